@@ -1,0 +1,2954 @@
+package com.tallaren.laguindia;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio528640
+extends AndromoActivity
+implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener
+{
+  /**
+   * Initial value of both tint fields. It stays in place when applyToolbarColors gets -1 and the
+   * theme has no toolbar_theme.
+   */
+  private static final int NO_COLOR = -536870913;
+  /**
+   * Keys in the preferences from getAudioPreferences; the stored values are enum constant names.
+   */
+  private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
+  private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
+  /**
+   * Keys for the instance state bundle written in onSaveInstanceState and read back in onCreate.
+   */
+  private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
+  private static final String LAST_BAD_7HTML_KEY = "LastBad7Html";
+  private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
+  private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
+  private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
+  private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
+  private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
+  private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
+  private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
+  private static final String TRACK_INFO_SCROLLY_KEY = "TrackInfoScrollY";
+  private static final String START_PROGRESS_KEY = "StartProgressWhenActionReady";
+  private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
+  private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+  private static final String STATUS_TEXT = "StatusText";
+  /**
+   * Context menu group ids; each item's id is the playlist position. RINGTONE, NOTIFICATION and
+   * ALARM are also passed as request codes to requestExternalStorageAndSet, so they must keep the
+   * values of the PERMISSIONS_REQUEST_ constants below.
+   */
+  private static final int RINGTONE_MENU_BASE = 1;
+  private static final int NOTIFICATION_MENU_BASE = 2;
+  private static final int ALARM_MENU_BASE = 3;
+  private static final int SHARE_TRACK_MENU_BASE = 4;
+  private static final int TRACK_INFO_MENU_BASE = 6;
+  private static final int DOWNLOAD_AND_PLAY_MENU_BASE = 11;
+  private static final int DOWNLOAD_MENU_BASE = 12;
+  private static final int CANCEL_DOWNLOAD_MENU_BASE = 13;
+  private static final int PLAY_MENU_BASE = 14;
+  private static final int PLAY_MENU_BASE2 = 15;
+  private static final int PAUSE_MENU_BASE = 16;
+  private static final int STOP_MENU_BASE = 17;
+  private static final int REWIND_MENU_BASE = 18;
+  private static final int REMOVE_MENU_BASE = 19;
+  /**
+   * Request code for the system write-settings screen, checked in onActivityResult.
+   */
+  private static final int REQUEST_WRITE_SETTINGS = 50;
+  /**
+   * Request codes matched in requestExternalStorageAndSet and onRequestPermissionsResult. They
+   * equal the first three menu groups, which are passed in their place.
+   */
+  private static final int PERMISSIONS_REQUEST_RING = 1;
+  private static final int PERMISSIONS_REQUEST_NOTIFICATION = 2;
+  private static final int PERMISSIONS_REQUEST_ALARM = 3;
+  /**
+   * Managed dialog ids for showDialog and removeDialog; they only need to differ from each other.
+   */
+  private static final int TRACK_INFO_DIALOG_ID = 2;
+  private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+
+  private static boolean enabled = true;
+  private static AndromoActivity.ActivityHelper dynamicActivityHelper = new AndromoActivity.ActivityHelper();
+  private int mToolbarColor;
+  private String statusText;
+  private AudioService mMediaPlayerService;
+  private AudioServiceReceiver mAudioReceiver;
+  private boolean mCacheServiceBound;
+  private AudioCacheService mCacheService;
+  private SetRingtoneReceiver mSetRingtoneReceiver;
+  private PlaylistManagerReceiver mPlaylistManagerReceiver;
+  private LocalBroadcastManager mBroadcastManager;
+  private CacheSyncTask mCacheSyncTask;
+  private View mTrackInfoView;
+  int trackInfoScrollY;
+  String infoTitle;
+  String infoAlbum;
+  String infoArtist;
+  String infoYear;
+  String infoShoutcast;
+  String infoDescription;
+  AudioItem mPendingItem;
+  TrackInfoTask mPendingTask;
+  volatile String mLastBad7Html;
+  private boolean mPlaylistExpandable;
+  private boolean mPendingAutoPlay;
+  private boolean mRetainInstance;
+  protected RecyclerView mRecyclerView;
+  protected LinearLayoutManager mLayoutManager;
+  private MenuItem mRefreshAction;
+  private boolean mStartProgressWhenActionReady;
+  private boolean mNeedRefreshAction;
+  boolean mShowingTrackInfoDialog;
+  private Playlist mPlaylist;
+  private CacheServiceListener mCacheListener;
+  private SeekBar mProgress;
+  private TextView mCurrentTimeDisplay;
+  private TextView mTotalTimeDisplay;
+  private TextView mProgressTextView;
+  private ImageButton mPlayButton;
+  private ImageButton mPauseButton;
+  int sourceId = -1;
+  /**
+   * Menu group and playlist position of a sound request waiting on a permission; -1 means none.
+   * The position is read back in onRequestPermissionsResult, which only receives the request code.
+   */
+  private int mPendingRequestCode = -1;
+  private int mPendingRequestValue = -1;
+  private PlayerType playerType = PlayerType.STREAM;
+  private Toast mToast = null;
+  private int mTintColor = NO_COLOR;
+  private int mInactivePlaybackControlsColor = NO_COLOR;
+  private boolean mMediaPlayerServiceBound = false;
+  /**
+   * Checked in onStart together with mMediaPlayerServiceBound so a second bindService is not
+   * issued while one is outstanding.
+   */
+  private boolean mMediaPlayerServiceBinding = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
+  private boolean shareContextEnabled = true;
+  private boolean mShareMenuVisible = true;
+  private boolean mBlinkState = false;
+  private final Handler mDisplayHandler = new Handler();
+  private int mLastRotation = -1;
+  /**
+   * Track index from the AutoPlayTrack intent extra; -1 means none. Reset to -1 once acted on.
+   */
+  private int mAutoPlayTrack = -1;
+
+  private ServiceConnection mPlaybackConnection = new ServiceConnection()
+  {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder)
+    {
+      // The binder carries a reference to the service; the null checks below cover the case where
+      // get() yields no service.
+      Audio528640.this.mMediaPlayerService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      Audio528640.this.mMediaPlayerServiceBound = true;
+      // Controls are redrawn at once, before the playlists are reconciled below.
+      Audio528640.this.refreshPlayerState();
+      isProgressDebugEnabled();
+      // The time display blinks whenever the activity reconnects to a paused player that holds
+      // this playlist.
+      if (Audio528640.this.mMediaPlayerService != null && Audio528640.this.isPlaylistPlaying()
+              && Audio528640.this.mMediaPlayerService.getState() == AudioService.PlayerState.Paused) {
+        Audio528640.this.blinkCurrentTime();
+      }
+      if (Audio528640.this.mPlaylist != null && Audio528640.this.mMediaPlayerService != null) {
+        Playlist playlist = Audio528640.this.mMediaPlayerService.getPlaylist();
+        // A service already holding a non-empty playlist keeps it unless it is this same playlist.
+        // An empty or missing service playlist is replaced with the local one.
+        if (playlist != null && playlist.size() != 0) {
+          // Take over the service's playlist when it is the same one.
+          if (Audio528640.this.mPlaylist.isSamePlaylist(playlist)) {
+            // Adopting the service's object keeps the current index and state held by the service.
+            // The adapter is pointed at the same object so list and player agree.
+            Audio528640.this.mPlaylist = playlist;
+            Audio528640.this.mMediaPlayerService.playlistFlags = 0;
+            Audio528640.this.mMediaPlayerService.setResumeFlag(isCacheSyncEnabled());
+            isCacheSyncEnabled();
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio528640.this.mRecyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(playlist);
+            }
+          }
+        } else {
+          Audio528640.this.mMediaPlayerService.setPlaylist(Audio528640.this.mPlaylist);
+          Audio528640.this.mMediaPlayerService.playlistFlags = 0;
+          Audio528640.this.mMediaPlayerService.setResumeFlag(isCacheSyncEnabled());
+        }
+        isCacheSyncEnabled();
+        // Auto-play runs once. A requested track wins over the generic start at track 0, and both
+        // requests are cleared so a later reconnect does not start playback again.
+        if (Audio528640.this.mAutoPlayTrack >= 0) {
+          Audio528640.this.playTrack(Audio528640.this.mAutoPlayTrack);
+          Audio528640.this.mAutoPlayTrack = -1;
+          Audio528640.this.mPendingAutoPlay = false;
+        } else if (Audio528640.this.mPendingAutoPlay) {
+          Audio528640.this.playTrack(0);
+          Audio528640.this.mPendingAutoPlay = false;
+        }
+      }
+      Audio528640.this.updateModeIndicators();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name)
+    {
+      // Only the flag is cleared; mMediaPlayerService keeps its last reference until onDestroy.
+      Audio528640.this.mMediaPlayerServiceBound = false;
+    }
+  };
+
+  private ServiceConnection mCacheConnection = new ServiceConnection()
+  {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder)
+    {
+      Audio528640.this.mCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      Audio528640.this.mCacheServiceBound = true;
+      // The cache service is given the shared cache file and this screen's own file on every
+      // connect.
+      Audio528640.this.mCacheService.setGlobalCacheFile("audio_cache.dat");
+      Audio528640.this.mCacheService.setCacheFile("Audio528640_cache.dat");
+      isCacheSyncEnabled();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name)
+    {
+      Audio528640.this.mCacheServiceBound = false;
+      Audio528640.this.mCacheListener = null;
+      isCacheSyncEnabled();
+    }
+  };
+
+  // Toggles the current time display on and off while playback is paused.
+  private Blinker mBlinker = new Blinker(new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      if (Audio528640.this.mCurrentTimeDisplay != null) {
+        if (Audio528640.this.mBlinkState) {
+          Audio528640.this.mCurrentTimeDisplay.setVisibility(View.VISIBLE);
+        } else {
+          Audio528640.this.mCurrentTimeDisplay.setVisibility(View.INVISIBLE);
+        }
+        Audio528640.this.mBlinkState = !Audio528640.this.mBlinkState;
+      }
+    }
+  });
+
+  private Runnable mMediaPlayerProgressUpdater = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      // The updater stops by not reposting: once isPlaying is false, or the seek bar is gone, no
+      // further run is scheduled. A position of -1 is shown as 0:00.
+      if (Audio528640.this.mMediaPlayerService != null) {
+        if (Audio528640.this.mProgress != null) {
+          int position = Audio528640.this.mMediaPlayerService.getCurrentPosition();
+          if (position != -1) {
+            Audio528640.this.mProgress.setProgress(position);
+            Audio528640.this.setCurrentTimeText(formatTime(position));
+          } else {
+            Audio528640.this.mProgress.setProgress(position);
+            Audio528640.this.setCurrentTimeText("0:00");
+          }
+          if (Audio528640.this.mMediaPlayerService.isPlaying()) {
+            Audio528640.this.mProgress.postDelayed(Audio528640.this.mMediaPlayerProgressUpdater, 1000L);
+          }
+          return;
+        }
+        isProgressDebugEnabled();
+      }
+    }
+  };
+
+  /**
+   * Builds share text from an item. Example: title "Song", artist "A", album "B" and year "1999"
+   * give "Song (A, B, 1999)"; with only a year the result is "Song (1999)". Without a title the
+   * URL is used. The result is always wrapped in the listening_to string.
+   */
+  private String buildNowPlayingText(AudioItem paramAudioItem)
+  {
+    String str = "";
+    if (paramAudioItem != null)
+    {
+      String title = paramAudioItem.title;
+      if (title != null && title.length() > 0)
+      {
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
+        if (hasArtist || hasAlbum || hasYear)
+        {
+          String text = title + " (";
+          if (hasArtist) {
+            text = text + artist;
+            if (hasAlbum)
+              text = text + ", " + album;
+            if (hasYear)
+              text = text + ", " + year;
+          } else if (!hasAlbum) {
+            if (hasYear)
+              text = text + year;
+          } else {
+            text = text + album;
+            if (hasYear)
+              text = text + ", " + year;
+          }
+          title = text + ")";
+        }
+        // When the item asks for its URL to be shared, the URL follows the title after a space.
+        str = paramAudioItem.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.url : title;
+      }
+      else
+      {
+        String url = paramAudioItem.url;
+        if (url != null && url.length() > 0)
+          str = paramAudioItem.url;
+      }
+    }
+    return getString(R.string.listening_to, str);
+  }
+
+  private void requestExternalStorageAndSet(int paramInt1, int paramInt2)
+  {
+    // Stored before asking, because the rationale dialog and onRequestPermissionsResult only know
+    // the request code.
+    this.mPendingRequestCode = paramInt1;
+    this.mPendingRequestValue = paramInt2;
+    // 0 is PackageManager.PERMISSION_GRANTED.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      // After an earlier denial, a confirm dialog explains the request first. Declining or
+      // cancelling it drops the pending request.
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i)
+          {
+            switch (i) {
+              case DialogInterface.BUTTON_POSITIVE:
+                // The pending code is read back from the field, which still holds paramInt1.
+                ActivityCompat.requestPermissions(Audio528640.this,
+                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio528640.this.mPendingRequestCode);
+                return;
+              default:
+                Audio528640.this.mPendingRequestCode = -1;
+                Audio528640.this.mPendingRequestValue = -1;
+                return;
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public void onCancel(DialogInterface param4DialogInterface)
+          {
+            Audio528640.this.mPendingRequestCode = -1;
+            Audio528640.this.mPendingRequestValue = -1;
+          }
+        });
+        return;
+      }
+      String[] arrayOfString = { "android.permission.WRITE_EXTERNAL_STORAGE" };
+      ActivityCompat.requestPermissions(this, arrayOfString, paramInt1);
+      return;
+    }
+    // The permission is already granted, so the request is carried out now and cleared, since no
+    // callback will follow. The sound type passed on is 1 for ringtone, 2 for notification and 4
+    // for alarm, the only values getSoundTypeName accepts.
+    switch (paramInt1) {
+      case PERMISSIONS_REQUEST_RING:
+        startSetRingtoneService(paramInt2, 1);
+        break;
+      case PERMISSIONS_REQUEST_NOTIFICATION:
+        startSetRingtoneService(paramInt2, 2);
+        break;
+      case PERMISSIONS_REQUEST_ALARM:
+        startSetRingtoneService(paramInt2, 4);
+        break;
+      default:
+        break;
+    }
+    this.mPendingRequestCode = -1;
+    this.mPendingRequestValue = -1;
+  }
+
+  /**
+   * AudioData.empty() is compared by reference, so only that exact instance counts as no data.
+   * With data, the title is the item title, a blank line, then the stream's title when it is
+   * non-empty. The stream block lists status, listeners, peak, maximum and bitrate, one per line.
+   */
+  private void fillStreamTrackInfo(AudioItem paramAudioItem, AudioData paramAudioData)
+  {
+    String shoutcastText;
+    if (paramAudioData != null && paramAudioData != AudioData.empty())
+    {
+      String str = System.getProperty("line.separator");
+      this.infoTitle = paramAudioData.getTitle().length() > 0
+              ? paramAudioItem.title + str + str + paramAudioData.getTitle() : paramAudioItem.title;
+      // A non-zero status is shown as online.
+      shoutcastText = new StringBuilder()
+              .append(getString(paramAudioData.status != 0 ? R.string.metadata_status_online
+                      : R.string.metadata_status_offline)).append(str)
+              .append(getString(R.string.metadata_current_listeners,
+                      Integer.valueOf(paramAudioData.currentListeners), Integer.valueOf(paramAudioData.listenerLimit))).append(str)
+              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramAudioData.peakListeners))).append(str)
+              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramAudioData.maxListeners))).append(str)
+              .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramAudioData.bitrate)))
+              .toString();
+    }
+    else
+    {
+      this.infoTitle = paramAudioItem.title;
+      shoutcastText = "";
+    }
+    this.infoShoutcast = shoutcastText;
+    // These fields are emptied so their rows are hidden in onPrepareDialog.
+    this.infoArtist = "";
+    this.infoAlbum = "";
+    this.infoYear = "";
+    this.infoDescription = paramAudioItem.description;
+  }
+
+  /**
+   * Called when a stream lookup has finished. The pending task and item are cleared first so a
+   * later onSaveInstanceState does not store a lookup that already ended. The dialog work is
+   * posted to mDisplayHandler, created on the main thread, so it runs there whatever thread calls
+   * back.
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final AudioData paramAudioData)
+  {
+    this.mPendingTask = null;
+    this.mPendingItem = null;
+    if (this.mDisplayHandler != null)
+      this.mDisplayHandler.post(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          Audio528640.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+          Audio528640.this.fillStreamTrackInfo(paramAudioItem, paramAudioData);
+          Audio528640.this.trackInfoScrollY = 0;
+          Audio528640.this.mShowingTrackInfoDialog = true;
+          Audio528640.this.showDialog(TRACK_INFO_DIALOG_ID);
+          Audio528640.this.differsFromLastHtml(paramAudioItem.url);
+        }
+      });
+  }
+
+  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null) {
+      // SHUFFLE keeps the current drawable and only takes the tint. Every other mode shows the
+      // shuffle icon in the inactive color.
+      switch (paramShuffleMode) {
+        case SEQUENTIAL:
+          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          localImageButton.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+          break;
+        case SHUFFLE:
+          localImageButton.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+          break;
+        default:
+          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          localImageButton.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+          break;
+      }
+    }
+  }
+
+  /**
+   * The local playlist is shuffled again on each switch to SHUFFLE. The service's playlist is
+   * shuffled separately only when it does not hold the same tracks as the local one; otherwise it
+   * is left in its current order.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.mPlaylist != null) {
+      this.mPlaylist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+        this.mPlaylist.shuffle();
+    }
+    Playlist servicePlaylist;
+    if (this.mMediaPlayerService != null)
+      servicePlaylist = this.mMediaPlayerService.getPlaylist();
+    else
+      servicePlaylist = null;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE
+              && (this.mPlaylist != null ? !servicePlaylist.hasSameTracks(this.mPlaylist) : true))
+        servicePlaylist.shuffle();
+    }
+    updateShuffleIndicator(paramShuffleMode);
+    // The choice is saved so getSavedShuffleMode, used by the toggle and the menus, reads it back.
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString(PLAYLIST_MODE_KEY, paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
+    if (localImageView != null) {
+      // ONE_TRACK switches to the repeat-one icon. OFF and unknown modes use the inactive color.
+      switch (paramRepeatMode) {
+        case OFF:
+          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          localImageView.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+          break;
+        case ONE_TRACK:
+          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          localImageView.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+          break;
+        case ALL_TRACKS:
+          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          localImageView.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+          break;
+        default:
+          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          localImageView.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+          break;
+      }
+    }
+  }
+
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.mMediaPlayerService != null)
+      this.mMediaPlayerService.setRepeatMode(paramRepeatMode);
+    if (this.mPlaylist != null)
+      this.mPlaylist.repeatMode = paramRepeatMode;
+    updateRepeatIndicator(paramRepeatMode);
+    // The choice is saved so getSavedRepeatMode, used by the toggle and the menus, reads it back.
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString(REPEAT_MODE_KEY, paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+  }
+
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    // Exactly one of play and pause is visible. Pause shows only when the caller reports playing
+    // and the service holds this playlist.
+    boolean playing = paramBoolean && isPlaylistPlaying();
+    if (this.mPlayButton == null)
+      this.mPlayButton = ((ImageButton) findViewById(R.id.play));
+    if (this.mPlayButton != null) {
+      if (playing)
+        this.mPlayButton.setVisibility(View.GONE);
+      else
+        this.mPlayButton.setVisibility(View.VISIBLE);
+    }
+    if (this.mPauseButton == null)
+      this.mPauseButton = ((ImageButton) findViewById(R.id.pause));
+    if (this.mPauseButton != null) {
+      if (playing)
+        this.mPauseButton.setVisibility(View.VISIBLE);
+      else
+        this.mPauseButton.setVisibility(View.GONE);
+    }
+  }
+
+  private static boolean shouldRefreshOnPlay()
+  {
+    return true;
+  }
+
+  private boolean isCachedFilePresent(String fileName)
+  {
+    // False for a null or empty name and when the cache service is not bound; otherwise checks for
+    // the cached file on storage.
+    return this.mCacheService != null && fileName != null && fileName.length() > 0
+            && new File(this.mCacheService.getFilePath(fileName)).exists();
+  }
+
+  private boolean differsFromLastHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.mLastBad7Html));
+  }
+
+  private static String formatTime(int millis)
+  {
+    return TimeFormatter.format(millis);
+  }
+
+  /**
+   * Used when Settings.System.canWrite is false. The user is sent to the system screen for this
+   * package, and onActivityResult rechecks the setting before continuing with the storage
+   * permission step.
+   */
+  private void requestWriteSettingsAndSet(int paramInt1, int paramInt2)
+  {
+    this.mPendingRequestCode = paramInt1;
+    this.mPendingRequestValue = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt) {
+          // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
+          case -2:
+            Audio528640.this.mPendingRequestCode = -1;
+            Audio528640.this.mPendingRequestValue = -1;
+            return;
+          case -1:
+            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            // The URI names this application's package, which the settings screen opens for.
+            localIntent.setData(Uri.parse("package:com.tallaren.laguindia"));
+            Audio528640.this.startActivityForResult(localIntent, REQUEST_WRITE_SETTINGS);
+            return;
+          default:
+            Audio528640.this.mPendingRequestCode = -1;
+            Audio528640.this.mPendingRequestValue = -1;
+            return;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        Audio528640.this.mPendingRequestCode = -1;
+        Audio528640.this.mPendingRequestValue = -1;
+      }
+    });
+  }
+
+  // Hands the given playlist to the service, keeping the service's current track selected.
+  private void syncServicePlaylist(Playlist target)
+  {
+    // Nothing happens without a service and a target. When the service holds a playlist that is
+    // neither this activity's current object (isEqualTo) nor the same playlist as the target, the
+    // method returns and the service keeps what it is playing.
+    if (this.mMediaPlayerService != null && target != null)
+    {
+      Playlist current = this.mMediaPlayerService.getPlaylist();
+      if (current != null)
+      {
+        Playlist.checkConsistency();
+        if (!current.isEqualTo((Object) this.mPlaylist))
+        {
+          if (!current.isSamePlaylist(target))
+            return;
+          // The service's own index is trusted only if the item at that index is the item the
+          // service reports as current. Otherwise the current item is looked up in the target,
+          // first as the same item and then by URL, so a track still matches when only its URL
+          // agrees.
+          int currentTrackIndexOnPlayer = current.getCurrentIndex();
+          if (currentTrackIndexOnPlayer == -1 ||
+                  !AudioItem.same(current.getItem(currentTrackIndexOnPlayer), this.mMediaPlayerService.getCurrentItem()))
+          {
+            AudioItem mediaPlaying = this.mMediaPlayerService.getCurrentItem();
+            if (mediaPlaying != null)
+            {
+              currentTrackIndexOnPlayer = target.indexOf(mediaPlaying);
+              if (currentTrackIndexOnPlayer == -1)
+                currentTrackIndexOnPlayer = target.indexOfUrl(mediaPlaying.url);
+            }
+            else
+              currentTrackIndexOnPlayer = -1;
+          }
+          // An index of -1, or one outside the target, leaves the target's own current index
+          // unchanged.
+          if (target.isValidIndex(currentTrackIndexOnPlayer))
+            target.setCurrentIndex(currentTrackIndexOnPlayer);
+        }
+        // The player state is copied whenever the service already had a playlist, so rows show the
+        // track as playing or paused after the swap.
+        target.playerState = this.mMediaPlayerService.getState();
+      }
+      // A service with no playlist yet simply receives the target, with the target's own index and
+      // state.
+      this.mMediaPlayerService.setPlaylist(target);
+      this.mMediaPlayerService.playlistFlags = 0;
+    }
+  }
+
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0)) {
+      if (this.mToast == null) {
+        this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (this.mToast != null) {
+        this.mToast.setText(paramString);
+        this.mToast.show();
+      }
+    }
+  }
+
+  private static boolean isProgressDebugEnabled()
+  {
+    return false;
+  }
+
+  private void applyToolbarColors(int paramInt)
+  {
+    // -1 means no swatch color. The tint then comes from the primary text color of the
+    // toolbar_theme, and when the theme has no such attribute the previous tint stays.
+    if (paramInt == -1) {
+      int k = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      if (k != 0) {
+        paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, k));
+        this.mTintColor = paramInt;
+      }
+    } else {
+      this.mTintColor = paramInt;
+    }
+    // The shuffle and repeat indicators start in the inactive color; updateShuffleIndicator and
+    // updateRepeatIndicator switch them to the tint when a mode is on.
+    this.mInactivePlaybackControlsColor = this.mTintColor;
+    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    if (i != 0) {
+      this.mInactivePlaybackControlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, i), this.mTintColor);
+    }
+    ImageView localImageView1 = (ImageView) findViewById(R.id.play);
+    if (localImageView1 != null) {
+      localImageView1.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
+    if (localImageView2 != null) {
+      localImageView2.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView = (TextView) findViewById(R.id.track_title);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.mTintColor);
+    }
+    localTextView = (TextView) findViewById(R.id.time_current);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.mTintColor);
+    }
+    localImageView1 = (ImageView) findViewById(R.id.prev);
+    if (localImageView1 != null) {
+      localImageView1.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView1 = (ImageView) findViewById(R.id.next);
+    if (localImageView1 != null) {
+      localImageView1.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView1 = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (localImageView1 != null) {
+      localImageView1.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+    }
+    localImageView1 = (ImageView) findViewById(R.id.indicator_repeat);
+    if (localImageView1 != null) {
+      localImageView1.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+    }
+    localTextView = (TextView) findViewById(R.id.time_total);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.mTintColor);
+    }
+  }
+
+  private void startSetRingtoneService(int paramInt1, int paramInt2)
+  {
+    // Checks run in order: external storage mounted, a playlist, a valid index, not a live stream,
+    // and for ringtones (type 1) a phone radio. Each failure shows its own toast instead of
+    // starting the service.
+    if ("mounted".equals(Environment.getExternalStorageState())) {
+      if (this.mPlaylist != null) {
+        AudioItem item;
+        if (this.mPlaylist.isValidIndex(paramInt1))
+          item = this.mPlaylist.getItem(paramInt1);
+        else
+          item = null;
+        if (item != null) {
+          if (item.type.isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            return;
+          }
+          if (!isCellularPhone() && paramInt2 == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            return;
+          }
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_ITEM", item);
+          localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
+          localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+          return;
+        }
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      return;
+    }
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+  }
+
+  private void setTotalTimeText(String paramString)
+  {
+    if (this.mTotalTimeDisplay == null)
+      this.mTotalTimeDisplay = ((TextView) findViewById(R.id.time_total));
+    if (this.mTotalTimeDisplay != null)
+      this.mTotalTimeDisplay.setText(paramString);
+  }
+
+  private static boolean shouldShowNowPlayingText()
+  {
+    return true;
+  }
+
+  private void playTrack(int index)
+  {
+    // The index is set on the local playlist first, so the service receives the playlist already
+    // pointing at the track. With no service, or no row at the index, nothing is started, though
+    // the index has already moved.
+    if (this.mPlaylist != null)
+      this.mPlaylist.setCurrentIndex(index);
+    PlaylistAdapter adapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
+    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.mMediaPlayerService != null) {
+      this.mMediaPlayerService.setPlaylist(this.mPlaylist);
+      this.mMediaPlayerService.playlistFlags = 0;
+      this.mMediaPlayerService.setResumeFlag(false);
+      Intent intent = new Intent(this.mMediaPlayerService.getPlayAction(), null, this, this.mMediaPlayerService.getClass());
+      intent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", index);
+      startService(intent);
+      // Makes setTrackTitle look the view up again.
+      this.mProgressTextView = null;
+      // When not yet bound, the same intent is used to bind, and onServiceConnected then refreshes
+      // the controls. The refresh below is only for an existing binding.
+      if (!this.mMediaPlayerServiceBound) {
+        this.mMediaPlayerServiceBinding = true;
+        bindService(intent, this.mPlaybackConnection, BIND_AUTO_CREATE);
+        return;
+      }
+      refreshPlayerState();
+    }
+  }
+
+  private void setCurrentTimeText(String paramString)
+  {
+    if (this.mCurrentTimeDisplay == null)
+      this.mCurrentTimeDisplay = ((TextView) findViewById(R.id.time_current));
+    if (this.mCurrentTimeDisplay != null)
+      this.mCurrentTimeDisplay.setText(paramString);
+  }
+
+  private static boolean isCacheSyncEnabled()
+  {
+    return false;
+  }
+
+  private static String getAnalyticsEventType()
+  {
+    return "Audio".toLowerCase() + "_event";
+  }
+
+  private String getSoundTypeName(int type)
+  {
+    int resId;
+    // Accepts only 1 (ringtone), 2 (notification) and 4 (alarm); any other value throws
+    // IllegalArgumentException.
+    if (type != 4) {
+      switch (type) {
+        case 1:
+          resId = R.string.ringtone;
+          break;
+        case 2:
+          resId = R.string.notification_sound;
+          break;
+        default:
+          throw new IllegalArgumentException("Invalid type: " + type);
+      }
+    } else {
+      resId = R.string.alarm_sound;
+    }
+    return getString(resId);
+  }
+
+  private void setTrackTitle(String paramString)
+  {
+    // statusText is kept even when the view is missing. It goes into the instance state and is
+    // shown again in onCreate.
+    this.statusText = paramString;
+    if (this.mProgressTextView == null)
+      this.mProgressTextView = ((TextView) findViewById(R.id.track_title));
+    if (this.mProgressTextView != null)
+      this.mProgressTextView.setText(paramString);
+  }
+
+  private void loadPlaylist()
+  {
+    // The playlist shell, carrying the saved modes, is handed to the manager before the EXPAND
+    // request, which names the resource arrays to expand it from. The result arrives as
+    // PLAYLIST_EXPANDED or as an ERROR broadcast.
+    Intent localIntent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528640_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.id = "Audio528640/playlist_969134_547916_528640";
+    localPlaylistExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getSavedShuffleMode();
+    localPlaylistExpander.repeatMode = getSavedRepeatMode();
+    localPlaylistExpander.ownerClassName = getClass().getName();
+    Audio528640_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528640_track_files);
+    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528640_track_titles);
+    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528640_track_descriptions);
+    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio528640_track_types);
+    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528640_playlist.json");
+    // The manager saves the expanded playlist itself, which is why the EXPANDED handler does not
+    // call savePlaylist.
+    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    startRefreshAnimation();
+  }
+
+  private void updatePlaylistView()
+  {
+    // The adapter is created once and afterwards only pointed at the current playlist. The saved
+    // scroll position is restored after that.
+    if (this.mRecyclerView == null) {
+      return;
+    }
+    if (this.mRecyclerView.getAdapter() == null) {
+      this.mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.mPlaylist, R.layout.audio_list_row_audio528640));
+    } else {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(this.mPlaylist);
+      }
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null) {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (this.mLayoutManager != null) {
+        this.mLayoutManager.scrollToPosition(i);
+      }
+    }
+    // Auto-play never interrupts playback: it starts only when the service is stopped, or paused
+    // on another playlist. A requested track index is used up either way, and both requests are
+    // cleared only once a service exists.
+    if (this.mPlaylist != null && this.mMediaPlayerService != null) {
+      if (this.mAutoPlayTrack >= 0) {
+        boolean samePlaylist = this.mPlaylist.isSamePlaylist(this.mMediaPlayerService.getPlaylist());
+        if (this.mMediaPlayerService.isStopped() || (this.mMediaPlayerService.isPaused() && !samePlaylist)) {
+          playTrack(this.mAutoPlayTrack);
+        }
+        this.mAutoPlayTrack = -1;
+      } else {
+        if (!this.mPendingAutoPlay) {
+          return;
+        }
+        boolean samePlaylist = this.mPlaylist.isSamePlaylist(this.mMediaPlayerService.getPlaylist());
+        if (this.mMediaPlayerService.isStopped() || (this.mMediaPlayerService.isPaused() && !samePlaylist)) {
+          playTrack(0);
+        }
+      }
+      this.mPendingAutoPlay = false;
+    }
+  }
+
+  private SharedPreferences getAudioPreferences()
+  {
+    // One preferences file shared by name. getPreferences(0) elsewhere is private to this activity
+    // and holds the list position and player state.
+    return getSharedPreferences("com.tallaren.laguindia.AudioActivity", 0);
+  }
+
+  /**
+   * Preferences win. A stored name that matches no RepeatMode makes valueOf throw
+   * IllegalArgumentException. The playlist, the service and finally OFF are consulted only when no
+   * preferences object is returned.
+   */
+  private Playlist.RepeatMode getSavedRepeatMode()
+  {
+    Playlist.RepeatMode localRepeatMode;
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null) {
+      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
+    } else {
+      localRepeatMode = null;
+    }
+    if (localRepeatMode == null) {
+      if (this.mPlaylist != null)
+        return this.mPlaylist.repeatMode;
+      if (this.mMediaPlayerService != null)
+        return this.mMediaPlayerService.getRepeatMode();
+      localRepeatMode = Playlist.RepeatMode.OFF;
+    }
+    return localRepeatMode;
+  }
+
+  /**
+   * Same rules as getSavedRepeatMode, with SEQUENTIAL as the last fallback.
+   */
+  private Playlist.ShuffleMode getSavedShuffleMode()
+  {
+    Playlist.ShuffleMode localShuffleMode;
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null) {
+      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+    } else {
+      localShuffleMode = null;
+    }
+    if (localShuffleMode == null) {
+      if (this.mPlaylist != null)
+        return this.mPlaylist.shuffleMode;
+      if (this.mMediaPlayerService != null)
+        return this.mMediaPlayerService.getShuffleMode();
+      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    }
+    return localShuffleMode;
+  }
+
+  /**
+   * Saves the first fully visible row to this activity's private preferences, or 0 when no row is
+   * fully visible (-1); updatePlaylistView scrolls back to it. Nothing is saved before the layout
+   * manager exists.
+   */
+  private void savePlaybackState()
+  {
+    if (this.mLayoutManager != null) {
+      int j = this.mLayoutManager.findFirstCompletelyVisibleItemPosition();
+      if (j == -1) {
+        j = 0;
+      }
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null) {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null) {
+          localEditor.putInt("listIndex", j);
+          if (this.mPlaylist != null) {
+            localEditor.putString("playerState", this.mPlaylist.playerState.name());
+            localEditor.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+
+  /**
+   * True whenever the service holds this playlist, whether it is playing, paused or stopped.
+   */
+  private boolean isPlaylistPlaying()
+  {
+    return (this.mMediaPlayerService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSamePlaylist(this.mMediaPlayerService.getPlaylist()));
+  }
+
+  private boolean canWriteSystemSettings()
+  {
+    // The runtime write-settings check exists only from API 23; older versions can always write.
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  private boolean isCellularPhone()
+  {
+    // PHONE_TYPE_NONE is 0; a missing TelephonyManager counts as a phone.
+    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  /**
+   * Before onCreateOptionsMenu has run there is no refresh item, so the start is deferred through
+   * mStartProgressWhenActionReady, which that method checks.
+   */
+  private void startRefreshAnimation()
+  {
+    boolean startWhenReady;
+    if (this.mRefreshAction != null)
+    {
+      android.support.v4.view.g.b(this.mRefreshAction);
+      startWhenReady = false;
+    }
+    else
+    {
+      startWhenReady = true;
+    }
+    this.mStartProgressWhenActionReady = startWhenReady;
+  }
+
+  private void resetProgress()
+  {
+    if (this.mProgress == null) {
+      this.mProgress = (SeekBar) findViewById(R.id.seekbar);
+    }
+    if (this.mProgress != null) {
+      this.mProgress.setProgress(0);
+    }
+    setCurrentTimeText("0:00");
+  }
+
+  private void stopRefreshAnimation()
+  {
+    // The deferred start is also cleared, so a later menu creation does not start the spinner
+    // again.
+    if (this.mRefreshAction != null)
+    {
+      android.support.v4.view.g.a(this.mRefreshAction);
+    }
+    this.mStartProgressWhenActionReady = false;
+  }
+
+  private void refreshPlayerState()
+  {
+    // The seek bar is looked up again on every call because onStop drops the cached view.
+    this.mProgress = (SeekBar) findViewById(R.id.seekbar);
+    if (this.mProgress != null) {
+      if (this.mMediaPlayerService != null && isPlaylistPlaying())
+      {
+        this.mProgress.setEnabled(true);
+        if (this.mMediaPlayerService.isTrackLoaded()) {
+          // The seek bar range is the track duration in the same units as the service's positions,
+          // so positions map straight onto progress.
+          this.mProgress.setMax(this.mMediaPlayerService.getDuration());
+          // The title is replaced only when nothing is shown yet or it reads no-track, so a title
+          // from a later broadcast is not overwritten.
+          if (this.mProgressTextView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)))
+          {
+            setTrackTitle(this.mMediaPlayerService.getNowPlayingText());
+          }
+          int j = this.mMediaPlayerService.getCurrentPosition();
+          String str2;
+          if (j != -1)
+          {
+            this.mProgress.setProgress(j);
+            str2 = TimeFormatter.format(j);
+          }
+          else
+          {
+            this.mProgress.setProgress(0);
+            str2 = "0:00";
+          }
+          setCurrentTimeText(str2);
+          int k = this.mMediaPlayerService.getDuration();
+          setTotalTimeText(k != -1 ? TimeFormatter.format(k) : "0:00");
+          // The one-second updater is posted only while playing, and it stops reposting itself
+          // once playback stops.
+          if (this.mMediaPlayerService.isPlaying()) {
+            this.mProgress.postDelayed(this.mMediaPlayerProgressUpdater, 1000L);
+          }
+        } else {
+          this.mProgress.setProgress(0);
+        }
+        this.mProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          {
+            // Only user drags seek. setProgress calls from this class also arrive here with
+            // fromUser false and must not move the player. The time text follows a drag even when
+            // the service holds another playlist.
+            if (paramAnonymousBoolean && Audio528640.this.mMediaPlayerService != null)
+            {
+              if (Audio528640.this.isPlaylistPlaying())
+              {
+                Audio528640.this.mMediaPlayerService.seekTo(paramAnonymousInt);
+              }
+              Audio528640.this.setCurrentTimeText(formatTime(paramAnonymousInt));
+            }
+          }
+
+          @Override
+          public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+          {
+          }
+
+          @Override
+          public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+          {
+          }
+        });
+        updatePlayPauseButtons(this.mMediaPlayerService.isPlaying());
+        return;
+      }
+      // With no service, or a service on another playlist, the controls are disabled and reset and
+      // the blinking stops.
+      this.mProgress.setEnabled(false);
+      this.mProgress.setProgress(0);
+      updatePlayPauseButtons(false);
+      setCurrentTimeText("0:00");
+      setTotalTimeText("0:00");
+      setTrackTitle(getString(R.string.no_track));
+      startBlink();
+      RecyclerView.Adapter localAdapter = this.mRecyclerView.getAdapter();
+      if (localAdapter != null)
+        localAdapter.notifyDataSetChanged();
+    }
+  }
+
+  private void savePlaylist()
+  {
+    // The playlist reaches the manager through its static setter before the SAVE request, which
+    // names only the file.
+    Intent localIntent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.SAVE", null, this, Audio528640_PlaylistManager.class);
+    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528640_playlist.json");
+    Audio528640_PlaylistManager.setPlaylist(this.mPlaylist);
+    startService(localIntent);
+  }
+
+  private void blinkCurrentTime()
+  {
+    if (this.mBlinker != null) {
+      this.mBlinker.start();
+    }
+  }
+
+  private void startBlink()
+  {
+    // Stops the blinking and leaves the current time visible.
+    if ((this.mBlinker != null) && (this.mCurrentTimeDisplay != null))
+    {
+      this.mBlinker.stop();
+      this.mCurrentTimeDisplay.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private void updateModeIndicators()
+  {
+    updateShuffleIndicator(getSavedShuffleMode());
+    updateRepeatIndicator(getSavedRepeatMode());
+  }
+
+  @Override
+  public void onTrackClicked(int itemPosition)
+  {
+    // Negative positions are ignored.
+    if (itemPosition < 0)
+      return;
+    playTrack(itemPosition);
+    getAnalyticsEventType();
+    getActivityTitleForAnalytics();
+  }
+
+  @Override
+  public void onItemContextMenu(ContextMenu menu, int position)
+  {
+    // Items carry the playlist position as their id and the action as their group, decoded in
+    // onContextItemSelected. The ringtone entry appears only on devices with a phone radio,
+    // matching the check in startSetRingtoneService.
+    if (mPlaylist != null && mPlaylist.isValidIndex(position))
+    {
+      AudioItem item = mPlaylist.getItem(position);
+      if (item != null)
+      {
+        menu.setHeaderTitle(item.title);
+        menu.add(TRACK_INFO_MENU_BASE, position, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
+      if (ringtoneEnabled && isCellularPhone())
+        menu.add(RINGTONE_MENU_BASE, position, 0, R.string.audio_context_menu_ringtone);
+      if (notificationEnabled)
+        menu.add(NOTIFICATION_MENU_BASE, position, 0, R.string.audio_context_menu_notification_sound);
+      if (alarmEnabled)
+        menu.add(ALARM_MENU_BASE, position, 0, R.string.audio_context_menu_alarm_sound);
+      if (shareContextEnabled)
+        menu.add(SHARE_TRACK_MENU_BASE, position, 0, R.string.audio_context_menu_share);
+    }
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio528640_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return dynamicActivityHelper.isParentReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // Only the write-settings round trip is handled here. If the setting is now granted, the
+    // stored request moves on to the storage permission check; otherwise it is dropped.
+    if (paramInt1 == REQUEST_WRITE_SETTINGS)
+    {
+      if (canWriteSystemSettings())
+      {
+        if ((this.mPendingRequestCode != -1) && (this.mPendingRequestValue != -1))
+          requestExternalStorageAndSet(this.mPendingRequestCode, this.mPendingRequestValue);
+      }
+      else {
+        this.mPendingRequestCode = -1;
+        this.mPendingRequestValue = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null) {
+      int j = paramView.getId();
+      if (j == R.id.play)
+      {
+        // Play hands over the local playlist and starts at its current index (0 without a
+        // playlist), even if the service held another playlist.
+        if (this.mMediaPlayerService != null) {
+          this.mMediaPlayerService.setPlaylist(this.mPlaylist);
+          this.mMediaPlayerService.playlistFlags = 0;
+          Intent localIntent2 = new Intent(this.mMediaPlayerService.getPlayAction(), null, this, this.mMediaPlayerService.getClass());
+          localIntent2.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", this.mPlaylist != null ? this.mPlaylist.getCurrentIndex() : 0);
+          localIntent2.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
+          startService(localIntent2);
+          getAnalyticsEventType();
+          getActivityTitleForAnalytics();
+        }
+      }
+      else if (j == R.id.pause)
+      {
+        if (this.mMediaPlayerService != null)
+          startService(new Intent(this.mMediaPlayerService.getPauseAction(), null, this, this.mMediaPlayerService.getClass()));
+      }
+      else if (j == R.id.stop)
+      {
+        if (this.mMediaPlayerService != null)
+          startService(new Intent(this.mMediaPlayerService.getStopAction(), null, this, this.mMediaPlayerService.getClass()));
+      }
+      else if (j == R.id.prev)
+      {
+        // When the service holds this playlist, the service moves. Otherwise only the local
+        // current index changes and the list is redrawn.
+        if (isPlaylistPlaying())
+          startService(new Intent(this.mMediaPlayerService.getPrevAction(), null, this, this.mMediaPlayerService.getClass()));
+        else if (this.mPlaylist != null)
+        {
+          this.mPlaylist.previous();
+          RecyclerView.Adapter localAdapter = this.mRecyclerView.getAdapter();
+          if (localAdapter != null)
+            localAdapter.notifyDataSetChanged();
+        }
+        else
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      }
+      else if (j == R.id.next)
+      {
+        if (isPlaylistPlaying())
+          startService(new Intent(this.mMediaPlayerService.getNextAction(), null, this, this.mMediaPlayerService.getClass()));
+        else if (this.mPlaylist != null)
+        {
+          this.mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+          RecyclerView.Adapter localAdapter = this.mRecyclerView.getAdapter();
+          if (localAdapter != null)
+            localAdapter.notifyDataSetChanged();
+        }
+        else
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      }
+      else if (j == R.id.indicator_shuffle)
+      {
+        // Toggles between SEQUENTIAL and SHUFFLE based on the saved mode rather than the
+        // playlist's field.
+        if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        else
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      }
+      else if (j == R.id.indicator_repeat)
+      {
+        // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+        Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
+        switch (localRepeatMode)
+        {
+          case OFF:
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            break;
+          case ONE_TRACK:
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            break;
+          case ALL_TRACKS:
+            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            break;
+          default:
+            break;
+        }
+      }
+    }
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem item)
+  {
+    // The item id carries the playlist position (see onItemContextMenu). An id of -1 goes to the
+    // superclass untouched.
+    int index = item.getItemId();
+    if (index == -1)
+      return super.onContextItemSelected(item);
+
+    // The group id selects the action.
+    int groupId = item.getGroupId();
+    switch (groupId)
+    {
+      // Opens the progress dialog; onPrepareDialog starts the lookup for mPendingItem.
+      case TRACK_INFO_MENU_BASE:
+        if (mPlaylist != null)
+        {
+          AudioItem audioItem = mPlaylist.getItem(index);
+          if (audioItem != null)
+          {
+            audioItem.type.isLiveStream();
+            mPendingItem = audioItem;
+            showDialog(GET_TRACK_INFO_DIALOG_ID);
+          }
+        }
+        return true;
+
+      case RINGTONE_MENU_BASE:
+        if (ringtoneEnabled)
+        {
+          // The write-settings grant is requested first where the platform requires it. Both paths
+          // end in requestExternalStorageAndSet, with the menu group as request code.
+          if (canWriteSystemSettings())
+            requestExternalStorageAndSet(RINGTONE_MENU_BASE, index);
+          else
+            requestWriteSettingsAndSet(RINGTONE_MENU_BASE, index);
+        }
+        return true;
+
+      case NOTIFICATION_MENU_BASE:
+        if (notificationEnabled)
+        {
+          if (canWriteSystemSettings())
+            requestExternalStorageAndSet(NOTIFICATION_MENU_BASE, index);
+          else
+            requestWriteSettingsAndSet(NOTIFICATION_MENU_BASE, index);
+        }
+        return true;
+
+      case ALARM_MENU_BASE:
+        if (alarmEnabled)
+        {
+          if (canWriteSystemSettings())
+            requestExternalStorageAndSet(ALARM_MENU_BASE, index);
+          else
+            requestWriteSettingsAndSet(ALARM_MENU_BASE, index);
+        }
+        return true;
+
+      case SHARE_TRACK_MENU_BASE:
+        if (shareContextEnabled)
+        {
+          Intent intent = null;
+          if (mPlaylist != null)
+          {
+            AudioItem audioItem = mPlaylist.getItem(index);
+            if (audioItem != null)
+            {
+              String text = buildNowPlayingText(audioItem);
+              if (text.length() == 0)
+                text = getString(R.string.listening_to, AdConfig.getAppName(this, this.sourceId));
+              intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", text);
+            }
+            else
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+          }
+          else
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          if (intent != null)
+            startActivity(intent);
+        }
+        return true;
+
+      case DOWNLOAD_AND_PLAY_MENU_BASE:
+        if (mPlaylist != null)
+        {
+          AudioItem audioItem = mPlaylist.getItem(index);
+          // Live streams and items that cannot be downloaded are skipped without a message; the
+          // menu still reports the item as handled.
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+          {
+            // Each PendingIntent gets its own request code from RequestCodes.next(). With flags 0,
+            // a PendingIntent that differs from an existing one only in its extras is matched to
+            // that one, so two tracks would otherwise share the first TRACK_INDEX.
+            int requestCode = RequestCodes.next();
+            Playlist p = mPlaylist;
+            String title = audioItem.title;
+            // Plays the track once the download has finished.
+            Intent postPlaybackIntent = new Intent("com.tallaren.laguindia.audio.action.PLAY", null, this, AudioService.class);
+            postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", index);
+            postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
+            if (p != null)
+              postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", p.id);
+            postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528640_PlaylistManager.getPrefix());
+            if ((title != null) && (!title.isEmpty()))
+              postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.TITLE", title);
+            // The load intent for the saved playlist file travels with the play request, wrapped
+            // in a second PendingIntent with another fresh request code.
+            Intent playlistLoadIntent = Audio528640_PlaylistManager.createLoadIntent(this, "Audio528640_playlist.json");
+            postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, postPlaybackIntent, 0);
+            if (pendingIntent != null)
+            {
+              // A bound cache service is called directly. Otherwise the same download is requested
+              // by starting the cache service with the URL, an autoplay flag and the
+              // PendingIntent.
+              if (mCacheService != null)
+              {
+                mCacheService.download(audioItem.url, false, true, pendingIntent);
+              }
+              else
+              {
+                Intent intent = new Intent("com.tallaren.laguindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.tallaren.laguindia.extra.AUTOPLAY", true);
+                intent.putExtra("com.tallaren.laguindia.extra.AUTOPLAY_INTENT", pendingIntent);
+                startService(intent);
+              }
+              getAnalyticsEventType();
+              getActivityTitleForAnalytics();
+              return true;
+            }
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+            return true;
+          }
+        }
+        return true;
+
+      case DOWNLOAD_MENU_BASE:
+        if (mPlaylist != null)
+        {
+          AudioItem audioItem = mPlaylist.getItem(index);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+          {
+            // Queued through the bound cache service when there is one, otherwise through a
+            // DOWNLOAD intent with autoplay off.
+            if (mCacheService != null)
+            {
+              mCacheService.queueDownload(audioItem.url);
+              return true;
+            }
+            Intent intent = new Intent("com.tallaren.laguindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.tallaren.laguindia.extra.AUTOPLAY", false);
+            startService(intent);
+            return true;
+          }
+        }
+        return true;
+
+      case CANCEL_DOWNLOAD_MENU_BASE:
+        if (mPlaylist != null && mCacheService != null)
+        {
+          AudioItem audioItem = mPlaylist.getItem(index);
+          if (audioItem != null)
+          {
+            mCacheService.cancelDownload(audioItem.url);
+            return true;
+          }
+        }
+        return true;
+
+      case PLAY_MENU_BASE:
+      case PLAY_MENU_BASE2:
+        playTrack(index);
+        getAnalyticsEventType();
+        getActivityTitleForAnalytics();
+        return true;
+
+      case PAUSE_MENU_BASE:
+        // Acts only on the row that is the current track of the playlist the service holds. Other
+        // rows are ignored but still reported as handled.
+        if (mMediaPlayerService != null && mPlaylist != null
+                && mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrent(index))
+        {
+          mMediaPlayerService.playlistFlags = 0;
+          mMediaPlayerService.setResumeFlag(false);
+          startService(new Intent(mMediaPlayerService.getPauseAction(), null, this, mMediaPlayerService.getClass()));
+          return true;
+        }
+        return true;
+
+      case STOP_MENU_BASE:
+        if (mMediaPlayerService != null && mPlaylist != null
+                && mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrent(index))
+        {
+          mMediaPlayerService.playlistFlags = 0;
+          mMediaPlayerService.setResumeFlag(false);
+          startService(new Intent(mMediaPlayerService.getStopAction(), null, this, mMediaPlayerService.getClass()));
+          return true;
+        }
+        return true;
+
+      case REWIND_MENU_BASE:
+        // The stored resume position is reset to 0 in the cache. The player itself is seeked only
+        // when this row is its current track of this playlist, and the list is redrawn only if
+        // something changed.
+        if (mMediaPlayerService != null && mPlaylist != null)
+        {
+          boolean changed = false;
+          if (mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrent(index))
+          {
+            mMediaPlayerService.playlistFlags = 0;
+            mMediaPlayerService.setResumeFlag(false);
+            mMediaPlayerService.seekTo(0);
+            if (mCacheService != null)
+              mCacheService.setPlaybackPosition(mPlaylist.getUrl(index), 0);
+            changed = true;
+          }
+          else if (mCacheService != null)
+          {
+            mCacheService.setPlaybackPosition(mPlaylist.getUrl(index), 0);
+            changed = true;
+          }
+          if (changed)
+          {
+            RecyclerView.Adapter listAdapter = this.mRecyclerView.getAdapter();
+            if (listAdapter != null)
+            {
+              listAdapter.notifyDataSetChanged();
+              return true;
+            }
+          }
+        }
+        return true;
+
+      case REMOVE_MENU_BASE:
+        // Only the cached file is deleted; the track stays in the playlist.
+        if (mPlaylist != null)
+        {
+          AudioItem audioItem = mPlaylist.getItem(index);
+          if (audioItem != null)
+          {
+            if (mCacheService != null)
+            {
+              mCacheService.deleteCachedFile(audioItem.url);
+              return true;
+            }
+            Intent intent = new Intent("com.tallaren.laguindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.url);
+            startService(intent);
+            return true;
+          }
+        }
+        return true;
+
+      default:
+        return super.onContextItemSelected(item);
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audio528640_activity_title);
+    ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null)
+        localViewStub.setVisibility(View.GONE);
+    }
+    if (this.mPlayButton == null)
+      this.mPlayButton = ((ImageButton) findViewById(R.id.play));
+    if (this.mPlayButton != null)
+      this.mPlayButton.setOnClickListener(this);
+    if (this.mPauseButton == null)
+      this.mPauseButton = ((ImageButton) findViewById(R.id.pause));
+    if (this.mPauseButton != null)
+      this.mPauseButton.setOnClickListener(this);
+
+    ImageButton localImageButton = (ImageButton) findViewById(R.id.prev);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+    localImageButton = (ImageButton) findViewById(R.id.next);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+    localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+    localImageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+
+    // The layout must provide R.id.recycler; it is used without a null check here and in many
+    // handlers.
+    this.mRecyclerView = ((RecyclerView) findViewById(R.id.recycler));
+    this.mRecyclerView.setHasFixedSize(true);
+    this.mLayoutManager = new LinearLayoutManager(this);
+    this.mRecyclerView.setLayoutManager(this.mLayoutManager);
+    boolean trackInfoPending;
+    if (paramBundle != null)
+    {
+      trackInfoPending = paramBundle.getBoolean(SHOWING_TRACK_INFO_KEY);
+      this.mShowingTrackInfoDialog = trackInfoPending;
+      this.mLastBad7Html = paramBundle.getString(LAST_BAD_7HTML_KEY);
+      // A stored pending item means a track lookup was running. The restored GET_TRACK_INFO dialog
+      // goes through onPrepareDialog, which starts the lookup again from mPendingItem.
+      this.mPendingItem = ((AudioItem) paramBundle.getParcelable(GETTING_TRACK_INFO_KEY));
+      if (this.mPendingItem != null)
+        trackInfoPending = true;
+      this.infoTitle = paramBundle.getString(TRACK_INFO_TITLE_KEY);
+      this.infoAlbum = paramBundle.getString(TRACK_INFO_ALBUM_KEY);
+      this.infoArtist = paramBundle.getString(TRACK_INFO_ARTIST_KEY);
+      this.infoYear = paramBundle.getString(TRACK_INFO_YEAR_KEY);
+      this.infoShoutcast = paramBundle.getString(TRACK_INFO_SHOUTCAST_KEY);
+      this.infoDescription = paramBundle.getString(TRACK_INFO_DESCRIPTION_KEY);
+      this.trackInfoScrollY = paramBundle.getInt(TRACK_INFO_SCROLLY_KEY, 0);
+      this.statusText = paramBundle.getString(STATUS_TEXT);
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.mStartProgressWhenActionReady = paramBundle.getBoolean(START_PROGRESS_KEY);
+      this.mNeedRefreshAction = paramBundle.getBoolean(NEED_REFRESH_ACTION_KEY);
+      this.mPlaylistExpandable = paramBundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
+    }
+    else
+    {
+      trackInfoPending = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      this.mAutoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      localIntent.getBooleanExtra("fromNotification", false);
+    }
+    this.mPendingAutoPlay = false;
+    // When the playlist manager is already busy, no new load is started and its broadcast delivers
+    // the playlist. The expandable flag is recomputed only on a fresh start; a restored one comes
+    // from the bundle.
+    if (!Audio528640_PlaylistManager.isWorking(this)) {
+      this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio528640_track_types, R.array.Audio528640_track_files);
+      // Expandable playlists arrive from the manager asynchronously. Fixed ones are built here
+      // from the resource arrays and shown at once.
+      if (this.mPlaylistExpandable) {
+        this.mNeedRefreshAction = true;
+        // A stored playlist younger than a day is reused unless track info is being restored.
+        long maxAge = !this.mShowingTrackInfoDialog && !trackInfoPending ? 86400000L : 0L;
+        Intent loadIntent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.LOAD", null, this, Audio528640_PlaylistManager.class);
+        loadIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528640_playlist.json");
+        loadIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
+      } else {
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.id = "Audio528640/playlist_969134_547916_528640";
+        Playlist.PlaylistExpander withTracks = localPlaylistExpander.addTracks(this, R.array.Audio528640_track_files, R.array.Audio528640_track_titles, R.array.Audio528640_track_descriptions, R.array.Audio528640_track_types);
+        withTracks.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
+        withTracks.shuffleMode = getSavedShuffleMode();
+        withTracks.repeatMode = getSavedRepeatMode();
+        withTracks.ownerClassName = getClass().getName();
+        this.mPlaylist = withTracks.build();
+        updatePlaylistView();
+      }
+    }
+    else
+    {
+      if (paramBundle == null) {
+        this.mNeedRefreshAction = this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio528640_track_types, R.array.Audio528640_track_files);
+      }
+      if (Audio528640_PlaylistManager.isExpanding(this))
+        startRefreshAnimation();
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+    setVolumeControlStream(3);
+    findViewById(R.id.contentAdLayout);
+    AdHelper.loadContentAd();
+    Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null)
+      this.mLastRotation = localDisplay.getRotation();
+    applyToolbarColors(-1);
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+      case TRACK_INFO_DIALOG_ID:
+        // The view is kept so onPrepareDialog can fill it each time. Dismissing or cancelling
+        // clears mShowingTrackInfoDialog so the dialog is not restored.
+        this.mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new android.support.v7.app.c.a(this).a().a(this.mTrackInfoView).a(new DialogInterface.OnClickListener()
+        {
+          @Override
+          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            Audio528640.this.mShowingTrackInfoDialog = false;
+          }
+        }).a(new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            Audio528640.this.mShowingTrackInfoDialog = false;
+          }
+        }).b();
+      case GET_TRACK_INFO_DIALOG_ID:
+        ProgressDialog localProgressDialog = new ProgressDialog(this);
+        localProgressDialog.setMessage(getString(R.string.getting_track_info));
+        localProgressDialog.setIndeterminate(true);
+        // Cancelling stops the running lookup and removes the dialog so the next request builds a
+        // fresh one.
+        localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            if (Audio528640.this.mPendingTask != null)
+            {
+              Audio528640.this.mPendingTask.cancel(true);
+              Audio528640.this.mPendingTask = null;
+              Audio528640.this.mPendingItem = null;
+              Audio528640.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            }
+          }
+        });
+        return localProgressDialog;
+      default:
+        return super.onCreateDialog(paramInt);
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+    if (this.mShareMenuVisible)
+    {
+      MenuItem localMenuItem2 = menu.findItem(R.id.share);
+      if (localMenuItem2 != null) {
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        localMenuItem2.setShowAsAction(2);
+        if (localMenuItem2 != null) {
+          localMenuItem2.setShowAsAction(2);
+          localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      menu.removeItem(R.id.share);
+    }
+    // The refresh item exists only for expandable playlists. A spinner requested before the menu
+    // existed starts now.
+    if (this.mNeedRefreshAction)
+    {
+      this.mRefreshAction = menu.findItem(R.id.refresh);
+      if (this.mStartProgressWhenActionReady) {
+        startRefreshAnimation();
+      }
+    }
+    else
+    {
+      this.mRefreshAction = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(menuInflater, menu, false);
+  }
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    findViewById(R.id.contentAdLayout);
+    AdHelper.loadContentAd();
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    if (this.mPendingTask != null)
+    {
+      this.mPendingTask.cancel(true);
+      this.mPendingTask = null;
+    }
+    this.mPendingItem = null;
+    this.mMediaPlayerService = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean bool;
+    switch (paramMenuItem.getItemId()) {
+      case R.id.goto_current_track:
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        bool = true;
+        break;
+      case R.id.refresh:
+        // Refresh saves the scroll position before the playlist is expanded again.
+        savePlaybackState();
+        loadPlaylist();
+        getAnalyticsEventType();
+        getActivityTitleForAnalytics();
+        bool = true;
+        break;
+      case R.id.repeat_mode_all:
+        if (this.mPlaylist != null)
+        {
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+          bool = true;
+          break;
+        }
+        bool = false;
+        break;
+      case R.id.repeat_mode_off:
+        if (this.mPlaylist != null)
+        {
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
+          bool = true;
+          break;
+        }
+        bool = false;
+        break;
+      case R.id.repeat_mode_single:
+        if (this.mPlaylist != null)
+        {
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+          bool = true;
+          break;
+        }
+        bool = false;
+        break;
+      case R.id.share:
+        // Share text prefers the service's now-playing text while a track is loaded, skipping the
+        // no-track placeholder, then adds the item's URL when the item asks for it. Without a
+        // loaded track it falls back to the playlist's current item, and with nothing at all to
+        // the app name.
+        String str = "";
+        if ((this.mMediaPlayerService != null) && (this.mMediaPlayerService.isTrackLoaded())) {
+          String nowPlaying = this.mMediaPlayerService.getNowPlayingText();
+          if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+            str = getString(R.string.listening_to, nowPlaying);
+          }
+          AudioItem currentItem = this.mMediaPlayerService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.shouldShareUrl())) {
+            if (str.length() > 0)
+              str = str + " ";
+            str = str + currentItem.url;
+          }
+        } else if ((this.mPlaylist != null) && (this.mPlaylist.getCurrentIndex() != -1)) {
+          str = buildNowPlayingText(this.mPlaylist.getCurrentItem());
+        }
+        String text = str.length() == 0
+                ? getString(R.string.listening_to, AdConfig.getAppName(this, this.sourceId)) : str;
+        Intent localIntent = new Intent("android.intent.action.SEND");
+        localIntent.setType("text/plain");
+        localIntent.putExtra("android.intent.extra.TEXT", text);
+        startActivity(localIntent);
+        bool = true;
+        break;
+      case R.id.shuffle_mode_off:
+        // Shuffle items return false after switching, so the superclass also sees them.
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        bool = false;
+        break;
+      case R.id.shuffle_mode_on:
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        bool = false;
+        break;
+      case R.id.stop:
+        if (this.mMediaPlayerService != null)
+          startService(new Intent(this.mMediaPlayerService.getStopAction(), null, this, this.mMediaPlayerService.getClass()));
+        bool = true;
+        break;
+      default:
+        bool = false;
+        break;
+    }
+    if (!bool)
+      return super.onOptionsItemSelected(paramMenuItem);
+    return true;
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePlaybackState();
+    this.mRetainInstance = false;
+  }
+
+  @Override
+  protected void onPrepareDialog(int dialogId, Dialog dialog)
+  {
+    super.onPrepareDialog(dialogId, dialog);
+    // Each section (artist, album, year, stream info, description) is shown only when its text is
+    // non-empty; otherwise heading, divider and text are hidden together.
+    if (dialogId == TRACK_INFO_DIALOG_ID) {
+      if ((this.mShowingTrackInfoDialog) && (this.mTrackInfoView != null)) {
+        TextView localTextView2 = (TextView) this.mTrackInfoView.findViewById(R.id.title_text);
+        // An empty title shows the track_has_no_title text instead.
+        if (localTextView2 != null)
+          localTextView2.setText((this.infoTitle != null) && (this.infoTitle.length() > 0) ? this.infoTitle : getString(R.string.track_has_no_title));
+        View localView1 = this.mTrackInfoView.findViewById(R.id.artist_heading);
+        View localView2 = this.mTrackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.artist_text);
+        if ((this.infoArtist != null) && (this.infoArtist.length() > 0)) {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView3 != null) {
+            localTextView3.setText(this.infoArtist);
+            localTextView3.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(View.GONE);
+        }
+        localView1 = this.mTrackInfoView.findViewById(R.id.album_heading);
+        localView2 = this.mTrackInfoView.findViewById(R.id.album_line);
+        localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.album_text);
+        if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0)) {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView3 != null) {
+            localTextView3.setText(this.infoAlbum);
+            localTextView3.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(View.GONE);
+        }
+        localView1 = this.mTrackInfoView.findViewById(R.id.year_heading);
+        localView2 = this.mTrackInfoView.findViewById(R.id.year_line);
+        localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.year_text);
+        if ((this.infoYear != null) && (this.infoYear.length() > 0)) {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView3 != null) {
+            localTextView3.setText(this.infoYear);
+            localTextView3.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(View.GONE);
+        }
+        localView1 = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
+        localView2 = this.mTrackInfoView.findViewById(R.id.shoutcast_line);
+        localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0)) {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView3 != null) {
+            localTextView3.setText(this.infoShoutcast);
+            localTextView3.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(View.GONE);
+        }
+        localView1 = this.mTrackInfoView.findViewById(R.id.description_heading);
+        localView2 = this.mTrackInfoView.findViewById(R.id.description_line);
+        localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.description_text);
+        if ((this.infoDescription != null) && (this.infoDescription.length() > 0)) {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView3 != null) {
+            localTextView3.setText(this.infoDescription);
+            localTextView3.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView) this.mTrackInfoView.findViewById(R.id.scrollview);
+            // The scroll is posted so it runs after the text has been laid out; ScrollView clamps
+            // scrollTo to the current content height.
+            if (scrollView != null)
+              scrollView.post(new Runnable()
+              {
+                @Override
+                public void run()
+                {
+                  scrollView.scrollTo(0, Audio528640.this.trackInfoScrollY);
+                }
+              });
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(View.GONE);
+        }
+      }
+    } else if (dialogId == GET_TRACK_INFO_DIALOG_ID) {
+      // Live streams are queried over the network unless their URL equals mLastBad7Html; in that
+      // case the dialog opens straight away with empty data.
+      final AudioItem localAudioItem = this.mPendingItem;
+      if (localAudioItem != null) {
+        if (localAudioItem.type.isLiveStream()) {
+          if (differsFromLastHtml(localAudioItem.url)) {
+            this.mPendingItem = localAudioItem;
+            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+            {
+              @Override
+              public void onStreamInfo(AudioData data)
+              {
+                Audio528640.this.showTrackInfo(localAudioItem, data);
+              }
+            };
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(streamListener);
+            this.mPendingTask = localStreamInfoTask;
+            localStreamInfoTask.execute(new String[] { localAudioItem.url });
+            return;
+          }
+          showTrackInfo(localAudioItem, AudioData.empty());
+          return;
+        }
+        this.mPendingItem = localAudioItem;
+        TrackInfoTask.Listener localInfoListener = new TrackInfoTask.Listener()
+        {
+          @Override
+          public void onTrackInfo(final String title, final String album, final String artist, final String year)
+          {
+            // The lookup has ended, so it is cleared before posting; a rotation in between must
+            // not start it again.
+            Audio528640.this.mPendingTask = null;
+            Audio528640.this.mPendingItem = null;
+            if (Audio528640.this.mDisplayHandler != null)
+              Audio528640.this.mDisplayHandler.post(new Runnable()
+              {
+                @Override
+                public void run()
+                {
+                  Audio528640.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                  // A missing or empty title from the file falls back to the playlist title.
+                  Audio528640.this.infoTitle = title != null && title.length() > 0 ? title : localAudioItem.title;
+                  Audio528640.this.infoAlbum = album;
+                  Audio528640.this.infoArtist = artist;
+                  Audio528640.this.infoYear = year;
+                  Audio528640.this.infoShoutcast = "";
+                  Audio528640.this.infoDescription = localAudioItem.description;
+                  Audio528640.this.trackInfoScrollY = 0;
+                  Audio528640.this.mShowingTrackInfoDialog = true;
+                  Audio528640.this.showDialog(TRACK_INFO_DIALOG_ID);
+                }
+              });
+          }
+        };
+        if (localAudioItem.isAsset()) {
+          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localInfoListener);
+          this.mPendingTask = localAssetInfoTask;
+          try {
+            String url = localAudioItem.url;
+            String folder = this.mPlaylist.folder;
+            // Assets are opened relative to the playlist folder: folder "music" and url "a.mp3"
+            // give "music/a.mp3". An empty or null folder leaves the url as it is.
+            String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            return;
+          } catch (IOException localIOException) {
+            // An asset that cannot be opened closes the progress dialog without showing any info.
+            localIOException.printStackTrace();
+            this.mPendingTask = null;
+            this.mPendingItem = null;
+            if (this.mDisplayHandler != null)
+              this.mDisplayHandler.post(new Runnable()
+              {
+                @Override
+                public void run()
+                {
+                  Audio528640.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                }
+              });
+            return;
+          }
+        }
+        LocalInfoTask localInfoTask = new LocalInfoTask(localInfoListener);
+        this.mPendingTask = localInfoTask;
+        localInfoTask.execute(new String[] { localAudioItem.url });
+        return;
+      }
+      // Without a pending item, the progress dialog is just closed.
+      if (this.mDisplayHandler != null)
+        this.mDisplayHandler.post(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            Audio528640.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+          }
+        });
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu)
+  {
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu subMenu = shuffleItem.getSubMenu();
+      if (subMenu != null) {
+        // Check marks are taken from the saved modes every time the menu opens; an unknown repeat
+        // mode checks Off.
+        MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
+        }
+      }
+    }
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu subMenu = repeatItem.getSubMenu();
+      if (subMenu != null) {
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+        int id = R.id.repeat_mode_off;
+        switch (repeatMode) {
+          case ONE_TRACK:
+            id = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            id = R.id.repeat_mode_all;
+            break;
+          default:
+            break;
+        }
+        MenuItem checkedItem = subMenu.findItem(id);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    // Results are matched by request code alone; the track position comes from
+    // mPendingRequestValue, stored before the request. An empty results array, which the platform
+    // sends when the request is interrupted, counts as denied.
+    switch (paramInt)
+    {
+      case PERMISSIONS_REQUEST_RING:
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+          startSetRingtoneService(this.mPendingRequestValue, 1);
+        break;
+      case PERMISSIONS_REQUEST_NOTIFICATION:
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+          startSetRingtoneService(this.mPendingRequestValue, 2);
+        break;
+      case PERMISSIONS_REQUEST_ALARM:
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+          startSetRingtoneService(this.mPendingRequestValue, 4);
+        break;
+      default:
+        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        break;
+    }
+    // The pending request is cleared for every code, granted or not.
+    this.mPendingRequestCode = -1;
+    this.mPendingRequestValue = -1;
+  }
+
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.mPlaylistExpandable)
+      AdHelper.refresh();
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.mRetainInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    if (this.mPendingItem != null) {
+      outState.putParcelable(GETTING_TRACK_INFO_KEY, this.mPendingItem);
+    }
+    outState.putString(LAST_BAD_7HTML_KEY, this.mLastBad7Html);
+    outState.putBoolean(SHOWING_TRACK_INFO_KEY, this.mShowingTrackInfoDialog);
+    // The scroll offset is read from the live dialog only while it is showing. Otherwise the key
+    // is absent and onCreate restores 0.
+    if (this.mShowingTrackInfoDialog && this.mTrackInfoView != null) {
+      View view = this.mTrackInfoView.findViewById(R.id.scrollview);
+      if (view != null) {
+        this.trackInfoScrollY = view.getScrollY();
+        outState.putInt(TRACK_INFO_SCROLLY_KEY, this.trackInfoScrollY);
+      }
+    }
+    outState.putString(TRACK_INFO_TITLE_KEY, this.infoTitle);
+    outState.putString(TRACK_INFO_ALBUM_KEY, this.infoAlbum);
+    outState.putString(TRACK_INFO_ARTIST_KEY, this.infoArtist);
+    outState.putString(TRACK_INFO_YEAR_KEY, this.infoYear);
+    outState.putString(TRACK_INFO_SHOUTCAST_KEY, this.infoShoutcast);
+    outState.putString(TRACK_INFO_DESCRIPTION_KEY, this.infoDescription);
+    outState.putBoolean(START_PROGRESS_KEY, this.mStartProgressWhenActionReady);
+    outState.putBoolean(NEED_REFRESH_ACTION_KEY, this.mNeedRefreshAction);
+    outState.putBoolean(PLAYLIST_IS_EXPANDABLE, this.mPlaylistExpandable);
+    outState.putString(STATUS_TEXT, this.statusText);
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    this.playerType = PodcastPreferences.getPlayerType(this);
+    // Binding uses the START action, and BIND_AUTO_CREATE creates the service if needed.
+    // mMediaPlayerServiceBinding keeps a bind from being issued twice.
+    if (!this.mMediaPlayerServiceBound && !this.mMediaPlayerServiceBinding)
+    {
+      this.mMediaPlayerServiceBinding = true;
+      Intent localIntent = new Intent("com.tallaren.laguindia.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, this.mPlaybackConnection, BIND_AUTO_CREATE);
+    }
+    // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts arrive,
+    // and only between onStart and onStop.
+    if (this.mAudioReceiver == null)
+    {
+      IntentFilter iif = new IntentFilter("com.tallaren.laguindia.broadcast.STATE_CHANGED");
+      iif.addAction("com.tallaren.laguindia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      iif.addAction("com.tallaren.laguindia.broadcast.POSITION_CHANGED");
+      iif.addAction("com.tallaren.laguindia.broadcast.TRACK_CHANGED");
+      iif.addAction("com.tallaren.laguindia.broadcast.ERROR");
+      iif.addCategory("android.intent.category.DEFAULT");
+      this.mAudioReceiver = new AudioServiceReceiver();
+      if (this.mAudioReceiver != null) {
+        this.mBroadcastManager.registerReceiver(this.mAudioReceiver, iif);
+      }
+    }
+    if (this.mSetRingtoneReceiver == null)
+    {
+      IntentFilter iicpuf = new IntentFilter("com.tallaren.laguindia.SetRingtoneService.RINGTONE_SET");
+      iicpuf.addAction("com.tallaren.laguindia.SetRingtoneService.ERROR");
+      iicpuf.addCategory("android.intent.category.DEFAULT");
+      this.mSetRingtoneReceiver = new SetRingtoneReceiver();
+      if (this.mSetRingtoneReceiver != null) {
+        this.mBroadcastManager.registerReceiver(this.mSetRingtoneReceiver, iicpuf);
+      }
+    }
+    if (this.mPlaylistManagerReceiver == null)
+    {
+      IntentFilter iipif = new IntentFilter("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      iipif.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      iipif.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      iipif.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      iipif.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.ERROR");
+      iipif.addCategory("android.intent.category.DEFAULT");
+      this.mPlaylistManagerReceiver = new PlaylistManagerReceiver();
+      if (this.mPlaylistManagerReceiver != null) {
+        this.mBroadcastManager.registerReceiver(this.mPlaylistManagerReceiver, iipif);
+      }
+    }
+    refreshPlayerState();
+  }
+
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // An expandable playlist is saved on every stop unless a save is already running.
+    if ((this.mPlaylistExpandable) && (!Audio528640_PlaylistManager.isSaving(this)))
+      savePlaylist();
+    if (this.mCacheSyncTask != null) {
+      this.mCacheSyncTask.cancel(true);
+      this.mCacheSyncTask = null;
+    }
+    // Unbinds only when bound; the service reference itself is kept until onDestroy.
+    if (this.mMediaPlayerServiceBound) {
+      unbindService(this.mPlaybackConnection);
+      this.mMediaPlayerServiceBound = false;
+      this.mMediaPlayerServiceBinding = false;
+    }
+    if (this.mAudioReceiver != null) {
+      this.mBroadcastManager.unregisterReceiver(this.mAudioReceiver);
+      this.mAudioReceiver = null;
+    }
+    if (this.mSetRingtoneReceiver != null) {
+      this.mBroadcastManager.unregisterReceiver(this.mSetRingtoneReceiver);
+      this.mSetRingtoneReceiver = null;
+    }
+    if (this.mPlaylistManagerReceiver != null) {
+      this.mBroadcastManager.unregisterReceiver(this.mPlaylistManagerReceiver);
+      this.mPlaylistManagerReceiver = null;
+    }
+    // Cached views are dropped and looked up again on the next refresh.
+    this.mProgressTextView = null;
+    this.mProgress = null;
+    stopRefreshAnimation();
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means no background color. The control bar keeps its background, but the tint is still
+    // applied.
+    if (paramInt1 != -1)
+    {
+      this.mToolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(this.mToolbarColor);
+      }
+    }
+    applyToolbarColors(paramInt2);
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  /**
+   * An instance of this class receives broadcasts from the {@link SetRingtoneService}.
+   */
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!"com.tallaren.laguindia.SetRingtoneService.RINGTONE_SET".equals(action))
+      {
+        "com.tallaren.laguindia.SetRingtoneService.ERROR".equals(action);
+      }
+    }
+  }
+
+  /**
+   * Receives broadcasts from the playlist manager when a playlist is loaded, saved or expanded.
+   */
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      boolean updateService = true;
+      // The service check happens before mPlaylist is replaced. The service is given the new
+      // playlist only when it has none or already holds this one, so playback from another
+      // playlist continues.
+      if ("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      {
+        if (mMediaPlayerService == null
+                || (mMediaPlayerService.getPlaylist() != null && !mMediaPlayerService.getPlaylist().isSamePlaylist(mPlaylist)))
+          updateService = false;
+        // Modes saved in preferences override whatever the loaded file carries.
+        Playlist.RepeatMode loadedRepeat = getSavedRepeatMode();
+        Playlist.ShuffleMode loadedShuffle = getSavedShuffleMode();
+        Playlist playlist = Audio528640_PlaylistManager.getPlaylist();
+        if (playlist != null)
+        {
+          mPlaylist = playlist;
+          mPlaylist.repeatMode = loadedRepeat;
+          mPlaylist.shuffleMode = loadedShuffle;
+          // syncServicePlaylist runs before the list is refreshed, so the list shows the current
+          // index it restores.
+          syncServicePlaylist(mPlaylist);
+          updatePlaylistView();
+          updateModeIndicators();
+          // The loaded playlist is saved straight back through the playlist manager.
+          savePlaylist();
+          if (updateService)
+          {
+            mMediaPlayerService.setPlaylist(mPlaylist);
+            mMediaPlayerService.playlistFlags = 0;
+          }
+          shouldRefreshOnPlay();
+          refreshPlayerState();
+          isProgressDebugEnabled();
+          if (mMediaPlayerService != null && isPlaylistPlaying()
+                  && mMediaPlayerService.getState() == AudioService.PlayerState.Paused)
+            blinkCurrentTime();
+          isCacheSyncEnabled();
+        }
+        return;
+      }
+      // There is no stored playlist to load, so it is expanded from the bundled resources instead.
+      if ("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      {
+        loadPlaylist();
+        return;
+      }
+      // Handled like a load, except nothing is saved here (see SAVE_AFTER_EXPANDING in
+      // loadPlaylist).
+      if ("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      {
+        if (mMediaPlayerService == null
+                || (mMediaPlayerService.getPlaylist() != null && !mMediaPlayerService.getPlaylist().isSamePlaylist(mPlaylist)))
+          updateService = false;
+        Playlist.RepeatMode existingRepeat = getSavedRepeatMode();
+        Playlist.ShuffleMode existingShuffle = getSavedShuffleMode();
+        Playlist playlist = Audio528640_PlaylistManager.getPlaylist();
+        if (playlist != null)
+        {
+          mPlaylist = playlist;
+          mPlaylist.repeatMode = existingRepeat;
+          mPlaylist.shuffleMode = existingShuffle;
+          syncServicePlaylist(mPlaylist);
+          updatePlaylistView();
+          updateModeIndicators();
+          if (updateService)
+          {
+            mMediaPlayerService.setPlaylist(mPlaylist);
+            mMediaPlayerService.playlistFlags = 0;
+          }
+          isCacheSyncEnabled();
+        }
+        // The refresh spinner started by loadPlaylist stops here, even when no playlist came back.
+        stopRefreshAnimation();
+        return;
+      }
+      // Only ERROR broadcasts reach the switch, and PLAYLIST_SAVED needs no action. Of the error
+      // kinds, only a failed expansion stops the spinner.
+      if (!"com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+              && "com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.ERROR".equals(action))
+      {
+        String statusStr = intent.getStringExtra("com.tallaren.laguindia.PlaylistManager.extra.STATUS");
+        if (statusStr != null)
+        {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+          switch (status) {
+            case ERROR_SAVING:
+            case ERROR_LOADING:
+              break;
+            case ERROR_EXPANDING:
+              stopRefreshAnimation();
+              return;
+            default:
+              return;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * An instance of this class receives broadcasts from the {@link AudioCacheService}.
+   */
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      isCacheSyncEnabled();
+    }
+  }
+
+  /**
+   * The {@link AudioServiceReceiver} is the receiver used by Audio528640 to receive broadcasts from the AudioService.
+   */
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      // Every broadcast is ignored while the service holds another playlist, so another screen's
+      // playback leaves these controls alone.
+      if (!isPlaylistPlaying())
+        return;
+
+      if ("com.tallaren.laguindia.broadcast.STATE_CHANGED".equals(action))
+      {
+        String playerStateStr = intent.getStringExtra("com.tallaren.laguindia.extra.STATE");
+        intent.getIntExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
+        // Preparing resets progress and shows pause. Stopped clears the title unless it already
+        // shows the no-track text. Playing redraws everything from the service, and Paused starts
+        // the blinking time.
+        switch (AudioService.PlayerState.valueOf(playerStateStr)) {
+          case Preparing:
+            if (mMediaPlayerService != null)
+              setTrackTitle(mMediaPlayerService.getNowPlayingText());
+            updatePlayPauseButtons(true);
+            startBlink();
+            if (mProgress != null)
+              mProgress.setProgress(0);
+            setCurrentTimeText("0:00");
+            break;
+          case Stopped:
+            resetProgress();
+            updatePlayPauseButtons(false);
+            startBlink();
+            if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+              setTrackTitle("");
+            break;
+          case Playing:
+            shouldRefreshOnPlay();
+            refreshPlayerState();
+            updatePlayPauseButtons(true);
+            startBlink();
+            break;
+          case Paused:
+            updatePlayPauseButtons(false);
+            blinkCurrentTime();
+            break;
+          default:
+            break;
+        }
+        // The list is redrawn after any state change so the rows follow the player.
+        RecyclerView.Adapter listAdapter = mRecyclerView.getAdapter();
+        if (listAdapter != null)
+          listAdapter.notifyDataSetChanged();
+        return;
+      }
+      if ("com.tallaren.laguindia.broadcast.POSITION_CHANGED".equals(action))
+      {
+        if (mProgress != null)
+        {
+          int position = intent.getIntExtra("com.tallaren.laguindia.extra.SEEK_POSITION", 0);
+          mProgress.setProgress(position);
+          setCurrentTimeText(formatTime(position));
+          return;
+        }
+        isProgressDebugEnabled();
+        return;
+      }
+      if ("com.tallaren.laguindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      {
+        shouldShowNowPlayingText();
+        String text = intent.getStringExtra("com.tallaren.laguindia.extra.NOW_PLAYING_TEXT");
+        // An empty text shows the no-track string. While the player is stopped, a non-empty text
+        // becomes an empty title unless the title already reads no-track.
+        if (text != null && text.length() != 0)
+        {
+          if (mMediaPlayerService != null && mMediaPlayerService.getState() == AudioService.PlayerState.Stopped
+                  && statusText != null && !statusText.equals(getString(R.string.no_track)))
+            text = "";
+        }
+        else
+          text = getString(R.string.no_track);
+        setTrackTitle(text);
+        return;
+      }
+      // TRACK_CHANGED needs no action. Only ERROR reaches the title, and only when it carries a
+      // message.
+      if (!"com.tallaren.laguindia.broadcast.TRACK_CHANGED".equals(action)
+              && "com.tallaren.laguindia.broadcast.ERROR".equals(action))
+      {
+        String errorMessage = intent.getStringExtra("com.tallaren.laguindia.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          setTrackTitle(errorMessage);
+      }
+    }
+  }
+
+  /**
+   * Brings the cache status of each playlist item in line with the files on storage and the player's state.
+   */
+  final class CacheSyncTask extends AsyncTask
+  {
+    Audio528640 activity;
+
+    /**
+     * Reads the activity's playlist and services directly from the background thread. Each loop
+     * checks isCancelled, so the cancel in onStop takes effect between items.
+     */
+    @Override
+    protected final Object doInBackground(Object[] objects)
+    {
+      Playlist playlist = activity.mPlaylist;
+      boolean downloadedRefreshNeeded = false;
+      if (playlist != null && activity.mCacheService != null)
+      {
+        // Storage availability and the auto-resume setting are read once per run, not per item.
+        boolean storageAvailable = CachePrefs.isStorageAvailable();
+        boolean resumeQueued = CachePrefs.isAutoResumeQueued();
+        if (activity.mMediaPlayerService != null)
+        {
+          // When the player is not on this playlist, the current track is AudioItem.empty().
+          boolean playingThisPlaylist = activity.mPlaylist.isSamePlaylist(activity.mMediaPlayerService.getPlaylist());
+          AudioItem currentTrack = playingThisPlaylist ? activity.mMediaPlayerService.getCurrentItem() : AudioItem.empty();
+          int count = activity.mPlaylist.size();
+          for (int i = 0; i < count && !isCancelled(); i++)
+          {
+            AudioItem item = activity.mPlaylist.getItem(i);
+            if (item != null)
+            {
+              String url = item.url;
+              boolean currentTrackOnPlayer = item.matches(currentTrack);
+              if (activity.mCacheService.hasItem(url))
+              {
+                CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
+                // A downloaded mark survives only while storage is available and the cached file
+                // exists; otherwise the mark is cleared.
+                if (cacheItem.downloaded)
+                {
+                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+                  {
+                    activity.mCacheService.setDownloaded(url, false);
+                    downloadedRefreshNeeded = true;
+                  }
+                }
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                  // State DOWNLOADED without the downloaded mark is repaired either way: the mark
+                  // is set when the file is there, otherwise the state drops to NONE.
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                    activity.mCacheService.setDownloaded(url, true);
+                  else
+                    activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                  downloadedRefreshNeeded = true;
+                }
+                CacheItem.CacheState currentStatus = cacheItem.state;
+                // Items left QUEUED are queued again when auto-resume is on, except live streams
+                // and items that cannot be downloaded.
+                if (resumeQueued && currentStatus == CacheItem.CacheState.QUEUED)
+                {
+                  if (item.isDownloadable() && !item.type.isLiveStream())
+                    activity.mCacheService.queueDownload(item.url);
+                }
+                else if ((currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING)
+                        && (!playingThisPlaylist || !currentTrackOnPlayer))
+                {
+                  // A PLAYING or STREAMING mark on anything other than the player's current track
+                  // of this playlist is stale and becomes STOPPED.
+                  activity.mCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                  downloadedRefreshNeeded = true;
+                }
+              }
+              // The current track's status follows the player: STREAMING or PLAYING while playing,
+              // PAUSED while paused. Any other player state leaves the stored status untouched.
+              if (playingThisPlaylist && currentTrackOnPlayer)
+              {
+                CacheItem.CacheState newStatus;
+                if (activity.mMediaPlayerService.isPlaying())
+                {
+                  if (activity.mMediaPlayerService.isStreaming())
+                    newStatus = CacheItem.CacheState.STREAMING;
+                  else
+                    newStatus = CacheItem.CacheState.PLAYING;
+                }
+                else
+                {
+                  if (!activity.mMediaPlayerService.isPaused())
+                    continue;
+                  newStatus = CacheItem.CacheState.PAUSED;
+                }
+                activity.mCacheService.setStatus(url, newStatus);
+                downloadedRefreshNeeded = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          // Without a player, only the downloaded marks are reconciled; playback states stay as
+          // they are.
+          int count = activity.mPlaylist.size();
+          for (int i = 0; i < count && !isCancelled(); i++)
+          {
+            AudioItem item = activity.mPlaylist.getItem(i);
+            if (item != null)
+            {
+              String url = item.url;
+              if (activity.mCacheService.hasItem(url))
+              {
+                CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
+                if (cacheItem.downloaded)
+                {
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                    continue;
+                  activity.mCacheService.setDownloaded(url, false);
+                }
+                else
+                {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                    continue;
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                    activity.mCacheService.setDownloaded(url, true);
+                  else
+                    activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                }
+                downloadedRefreshNeeded = true;
+              }
+            }
+          }
+        }
+      }
+      else if (activity.mPlaylist != null)
+      {
+        AudioCacheService service = activity.mCacheService;
+      }
+      // True when any cache entry changed, so onPostExecute knows to redraw the list.
+      return new Boolean(downloadedRefreshNeeded);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+      Boolean downloadedRefreshNeeded = (Boolean) obj;
+      // onPostExecute runs on the main thread, where the adapter may be touched; a cancelled run
+      // redraws nothing.
+      if (!isCancelled() && downloadedRefreshNeeded && activity.mRecyclerView != null)
+      {
+        RecyclerView.Adapter listAdapter = activity.mRecyclerView.getAdapter();
+        if (listAdapter != null)
+          listAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+}

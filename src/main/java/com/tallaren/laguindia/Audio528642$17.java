@@ -1,0 +1,46 @@
+package com.tallaren.laguindia;
+
+final class Audio528642$17 implements TrackInfoListener {
+
+    	final Audio528642 owner;
+    	final AudioItem item;
+
+    	Audio528642$17(Audio528642 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(final TrackInfo trackInfo) {
+    		// Dialog 3 is dismissed before dialog 2 is shown with the details.
+    		this.owner.removeDialog(3);
+
+    		Audio528642.access$5300(this.owner);
+
+    		this.owner.trackInfoTitle = this.item.title;
+
+    		// Without track info, artist, album and year become empty strings rather than keeping
+    		// values from an earlier track.
+    		if (trackInfo != null) {
+    			this.owner.trackInfoArtist = trackInfo.artist;
+    			this.owner.trackInfoAlbum = trackInfo.album;
+    			this.owner.trackInfoYear = trackInfo.year;
+    		}
+			else {
+    			this.owner.trackInfoArtist = "";
+    			this.owner.trackInfoAlbum = "";
+    			this.owner.trackInfoYear = "";
+    		}
+
+    		this.owner.trackInfoShoutcast = "";
+    		this.owner.trackInfoDescription = this.item.description;
+    		Audio528642.access$5100(this.owner);
+
+    		// The flag is set before showDialog(2).
+    		this.owner.showingTrackInfo = true;
+            Audio528642.access$5500(this.owner);
+
+    		this.owner.showDialog(2);
+    	}
+
+    }

@@ -1,0 +1,34 @@
+package com.tallaren.laguindia;
+
+final class Audio528642$18 implements Runnable {
+
+    	final Audio528642 owner;
+    	final AudioItem item;
+
+    	Audio528642$18(Audio528642 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Used when no track info is available: only the title and description are shown, and
+    		// every other field is emptied.
+    		this.owner.removeDialog(3);
+
+    		Audio528642.access$5300(this.owner);
+            Audio528642.access$5500(this.owner);
+
+    		this.owner.trackInfoTitle = this.item.title;
+    		this.owner.trackInfoArtist = "";
+    		this.owner.trackInfoAlbum = "";
+    		this.owner.trackInfoYear = "";
+    		this.owner.trackInfoShoutcast = "";
+    		this.owner.trackInfoDescription = this.item.description;
+    		Audio528642.access$5100(this.owner);
+
+    		this.owner.showingTrackInfo = true;
+    		this.owner.showDialog(2);
+    	}
+
+    }

@@ -1,0 +1,37 @@
+package com.tallaren.laguindia;
+
+final class AudioInfoFallbackTask implements Runnable
+{
+	private final Audio528640 owner;
+	private final AudioItem item;
+
+	//----------------------------------------------------------------------------------------------
+	AudioInfoFallbackTask(Audio528640 audio528640, AudioItem audioItem)
+	{
+		owner = audio528640;
+		item = audioItem;
+	}
+
+	//----------------------------------------------------------------------------------------------
+	@Override
+	public final void run()
+	{
+		// This gives the same result as the track info listener without track info. Everything
+		// except title and description is blanked, so values from an earlier track never show.
+		owner.removeDialog(3);
+		Audio528640.access$5300(owner);
+		Audio528640.access$5500(owner);
+
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+
+		Audio528640.access$5100(owner);
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.tallaren.laguindia;
+
+final class AudioItemStartRunnable implements Runnable
+	{
+	final Audio528641 audio;
+	final AudioItem item;
+	
+	AudioItemStartRunnable(Audio528641 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void run() 
+		{
+		// Same display steps as AudioItemInfoCallback, except that the status icon is updated
+		// before the fields are set.
+		audio.removeDialog(3);
+		audio.dismissStreamErrorToast();
+		audio.setAudioPlayStatusIcon();
+		// No track info: show the item's own title and description only.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.prepareTrackInfoLayout();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		}
+	
+	} // end class AudioItemStartRunnable

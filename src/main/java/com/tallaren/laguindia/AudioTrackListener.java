@@ -1,0 +1,36 @@
+package com.tallaren.laguindia;
+
+final class AudioTrackListener implements Fetcher.TrackListener
+{
+	private final Audio528640 owner;
+	private final AudioItem item;
+
+	//----------------------------------------------------------------------------------------------
+	AudioTrackListener(Audio528640 audio528640, AudioItem audioItem)
+	{
+		owner = audio528640;
+		item = audioItem;
+	}
+
+	//----------------------------------------------------------------------------------------------
+	@Override
+	public final void onLoaded(FileInfo info)
+	{
+		// Hands the loaded file info and this listener's item to the owner.
+		Audio528640.access$3300(owner, item, info);
+	}
+
+	//----------------------------------------------------------------------------------------------
+	@Override
+	public final void onError(String filename, int errorCode)
+	{
+		// Only codes -3 and -1 record the filename in lastBadHtml. All other codes are ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+				owner.lastBadHtml = filename;
+				return;
+		}
+	}
+}
