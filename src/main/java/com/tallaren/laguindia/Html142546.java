@@ -66,7 +66,7 @@ public class Html142546 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isParentReachable(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -273,7 +273,7 @@ public class Html142546 extends AndromoActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -450,9 +450,9 @@ public class Html142546 extends AndromoActivity {
 			if ((lastPageUrl != null) && lastPageUrl.equals(url)) {
 				view.loadUrl("about:blank");
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html142546.this);
-				alertBuilder.a("No Internet connection");
-				alertBuilder.b("Please check your connection and try again.");
-				alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+				alertBuilder.setTitle("No Internet connection");
+				alertBuilder.setMessage("Please check your connection and try again.");
+				alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (lastPageUrl != null) {
@@ -461,13 +461,13 @@ public class Html142546 extends AndromoActivity {
 					}
 					
 				});
-				alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+				alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				AlertDialog dialog = alertBuilder.b();
+				AlertDialog dialog = alertBuilder.create();
 				dialog.show();
 			}
 		}
@@ -483,7 +483,7 @@ public class Html142546 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared on the blank page so Back does not return to it.
@@ -591,16 +591,16 @@ public class Html142546 extends AndromoActivity {
 						};
 						// Show a permission rationale confirmation dialog
 						new AlertDialog.Builder(Html142546.this)
-								.b(message)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(new DialogInterface.OnCancelListener() {
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										Html142546.this.pendingGeoCallback.invoke(Html142546.this.pendingGeoOrigin, false, false);
 									}
 								})
-								.b()
+								.create()
 								.show();
 					} else {
 						// Show the request location permission dialog (if user denies then pendingGeoCallback is called)

@@ -33,13 +33,29 @@ public class IntentUtils {
 	/** Opens uri in the app that handles it, or webUrl when none does. */
 	public static void openUrlWithFallback(Context context, String uri, String webUrl) {
 		try {
-			view(context, uri);
+			openUrl(context, uri);
 		} catch (ActivityNotFoundException e) {
-			view(context, webUrl);
+			openUrl(context, webUrl);
 		}
 	}
 
-	private static void view(Context context, String url) {
+	/** Opens url in the app that handles it; throws ActivityNotFoundException when none does. */
+	public static void openUrl(Context context, String url) {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Opens the app's screen that an app link names (see UriUtils.isAppLink); false when there is none. */
+	public static boolean openAppLink(Context context, Uri uri) {
+		try {
+			context.startActivity(new Intent().setClassName(context, context.getPackageName() + "." + uri.getHost()));
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** The intent that writes a message to the number of a link whose scheme is sms or smsto; ACTION_SENDTO takes both. */
+	public static Intent createMessageIntent(Uri uri, String scheme) {
+		return new Intent(Intent.ACTION_SENDTO, uri);
 	}
 }

@@ -23,8 +23,9 @@ public class DashboardTest {
 	private final ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
 
 	private Intent tapStoreEntry() {
-		assertEquals("Rate this app", list.getAdapter().getItem(0));
-		list.performItemClick(null, 0, 0);
+		int store = list.getCount() - 1;
+		assertEquals("Rate this app", list.getAdapter().getItem(store));
+		list.performItemClick(null, store, store);
 		return shadowOf(dashboard).getNextStartedActivity();
 	}
 

@@ -1,0 +1,9 @@
+package com.tallaren.laguindia;
+
+/**
+ * Stand-in for the ad service, which is not rebuilt here: no ads are shown.
+ */
+public class AdManager {
+	public static void loadAds() {
+	}
+}
