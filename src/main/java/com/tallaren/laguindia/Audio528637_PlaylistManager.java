@@ -176,7 +176,7 @@ public class Audio528637_PlaylistManager
 		{
 			loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -245,7 +245,7 @@ public class Audio528637_PlaylistManager
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 				else
 				{
@@ -255,7 +255,7 @@ public class Audio528637_PlaylistManager
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -289,7 +289,7 @@ public class Audio528637_PlaylistManager
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (expander != null)
 						{
 							String tracks[] = resources.getStringArray(tracksResID);
@@ -302,7 +302,7 @@ public class Audio528637_PlaylistManager
 							expander.playMode = unexpandedPlaylist.playMode;
 							expander.trackPosition = unexpandedPlaylist.trackPosition;
 							expander.settings = unexpandedPlaylist.settings;
-							expandedPlayList = expander.expand(tracks, groups, descriptions, durations_temp).getResult();
+							expandedPlayList = expander.expand(tracks, groups, descriptions, durations_temp).build();
 						}
 					}
 				}
@@ -328,7 +328,7 @@ public class Audio528637_PlaylistManager
 				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedPlayList;
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlayList.id);
-				broadcaster.a(expandedIntent);
+				broadcaster.sendBroadcast(expandedIntent);
 				// Saving runs after the EXPANDED broadcast, so the stored status moves on to SAVED
 				// or ERROR_SAVING.
 				if (saveAfter) savePlaylist(expandedPlayList, filename);
@@ -358,8 +358,8 @@ public class Audio528637_PlaylistManager
 		{
 			// The time is read before opening, so time spent opening does not add to the age.
 			long t = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed())
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isAborted())
 			{
 				long age_millisecs = t - loader.timestamp;
 				// Age must be within 0..maxAge. With one day (86,400,000 ms), a file stamped
@@ -367,7 +367,7 @@ public class Audio528637_PlaylistManager
 				// less accepts any age.
 				if (maxAgeMillisecs <= 0 || age_millisecs >= 0 && age_millisecs <= maxAgeMillisecs)
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					// FRESH is set only after readPlaylist returns. An IOException from it leaves
 					// ERROR_LOADING.
 					setStatus(PlaylistStatus.FRESH);
@@ -427,7 +427,7 @@ public class Audio528637_PlaylistManager
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(savedIntent);
+			broadcaster.sendBroadcast(savedIntent);
 		}
 		catch (IOException ioe)
 		{
@@ -449,6 +449,6 @@ public class Audio528637_PlaylistManager
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (currentID != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, currentID);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 }

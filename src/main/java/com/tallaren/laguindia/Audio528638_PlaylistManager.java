@@ -67,14 +67,14 @@ public class Audio528638_PlaylistManager extends IntentService
         // Taken before the load, so time spent reading the file does not add to the file's age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCanceled() && !loader.isAborted()) {
+        if (!loader.isCancelled() && !loader.isAborted()) {
           // Example: a file stamped 90,000,000 ms ago is STALE under the one-day default of
           // 86,400,000 ms. A timestamp in the future gives a negative age, which is also rejected
           // unless maxAgeMillis <= 0.
-          long ageMillis = now - loader.fileTimestamp;
+          long ageMillis = now - loader.timestamp;
 
           if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-            ret = loader.buildPlaylist(this);
+            ret = loader.toPlaylist(this);
             // FRESH is stored before AudioService is told, so a status query made from that
             // callback already sees it.
             setStatus(PlaylistStatus.FRESH);
@@ -230,6 +230,21 @@ public class Audio528638_PlaylistManager extends IntentService
     return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
 
+  static boolean isLoading(ContextWrapper contextWrapper)
+  {
+    return isLoadingOrExpanding(contextWrapper);
+  }
+
+  static boolean isSaving(ContextWrapper contextWrapper)
+  {
+    return isSavingOrExpanding(contextWrapper);
+  }
+
+  static Intent createLoadIntent(Context context, String filename)
+  {
+    return buildLoadIntent(context, filename);
+  }
+
   /////////////////////////////////////////////////////////////////////////////
 
   private static PlaylistStatus getStatus(ContextWrapper contextWrapper)
@@ -264,11 +279,11 @@ public class Audio528638_PlaylistManager extends IntentService
     // A save in progress is left to finish. An expander is aborted whatever the status.
     if (status != PlaylistStatus.SAVING) {
       if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-        loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCELLED;
+        loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
       }
     }
-    if ((expander != null) && (expander.isLoading() || expander.isSaving())) {
-      expander.abort();
+    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+      expander.cancel();
     }
 
     super.onDestroy();
@@ -296,8 +311,8 @@ public class Audio528638_PlaylistManager extends IntentService
           // Cancellation is checked before the result, so a cancelled load reports
           // CANCELLED_LOADING even if a playlist was built. expander may be left from an earlier
           // EXPAND handled by this instance.
-          if (cancelled || (loader != null && loader.isCanceled()) || 
-              (expander != null && expander.isAborted()) ) {
+          if (cancelled || (loader != null && loader.isCancelled()) || 
+              (expander != null && expander.isCancelled()) ) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
@@ -369,12 +384,12 @@ public class Audio528638_PlaylistManager extends IntentService
                 expander.serno = oldPlaylist.serno;
 
                 newPlaylist =
-                    expander.expand(files, titles, descriptions, trackTypes).buildPlaylist();
+                    expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
 
-          if ((expander != null) && expander.isAborted()) {
+          if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylistId);
           } else if (newPlaylist != null) {
@@ -427,10 +442,10 @@ public class Audio528638_PlaylistManager extends IntentService
       if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCELLED;
+          loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
         }
         if (expander != null) {
-          expander.abort();
+          expander.cancel();
         }
         stopSelf();
       }

@@ -121,6 +121,11 @@ public class Audio528639_PlaylistManager extends IntentService
 		return intent;
 	}
 
+	static Intent createLoadIntent(Context context, String filename)
+	{
+		return buildLoadIntent(context, filename);
+	}
+
 	//----------------------------------------------------------------------------------------------
 	public static String getActionPrefix()
 	{
@@ -148,7 +153,7 @@ public class Audio528639_PlaylistManager extends IntentService
 
 			if (loader != null)
 			{
-				loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+				loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
 			}
 			if (expander != null)
 			{
@@ -292,7 +297,7 @@ public class Audio528639_PlaylistManager extends IntentService
 									expander.copyright = playlist.copyright;
 									expander.artwork = playlist.artwork;
 
-									expandedPlaylist = expander.addTracks(expandFilenames, expandTitles,
+									expandedPlaylist = expander.expand(expandFilenames, expandTitles,
 										expandDescriptions, expandTrackTypes).build();
 								}
 							}
@@ -361,11 +366,11 @@ public class Audio528639_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is writing is not aborted, so a save in progress can finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+			loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -386,7 +391,7 @@ public class Audio528639_PlaylistManager extends IntentService
 				// now is taken before the read, so the age is measured from when loading began.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isAborted())
 				{
 					final long age = now - loader.timestamp;
@@ -443,7 +448,7 @@ public class Audio528639_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 

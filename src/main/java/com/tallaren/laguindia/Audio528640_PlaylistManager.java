@@ -94,12 +94,12 @@ public class Audio528640_PlaylistManager extends IntentService
 	    		long now = System.currentTimeMillis();
 	    		// Load the Playlist instance file into the PlaylistLoader so we
 	    		// can load its contents:
-    			loader.readFrom(this, filename);
+    			loader.load(this, filename);
     			// Check the age of the file. If it is older than the maximum age, 
     			// don't load the playlist:
-    			if (!loader.isCancelled() && !loader.hasFailed())
+    			if (!loader.isCancelled() && !loader.isAborted())
     				{
-		    		long playlistAge = now - loader.fileTimestamp;
+		    		long playlistAge = now - loader.timestamp;
 		    		// Example: with maxAgeMillisecs 86,400,000 and a file written 90,000,000 ms
 		    		// ago, the age exceeds the limit and the file is STALE. A negative age, from a
 		    		// timestamp later than now, is also treated as stale.
@@ -181,7 +181,7 @@ public class Audio528640_PlaylistManager extends IntentService
 	    	if (loader == null) return;
 			try 
         		{
-				loader.writeTo(this, saveFilename);
+				loader.save(this, saveFilename);
 		        // Broadcast that the playlist was saved:
 				setStatus(PlaylistStatus.SAVED);
 				Intent saveCompleteIntent = new Intent();
@@ -351,7 +351,7 @@ public class Audio528640_PlaylistManager extends IntentService
 			// running or pending read is told to abort.
 			if (loader != null)
 				{
-				if (loader.isRunning() || loader.isPending())
+				if (loader.isLoading() || loader.isSaving())
 					{
 					loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;   	
 					}
@@ -462,7 +462,7 @@ public class Audio528640_PlaylistManager extends IntentService
 							if (resources != null)
 								{
 								/********************** PLAYLIST EXPANSION ***************************/
-								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (expander != null)
 									{
 									String[] files = resources.getStringArray(filesResId);
@@ -477,7 +477,7 @@ public class Audio528640_PlaylistManager extends IntentService
 									// The expansion may take a long time if there are many
 									// values in the arrays of track data:
 									playlist = expander.expand(files, titles, descriptions, trackTypeNames).
-											toPlaylist();
+											build();
 									} // end if (we created the PlaylistExpander instance)
 								} // end if (there are resources for the Playlist to use)
 							} // end if (there is an unexpanded Playlist instance)

@@ -235,7 +235,7 @@ public class Audio528641_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps the id, title and metadata of the loaded
                             // one and takes its tracks from the four arrays.
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public class Audio528641_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Marking the state lets both the loader and the checks in onHandleIntent see
                     // the cancel.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
                 }
 
                 if (expander != null) {
@@ -317,7 +317,7 @@ public class Audio528641_PlaylistManager extends IntentService {
         // interrupted.
         if (status != PlaylistStatus.SAVING && (loader != null &&
                 (loader.isLoading() || loader.isSaving()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
         }
 
         if (expander != null && (expander.isPending() ||
@@ -349,11 +349,11 @@ public class Audio528641_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isAborted()) {
                     return result;
                 }
 
-                loadTime = loader.lastModified;
+                loadTime = loader.timestamp;
 
                 // Has the loaded playlist data been cached for too long?
                 final long elapsed = now - loadTime;
@@ -370,7 +370,7 @@ public class Audio528641_PlaylistManager extends IntentService {
                     return null;
                 }
                 else {
-                    result = loader.getPlaylist(this);
+                    result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);

@@ -87,9 +87,9 @@ public class Audio528642_PlaylistManager extends IntentService {
                     // caller broadcasts PLAYLIST_NOT_LOADED with status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = playlistFile.createPlaylist(this);
+                    loadedPlaylist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException fnfe) {
@@ -228,6 +228,14 @@ public class Audio528642_PlaylistManager extends IntentService {
                 || statusCode == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isLoading(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+
+    static boolean isSaving(ContextWrapper context) {
+        return isSavingOrExpanding(context);
+    }
+
     /**
      * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
      */
@@ -264,7 +272,7 @@ public class Audio528642_PlaylistManager extends IntentService {
         // A loader that is saving is deliberately not aborted, so a save in progress can still
         // finish writing its file.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isRunning() || playlistFile.isPending())) {
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -404,7 +412,7 @@ public class Audio528642_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (loadedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(sharedPlaylist);
 
                         // If playlist expanded, then current (old) playlist
                         // is replaced with newly expanded playlist.

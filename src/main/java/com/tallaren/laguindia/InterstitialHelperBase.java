@@ -3,9 +3,10 @@ package com.tallaren.laguindia;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 public abstract class InterstitialHelperBase {
-	static android.support.v4.content.c localBroadcastManager;
+	static LocalBroadcastManager localBroadcastManager;
 	static AudioServiceReceiver audioServiceReceiver;
 	/** Set while waiting for the next pause event, which includes the current play item details. */
 	static boolean awaitingPausedItem = false;
@@ -26,7 +27,7 @@ public abstract class InterstitialHelperBase {
 			String stateStr = intent.getStringExtra("com.tallaren.laguindia.extra.STATE");
 			// The state extra must name a PlaybackState constant, because valueOf throws for any
 			// other string.
-			switch (AudioService.PlaybackState.valueOf(stateStr)) {
+			switch (AudioService.PlayerState.valueOf(stateStr)) {
 				case Playing:
 				case Preparing:					
 				case Stopped:
