@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
@@ -130,7 +131,9 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cache settings and directory are read through the application context.
+        CachePrefs.init(this);
 
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -168,7 +171,7 @@ public class AudioCacheService
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.a(downloaderReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
             }
         }
 
@@ -180,7 +183,7 @@ public class AudioCacheService
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.a(saverReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
                 savingFileName = "";
             }
         }
@@ -194,7 +197,7 @@ public class AudioCacheService
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.a(loaderReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
                 loadingFileName = "";
             }
         }
@@ -207,7 +210,7 @@ public class AudioCacheService
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.a(updaterReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
@@ -282,22 +285,22 @@ public class AudioCacheService
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            localBroadcastManager.a(downloaderReceiver);
+            localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            localBroadcastManager.a(saverReceiver);
+            localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
         if (loaderReceiver != null) {
-            localBroadcastManager.a(loaderReceiver);
+            localBroadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
 
         if (updaterReceiver != null) {
-            localBroadcastManager.a(updaterReceiver);
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -585,7 +588,7 @@ public class AudioCacheService
         localIntent.setAction(BROADCAST_LOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -596,7 +599,7 @@ public class AudioCacheService
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastErrorMessage(String fileName, String errorMessage) {
@@ -605,7 +608,7 @@ public class AudioCacheService
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         localIntent.putExtra(EXTRA_FILE, fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -613,7 +616,7 @@ public class AudioCacheService
         localIntent.setAction(BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDownloaded(String uri, String toPath) {
@@ -622,7 +625,7 @@ public class AudioCacheService
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FROM_URI, uri);
         localIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDeleted(String uri, String toPath) {
@@ -631,7 +634,7 @@ public class AudioCacheService
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FROM_URI, uri);
         localIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -668,13 +671,6 @@ public class AudioCacheService
             return (true);
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check counts one active download and puts the
-        // service in the foreground, even when it then returns early. onDownloadFinished is the
-        // only place that counts down and leaves the foreground.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // The cached shortcut needs the file to exist on disk. An entry marked cached whose
             // file is missing is downloaded again.
@@ -688,7 +684,7 @@ public class AudioCacheService
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FROM_URI, uri);
                     localIntent.putExtra(EXTRA_TO_PATH, cachedFileName);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
 
                     return (true);
                 }
@@ -718,11 +714,19 @@ public class AudioCacheService
                 if (autoPlayIntent != null) {
                     downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                 }
-                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> unacceptablePageMimeTypes = new ArrayList<>();
                 unacceptablePageMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                         unacceptablePageMimeTypes);
+
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Only a download that is really handed to the downloader counts one active
+                // download and puts the service in the foreground; the early returns above touch
+                // neither. onDownloadFinished is the only place that counts down and leaves the
+                // foreground.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
 
                 addPendingDownload(uri);
@@ -872,7 +876,7 @@ public class AudioCacheService
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_FROM_URI, uri);
                         localIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
 
@@ -954,11 +958,9 @@ public class AudioCacheService
 
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if ((message != null) && (message.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
-                            localBroadcastManager.a(errorIntent);
+                            // The message goes under EXTRA_ERROR_MESSAGE and the key under
+                            // EXTRA_FILE, as every other ERROR with a message carries them.
+                            broadcastErrorMessage(uri, message);
                         } else {
                             broadcastError();
                         }
@@ -1069,7 +1071,7 @@ public class AudioCacheService
                     localIntent.setAction(BROADCAST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                     savingFileName = "";
 
                     if ((queuedFileName != null) && (queuedFileName.length() > 0)) {
@@ -1205,7 +1207,7 @@ public class AudioCacheService
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILE, uri);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
 
                 if (statusListener != null) {
                     statusListener.onStatusChanged(uri, status);
@@ -1213,5 +1215,5 @@ public class AudioCacheService
             }
         };
 
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 }
