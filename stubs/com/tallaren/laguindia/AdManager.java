@@ -6,4 +6,7 @@ package com.tallaren.laguindia;
 public class AdManager {
 	public static void loadAds() {
 	}
+
+	public static void resume() {
+	}
 }

@@ -158,12 +158,12 @@ public class Audio528637 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName cn, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                Audio528637.this.audioService = (AudioService)binder.serviceRef.get();
+                Audio528637.this.audioService = (AudioService)binder.serviceReference.get();
                 Audio528637.this.serviceBound = true;
                 // Controls are refreshed first. If the service is paused on this activity's
                 // playlist, the elapsed time starts blinking.
                 Audio528637.this.refreshControls();
-                if (Audio528637.this.audioService != null && Audio528637.this.isPlayingCurrent() && Audio528637.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Audio528637.this.audioService != null && Audio528637.this.isPlayingCurrent() && Audio528637.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     Audio528637.this.startBlinking();
                 }
 
@@ -175,7 +175,7 @@ public class Audio528637 extends AndromoActivity
                 if (Audio528637.this.playlist != null && Audio528637.this.audioService != null) {
                     Playlist p = Audio528637.this.audioService.getPlaylist();
                     if (p != null && p.size() != 0) {
-                        if (Audio528637.this.playlist.isSameAs(p)) {
+                        if (Audio528637.this.playlist.isSamePlaylist(p)) {
                             Audio528637.this.playlist = p;
                             Audio528637.this.audioService.startIndex = 0;
                             Audio528637.this.audioService.setAutoPlay(false);
@@ -215,12 +215,15 @@ public class Audio528637 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName cn, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                Audio528637.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
+                Audio528637.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
                 Audio528637.this.cacheBound = true;
                 // Switches the cache service to the shared cache file, then preloads this screen's
                 // own cache file.
                 Audio528637.this.audioCacheService.changeCurrentFile("audio_cache.dat");
                 Audio528637.this.audioCacheService.preloadFile("Audio528637_cache.dat");
+                Audio528637.this.cacheSyncTask = Audio528637.this.new CacheSyncTask();
+                Audio528637.this.cacheSyncTask.activity = Audio528637.this;
+                Audio528637.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -319,7 +322,7 @@ public class Audio528637 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (item.isStreamable()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -404,14 +407,14 @@ public class Audio528637 extends AndromoActivity
      * are always reset to empty here, so those sections stay hidden. An empty shoutcast text hides
      * that section too.
      */
-    private void fillTrackInfo(AudioItem item, FileInfo info) {
+    private void fillTrackInfo(AudioItem item, AudioData info) {
         String shoutcastInfo;
         // info is compared by reference against FileInfo.empty(). A present stream title goes
         // under the item title after two line breaks.
-        if (info != null && info != FileInfo.empty()) {
+        if (info != null && info != AudioData.empty()) {
             final String EOL = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = item.title + EOL + EOL + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -441,7 +444,7 @@ public class Audio528637 extends AndromoActivity
      * non-null trackInfoItem is saved across restarts and makes onCreate treat a fetch as still
      * running.
      */
-    private void showTrackInfo(final AudioItem item, final FileInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioData info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -510,7 +513,7 @@ public class Audio528637 extends AndromoActivity
             set.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when its content differs from ours,
             // so an identical list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !set.sameContent(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !set.hasSameTracks(this.playlist))) {
                 set.shuffle();
             }
         }
@@ -594,7 +597,7 @@ public class Audio528637 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -688,13 +691,13 @@ public class Audio528637 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkIntegrity();
                 // The early return below leaves the service alone when its playlist is neither
                 // equal to this activity's current list nor isSameAs the new one. Playback from an
                 // unrelated list is therefore never replaced here. When it equals this activity's
                 // list, the index search is skipped and only the player state is copied.
                 if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -703,7 +706,7 @@ public class Audio528637 extends AndromoActivity
                     // new list, first with indexOf and then by URL, because a reloaded list may
                     // hold different item objects for the same tracks.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -724,7 +727,7 @@ public class Audio528637 extends AndromoActivity
 
                 // Copying the service's player state lets the new list show the same playing,
                 // paused or stopped state as the one it replaces.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -772,7 +775,7 @@ public class Audio528637 extends AndromoActivity
         this.activeColor = this.normalColor;
         themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), this.normalColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -836,7 +839,7 @@ public class Audio528637 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String txt = this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType));
                         // Toast duration 1 is Toast.LENGTH_LONG, as in the other toasts of this
                         // class.
@@ -895,7 +898,7 @@ public class Audio528637 extends AndromoActivity
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", index);
                 this.startService(intent);
                 // Dropping trackTitleView makes refreshControls overwrite the title with the new
@@ -975,7 +978,7 @@ public class Audio528637 extends AndromoActivity
         Intent intent = new Intent("com.tallaren.laguindia.Audio528637.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio528637_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio528637/playlist_969134_547916_528637";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -1021,7 +1024,7 @@ public class Audio528637 extends AndromoActivity
         // started. Without such a request, pendingAutoRefresh plays row 0 under the same rule.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -1032,7 +1035,7 @@ public class Audio528637 extends AndromoActivity
                     return;
                 }
 
-                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     this.playTrackAt(0);
                 }
@@ -1112,7 +1115,7 @@ public class Audio528637 extends AndromoActivity
      * -1), plus the playlist's player state and current index. Nothing is saved before the layout
      * manager exists.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) {
@@ -1140,7 +1143,7 @@ public class Audio528637 extends AndromoActivity
      * and service broadcasts are ignored otherwise.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1166,10 +1169,10 @@ public class Audio528637 extends AndromoActivity
      * Until the refresh menu item exists, the request is remembered in startProgressWhenReady and
      * replayed by onCreateOptionsMenu.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1180,7 +1183,7 @@ public class Audio528637 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -1201,7 +1204,7 @@ public class Audio528637 extends AndromoActivity
                     // The title is replaced only when none is shown or it reads no_track. A
                     // message set by a broadcast therefore survives.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1287,7 +1290,7 @@ public class Audio528637 extends AndromoActivity
      * Blinking ends with the time visible. Both the timer and the view must exist for anything to
      * happen.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
@@ -1318,7 +1321,7 @@ public class Audio528637 extends AndromoActivity
      * service; info only when the row has an item.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int menuItem) {
+    public final void onCreateRowContextMenu(ContextMenu contextMenu, int menuItem) {
         if (this.playlist != null && this.playlist.isValidIndex(menuItem)) {
             AudioItem audioItem = this.playlist.getItem(menuItem);
             if (audioItem != null) {
@@ -1420,7 +1423,7 @@ public class Audio528637 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or row 0 without a playlist.
                     int i = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", i);
@@ -1433,19 +1436,19 @@ public class Audio528637 extends AndromoActivity
                 Intent intent;
                 if (buttonId == R.id.pause) {
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                 } else if (buttonId == R.id.stop) {
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                 } else {
                     Intent intent2;
                     if (buttonId == R.id.prev) {
                         if (this.isPlayingCurrent()) {
-                            intent2 = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+                            intent2 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                             this.startService(intent2);
                         } else if (this.playlist != null) {
                             this.playlist.previous();
@@ -1458,7 +1461,7 @@ public class Audio528637 extends AndromoActivity
                         }
                     } else if (buttonId == R.id.next) {
                         if (this.isPlayingCurrent()) {
-                            intent2 = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                            intent2 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                             this.startService(intent2);
                         } else if (this.playlist != null) {
                             this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1570,7 +1573,7 @@ public class Audio528637 extends AndromoActivity
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean isLive = audioItem.streamInfo.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         this.trackInfoItem = audioItem;
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // starts the fetch from it.
@@ -1582,7 +1585,7 @@ public class Audio528637 extends AndromoActivity
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        boolean isLive = audioItem.streamInfo.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         if (!isLive) {
                             // Each PendingIntent gets its own RequestCodes.next() value, so a
                             // later one for another track does not match and reuse this one.
@@ -1593,7 +1596,7 @@ public class Audio528637 extends AndromoActivity
                             intent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", index);
                             intent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                intent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", p.playlistId);
+                                intent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", p.id);
                             }
 
                             intent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528637_PlaylistManager.getActionPrefix());
@@ -1633,7 +1636,7 @@ public class Audio528637 extends AndromoActivity
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        boolean isLive = audioItem.streamInfo.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         if (!isLive) {
                             Intent downloadIntent;
                             if (this.audioCacheService != null) {
@@ -1666,22 +1669,22 @@ public class Audio528637 extends AndromoActivity
                 // Pause and stop act only when the service holds this playlist and the row is
                 // playable.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (isCurrent && this.playlist.isPlayable(index)) {
+                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (isCurrent && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (isCurrent && this.playlist.isPlayable(index)) {
+                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (isCurrent && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                 }
@@ -1692,18 +1695,18 @@ public class Audio528637 extends AndromoActivity
                 // change.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (isCurrent && this.playlist.isPlayable(index)) {
+                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (isCurrent && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.indexOfId(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.indexOfId(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
                         changed = true;
                     }
 
@@ -1720,7 +1723,7 @@ public class Audio528637 extends AndromoActivity
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.url);
+                            this.audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.tallaren.laguindia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.url);
@@ -1807,7 +1810,7 @@ public class Audio528637 extends AndromoActivity
         boolean showingTrackInfo = false;
         // -1 marks an accent color not yet resolved.
         if (this.accentColor == -1) {
-            this.accentColor = AdConfig.getAccentColor(this);
+            this.accentColor = AdConfig.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1874,7 +1877,7 @@ public class Audio528637 extends AndromoActivity
                         R.array.Audio528637_track_titles,
                         R.array.Audio528637_track_descriptions,
                         R.array.Audio528637_track_types);
-                withTracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                withTracks.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
                 withTracks.ownerClassName = this.getClass().getName();
@@ -1896,7 +1899,7 @@ public class Audio528637 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         View adBanner = this.findViewById(R.id.contentAdLayout);
-        AdManager.refreshBanner();
+        AdManager.loadAds();
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1918,17 +1921,17 @@ public class Audio528637 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio528637.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio528637.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1993,7 +1996,7 @@ public class Audio528637 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View adBanner = this.findViewById(R.id.contentAdLayout);
-        AdManager.refreshBanner();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2050,13 +2053,13 @@ public class Audio528637 extends AndromoActivity
                 // streamable. Otherwise it comes from the playlist's current item, and last from
                 // the app name. A no_track title is never shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getCurrentTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamable()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2086,7 +2089,7 @@ public class Audio528637 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -2293,7 +2296,7 @@ public class Audio528637 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                boolean isLive = item.streamInfo.isLive();
+                boolean isLive = item.type.isLiveStream();
                 // For live streams the network is skipped when the last failed fetch was for this
                 // same URL; empty info is shown at once instead.
                 if (isLive) {
@@ -2302,13 +2305,13 @@ public class Audio528637 extends AndromoActivity
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public final void onComplete(String shoutcastInfo, String songTitle) {
-                                FileInfo info = FileInfo.parse(shoutcastInfo, songTitle, true);
+                                AudioData info = AudioData.parse(shoutcastInfo, songTitle, true);
                                 Audio528637.this.showTrackInfo(item, info);
                             }
 
                             @Override
                             public final void onError(String shoutcastInfo, String message, String songTitle) {
-                                Audio528637.this.showTrackInfo(item, FileInfo.empty());
+                                Audio528637.this.showTrackInfo(item, AudioData.empty());
                                 // Remembering the failed URL makes the next request for it skip
                                 // the fetch.
                                 Audio528637.this.lastBadHtml = item.url;
@@ -2318,11 +2321,11 @@ public class Audio528637 extends AndromoActivity
                             public final void onProgress(String html, Boolean complete) {
                             }
                         };
-                        Fetcher fetcher = new Fetcher(callback);
+                        StreamInfoTask fetcher = new StreamInfoTask(callback);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.url});
                     } else {
-                        FileInfo info = FileInfo.empty();
+                        AudioData info = AudioData.empty();
                         this.showTrackInfo(item, info);
                     }
                 } else {
@@ -2330,7 +2333,7 @@ public class Audio528637 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public final void onComplete(String shoutcastInfo, String songTitle) {
-                            FileInfo info = FileInfo.parse(shoutcastInfo, songTitle, false);
+                            AudioData info = AudioData.parse(shoutcastInfo, songTitle, false);
                             Audio528637.this.showTrackInfo(item, info);
                         }
 
@@ -2370,7 +2373,7 @@ public class Audio528637 extends AndromoActivity
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio528637.this.showTrackInfo(item, FileInfo.empty());
+                                        Audio528637.this.showTrackInfo(item, AudioData.empty());
                                     }
                                 });
                             }
@@ -2540,6 +2543,10 @@ public class Audio528637 extends AndromoActivity
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
         // Each receiver is registered only while null, and onStop unregisters and nulls it, so
         // every start and stop pair registers exactly once.
@@ -2602,6 +2609,11 @@ public class Audio528637 extends AndromoActivity
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2687,7 +2699,7 @@ public class Audio528637 extends AndromoActivity
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio528637.this.audioService != null) {
-                                Audio528637.this.setTrackTitle(Audio528637.this.audioService.getCurrentTitle());
+                                Audio528637.this.setTrackTitle(Audio528637.this.audioService.getNowPlayingText());
                             }
 
                             // The pause button already shows while the track is still preparing.
@@ -2745,7 +2757,7 @@ public class Audio528637 extends AndromoActivity
                         if (message != null && message.length() != 0) {
                             // An empty text shows no_track. While stopped, incoming text blanks a
                             // shown title instead of replacing it.
-                            if (Audio528637.this.audioService != null && Audio528637.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio528637.this.statusText != null && !Audio528637.this.statusText.equals(Audio528637.this.getString(R.string.no_track))) {
+                            if (Audio528637.this.audioService != null && Audio528637.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio528637.this.statusText != null && !Audio528637.this.statusText.equals(Audio528637.this.getString(R.string.no_track))) {
                                 message = "";
                             }
                         } else {
@@ -2774,7 +2786,7 @@ public class Audio528637 extends AndromoActivity
                 // isSame must be computed before this.playlist is replaced below. It records
                 // whether the service was on our old list, or had none, and so should be handed
                 // the new one.
-                isSame = Audio528637.this.audioService != null && (Audio528637.this.audioService.getPlaylist() == null || Audio528637.this.audioService.getPlaylist().isSameAs(Audio528637.this.playlist));
+                isSame = Audio528637.this.audioService != null && (Audio528637.this.audioService.getPlaylist() == null || Audio528637.this.audioService.getPlaylist().isSamePlaylist(Audio528637.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio528637.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio528637.this.getShuffleMode();
@@ -2797,7 +2809,7 @@ public class Audio528637 extends AndromoActivity
 
                     Audio528637.this.refreshControls();
                     if (Audio528637.this.audioService != null && Audio528637.this.isPlayingCurrent()
-                            && Audio528637.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio528637.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio528637.this.startBlinking();
                     }
                 }
@@ -2807,7 +2819,7 @@ public class Audio528637 extends AndromoActivity
                 // comes back as PLAYLIST_EXPANDED.
                 Audio528637.this.expandPlaylist();
             } else if ("com.tallaren.laguindia.Audio528637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isSame = Audio528637.this.audioService != null && (Audio528637.this.audioService.getPlaylist() == null || Audio528637.this.audioService.getPlaylist().isSameAs(Audio528637.this.playlist));
+                isSame = Audio528637.this.audioService != null && (Audio528637.this.audioService.getPlaylist() == null || Audio528637.this.audioService.getPlaylist().isSamePlaylist(Audio528637.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio528637.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio528637.this.getShuffleMode();
@@ -2864,10 +2876,10 @@ public class Audio528637 extends AndromoActivity
             boolean needRefresh = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean isSameList;
-                boolean autoCache = CachePrefs.isCacheEnabled();
+                boolean autoCache = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int i = 0;
@@ -2876,7 +2888,7 @@ public class Audio528637 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            isSameList = item.matches(currentItem);
+                            isSameList = item.isSameItem(currentItem);
                             CacheItem cacheItem;
                             CacheItem.CacheState state;
                             if (this.activity.audioCacheService.hasItem(url)) {
@@ -2906,7 +2918,7 @@ public class Audio528637 extends AndromoActivity
                                 // live. PLAYING or STREAMING on any row other than the one the
                                 // service is playing becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isSameList)) {
@@ -2920,7 +2932,7 @@ public class Audio528637 extends AndromoActivity
                             // AudioItem.empty() and this block is skipped.
                             if (isPlayingCurrent && isSameList) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreamingCurrent()) {
+                                    if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);

@@ -25,6 +25,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		Host host = new Host();
 		Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		String entry = System.getProperty("entry");
 		if (entry == null) {
@@ -40,18 +41,23 @@ public class AppStart {
 		if (next == null) {
 			System.out.println("Nothing started for " + entry);
 		} else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-			open(next);
+			Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			host.pump();
+			show(opened);
 		} else {
 			System.out.println("Started: " + next.toUri(0));
 		}
 	}
 
 	private static Activity open(Intent intent) throws Exception {
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-		System.out.println("== " + type.getSimpleName() + ": " + screen.getTitle());
-		print(screen.getWindow().getDecorView());
+		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		show(screen);
 		return screen;
+	}
+
+	private static void show(Activity screen) {
+		System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
+		print(screen.getWindow().getDecorView());
 	}
 
 	private static void print(View view) {

@@ -1,0 +1,40 @@
+package com.tallaren.laguindia;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+
+/**
+ * Reads colours and themes from the screen's theme.
+ */
+public class ThemeUtils {
+	public static int resolveColor(Context context, int attr) {
+		TypedValue value = new TypedValue();
+		context.getTheme().resolveAttribute(attr, value, true);
+		return value.data;
+	}
+
+	/** The resource an attribute points to; 0 when the theme does not set it. */
+	public static int resolveResourceId(Context context, int attr) {
+		TypedValue value = new TypedValue();
+		return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+	}
+
+	public static Context wrapTheme(Context context, int themeRes) {
+		return new ContextThemeWrapper(context, themeRes);
+	}
+
+	/** The colour of text and icons on that theme's toolbar. */
+	public static int getPrimaryTextColor(Context themed) {
+		TypedArray colors = themed.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+		int color = colors.getColor(0, 0xFFFFFFFF);
+		colors.recycle();
+		return color;
+	}
+
+	/** The primary colour at half strength, for indicators that are off. */
+	public static int getSecondaryColor(Context themed, int primary) {
+		return (primary & 0x00FFFFFF) | 0x80000000;
+	}
+}

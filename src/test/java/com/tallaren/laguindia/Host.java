@@ -1,0 +1,73 @@
+package com.tallaren.laguindia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * What the device does for the app under Robolectric: binds the screens to the app's services and
+ * runs the intents the app starts with startService, each service being created once.
+ */
+final class Host {
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
+	private int startId;
+
+	Host() {
+		bindable(new Intent("com.tallaren.laguindia.audio.action.START", null, app, AudioService.class));
+		bindable(new Intent(app, AudioCacheService.class));
+	}
+
+	private void bindable(Intent intent) {
+		bindIntents.add(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				service(intent.getComponent()).onBind(intent));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(ComponentName name) {
+		try {
+			Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
+			if (!services.containsKey(type)) {
+				services.put(type, Robolectric.buildService(type).create());
+			}
+			return (T) services.get(type).get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Robolectric lists a bind among the started services, where the device starts nothing. */
+	private boolean isBind(Intent started) {
+		for (Intent bind : bindIntents) {
+			if (bind.filterEquals(started)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper and the started services until both are idle. */
+	void pump() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+				if (!isBind(started)) {
+					service(started.getComponent()).onStartCommand(started, 0, ++startId);
+				}
+			}
+		} while (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null);
+	}
+}
