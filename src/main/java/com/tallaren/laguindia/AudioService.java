@@ -39,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private MediaPlayer player;
+	/** The current track plays from the network, not from the offline cache or the app. */
+	private boolean streaming;
 	private PlayerState state = PlayerState.Stopped;
 	/** The repeat mode kept while there is no playlist. */
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -52,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		instance = this;
 		broadcaster = LocalBroadcastManager.getInstance(this);
-		if (InterstitialHelperBase.audioServiceReceiver == null) {
+		if (InterstitialHelperBase.localBroadcastManager != broadcaster) {
 			InterstitialHelperBase.localBroadcastManager = broadcaster;
 			InterstitialHelperBase.audioServiceReceiver = new InterstitialHelperBase.AudioServiceReceiver();
 			IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
@@ -166,8 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The current track plays from the network rather than from a file on this device. */
 	public boolean isStreaming() {
-		AudioItem item = getCurrentItem();
-		return item != null && item.hasUrl();
+		return player != null && streaming;
 	}
 
 	public AudioItem getCurrentItem() {
@@ -238,6 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		playlist.setCurrentIndex(index);
 		AudioItem item = playlist.getItem(index);
+		streaming = false;
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -249,7 +251,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				asset.close();
 			} else {
-				player.setDataSource(item.url);
+				// A track kept for offline use plays from its file.
+				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+				String path = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
+				streaming = path == null && item.hasUrl();
+				player.setDataSource(path != null ? path : item.url);
 			}
 			broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
 			setState(PlayerState.Preparing);

@@ -57,6 +57,11 @@ public class Audio528637Test {
 		service = host.service(new ComponentName(screen, AudioService.class));
 	}
 
+	@After
+	public void close() throws Exception {
+		host.destroy();
+	}
+
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +48,19 @@ final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Ends the services, and drops the local broadcast receivers that the support library would
+	 * otherwise keep for the rest of the run.
+	 */
+	void destroy() throws ReflectiveOperationException {
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Robolectric lists a bind among the started services, where the device starts nothing. */
