@@ -137,7 +137,7 @@ public class Audio528638 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is assumed to be a LocalBinder holding a reference to the service. The
             // reference can be empty, so every later use checks audioService for null.
-            Audio528638.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio528638.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio528638.this.serviceBound = true;
             Audio528638.this.refreshPlayerUi();
             if (Audio528638.this.audioService != null && Audio528638.this.isPlayingCurrentPlaylist()
@@ -159,8 +159,8 @@ public class Audio528638 extends AndromoActivity
                         // The retry counter and stop-after-track flag are reset every time this
                         // activity hands the service a playlist or starts a track. This keeps an
                         // old retry count or stop request from carrying over to the new playback.
-                        Audio528638.this.audioService.retryCount = 0;
-                        Audio528638.this.audioService.setStopAfterTrack(false);
+                        Audio528638.this.audioService.startIndex = 0;
+                        Audio528638.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio528638.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio528638 extends AndromoActivity
                     }
                 } else {
                     Audio528638.this.audioService.setPlaylist(Audio528638.this.playlist);
-                    Audio528638.this.audioService.retryCount = 0;
-                    Audio528638.this.audioService.setStopAfterTrack(false);
+                    Audio528638.this.audioService.startIndex = 0;
+                    Audio528638.this.audioService.setAutoPlay(false);
                 }
 
                 // A specific track from the "AutoPlayTrack" intent extra takes priority over a
@@ -202,11 +202,14 @@ public class Audio528638 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio528638.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio528638.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio528638.this.cacheServiceBound = true;
             // Two cache files are set: one shared file and one named after this activity.
-            Audio528638.this.audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            Audio528638.this.audioCacheService.setCacheFilename("Audio528638_cache.dat");
+            Audio528638.this.audioCacheService.changeCurrentFile("audio_cache.dat");
+            Audio528638.this.audioCacheService.preloadFile("Audio528638_cache.dat");
+            Audio528638.this.cacheTask = Audio528638.this.new CacheUpdateTask();
+            Audio528638.this.cacheTask.activity = Audio528638.this;
+            Audio528638.this.cacheTask.execute();
         }
 
         @Override
@@ -240,7 +243,7 @@ public class Audio528638 extends AndromoActivity
         public final void run() {
             if (Audio528638.this.audioService != null) {
                 if (Audio528638.this.seekBar != null) {
-                    int currentPosition = Audio528638.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio528638.this.audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position, and that case is
                     // shown as "0:00".
                     if (currentPosition != -1) {
@@ -308,17 +311,17 @@ public class Audio528638 extends AndromoActivity
                 }
 
                 text = title;
-                if (item.hasWebUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                title = item.uri;
+                title = item.url;
                 if (title != null && title.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -395,7 +398,7 @@ public class Audio528638 extends AndromoActivity
      * with the activity and so runs on its thread, before any dialog or field is touched. Clearing
      * trackInfoTask and pendingTrackInfoItem first marks the fetch as finished.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData info) {
+    void showTrackInfo(final AudioItem item, final AudioData info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -423,7 +426,7 @@ public class Audio528638 extends AndromoActivity
                         // Server status, listeners, peak, maximum and bitrate each go on their own
                         // line. A serverStatus of 0 means offline, and any other value means
                         // online.
-                        shoutcast = Audio528638.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio528638.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newLine + Audio528638.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newLine + Audio528638.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newLine + Audio528638.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcast = Audio528638.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio528638.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newLine + Audio528638.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newLine + Audio528638.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newLine + Audio528638.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio528638.this.trackTitle = item.title;
                     }
@@ -438,7 +441,7 @@ public class Audio528638 extends AndromoActivity
                     Audio528638.this.trackInfoScrollY = 0;
                     Audio528638.this.showingTrackInfo = true;
                     Audio528638.this.showDialog(2);
-                    Audio528638.this.hasNewHtml(item.uri);
+                    Audio528638.this.hasNewHtml(item.url);
                 }
             });
         }
@@ -490,7 +493,7 @@ public class Audio528638 extends AndromoActivity
             // A service playlist that shares its order with this activity's playlist was already
             // reordered by the shuffle above, so it is not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -528,7 +531,7 @@ public class Audio528638 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeColors.getAttrColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     color = this.primaryColor;
                     break;
@@ -577,7 +580,7 @@ public class Audio528638 extends AndromoActivity
      * cancelListener covers a dismissal without any button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(handler).b(handler).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -619,7 +622,7 @@ public class Audio528638 extends AndromoActivity
      */
     private boolean cacheFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -643,7 +646,7 @@ public class Audio528638 extends AndromoActivity
                 Playlist.checkIntegrity();
                 // Callers assign this.playlist = newPlaylist before calling, so in practice this
                 // test compares the service playlist against newPlaylist itself.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -652,12 +655,12 @@ public class Audio528638 extends AndromoActivity
                     // service says is current. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by its uri.
                     int trackId = servicePlaylist.getCurrentIndex();
-                    if (trackId == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackId), this.audioService.getCurrentItem())) {
+                    if (trackId == -1 || !AudioItem.same(servicePlaylist.getItem(trackId), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackId = newPlaylist.indexOf(currentItem);
                             if (trackId == -1) {
-                                trackId = newPlaylist.indexOf(currentItem.uri);
+                                trackId = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackId = -1;
@@ -677,7 +680,7 @@ public class Audio528638 extends AndromoActivity
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -787,9 +790,9 @@ public class Audio528638 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeColors.getContrastColor(ThemeColors.getThemeColor(this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -799,9 +802,9 @@ public class Audio528638 extends AndromoActivity
         // Secondary defaults to the primary color. It only differs when a toolbar theme is
         // available to derive it from. Shuffle and repeat use it for their "off" state.
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeResId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeColors.getSecondaryColor(ThemeColors.getThemeColor(this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -916,8 +919,8 @@ public class Audio528638 extends AndromoActivity
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setStopAfterTrack(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -990,15 +993,15 @@ public class Audio528638 extends AndromoActivity
     private void startPlaylistManager() {
         Intent refreshIntent = new Intent("com.tallaren.laguindia.Audio528638.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio528638_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio528638/playlist_969134_547916_528638";
+        expander.key = "Audio528638/playlist_969134_547916_528638";
         expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         // Stored shuffle and repeat modes are applied here so the expanded list comes back with
         // the user's settings.
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expansionPlaylist = expander.build();
-        Audio528638_PlaylistManager.setPlaylist(expansionPlaylist);
+        Audio528638_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
         refreshIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528638_track_files);
         refreshIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528638_track_titles);
         refreshIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528638_track_descriptions);
@@ -1156,7 +1159,7 @@ public class Audio528638 extends AndromoActivity
      * during layout, and that is stored as 0. Player state and current track are stored only when
      * a playlist exists.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition == -1) {
@@ -1209,9 +1212,9 @@ public class Audio528638 extends AndromoActivity
      * If the options menu has not been created yet, the start is deferred through
      * startProgressWhenReady, which onCreateOptionsMenu checks.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1225,7 +1228,7 @@ public class Audio528638 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -1251,7 +1254,7 @@ public class Audio528638 extends AndromoActivity
                     }
 
                     // -1 means no known position or duration, and both are shown as "0:00".
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1324,11 +1327,11 @@ public class Audio528638 extends AndromoActivity
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.tallaren.laguindia.Audio528638.PlaylistManager.action.SAVE", null, this, Audio528638_PlaylistManager.class);
         saveIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528638_playlist.json");
-        Audio528638_PlaylistManager.setPlaylist(this.playlist);
+        Audio528638_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1352,7 +1355,7 @@ public class Audio528638 extends AndromoActivity
      * The item id carries the track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1414,7 +1417,7 @@ public class Audio528638 extends AndromoActivity
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.startIndex = 0;
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Play resumes at the playlist's current index, or at index 0 when there
                         // is no playlist.
@@ -1443,7 +1446,7 @@ public class Audio528638 extends AndromoActivity
                     // Otherwise only the local cursor moves and the rows are redrawn, with no
                     // playback started.
                     if (this.isPlayingCurrentPlaylist()) {
-                        Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        Intent previousIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                         this.startService(previousIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1460,7 +1463,7 @@ public class Audio528638 extends AndromoActivity
                         Intent skipIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(skipIntent);
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1559,7 +1562,7 @@ public class Audio528638 extends AndromoActivity
                                     // through to return true without sharing.
                                     String shareText = this.buildNowPlayingText(trackItem);
                                     if (shareText.length() == 0) {
-                                        String stationName = AppNames.getName(this, themeIndex);
+                                        String stationName = AdConfig.getAppName(this, themeIndex);
                                         shareText = this.getString(R.string.listening_to, new Object[]{stationName});
                                     }
 
@@ -1611,7 +1614,7 @@ public class Audio528638 extends AndromoActivity
                                     queueIntent2.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", queuePlaylist.id);
                                 }
 
-                                queueIntent2.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528638_PlaylistManager.getPrefix());
+                                queueIntent2.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528638_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     queueIntent2.putExtra("com.tallaren.laguindia.extra.TITLE", title);
                                 }
@@ -1628,10 +1631,10 @@ public class Audio528638 extends AndromoActivity
                                     // Otherwise the same request is sent as a DOWNLOAD intent
                                     // carrying the uri, the autoplay flag and the play intent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                        this.audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                     } else {
                                         Intent autoplayCacheIntent = new Intent("com.tallaren.laguindia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        autoplayCacheIntent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.uri);
+                                        autoplayCacheIntent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.url);
                                         autoplayCacheIntent.putExtra("com.tallaren.laguindia.extra.AUTOPLAY", true);
                                         autoplayCacheIntent.putExtra("com.tallaren.laguindia.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(autoplayCacheIntent);
@@ -1657,10 +1660,10 @@ public class Audio528638 extends AndromoActivity
                                 // is used when available, otherwise a DOWNLOAD intent with
                                 // AUTOPLAY false.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.uri);
+                                    this.audioCacheService.queueDownload(audioItem.url);
                                 } else {
                                     queueIntent = new Intent("com.tallaren.laguindia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    queueIntent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.uri);
+                                    queueIntent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.url);
                                     queueIntent.putExtra("com.tallaren.laguindia.extra.AUTOPLAY", false);
                                     this.startService(queueIntent);
                                 }
@@ -1674,7 +1677,7 @@ public class Audio528638 extends AndromoActivity
                         if (this.playlist != null && this.audioCacheService != null) {
                             audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                this.audioCacheService.cancelDownload(audioItem.uri);
+                                this.audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
 
@@ -1693,8 +1696,8 @@ public class Audio528638 extends AndromoActivity
                             boolean playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                             playingCurrent = playingCurrent && this.playlist.isCurrentIndex(trackIndex);
                             if (playingCurrent) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setStopAfterTrack(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 queueIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(queueIntent);
                                 return true;
@@ -1706,8 +1709,8 @@ public class Audio528638 extends AndromoActivity
                             boolean playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                             playingCurrent = playingCurrent && this.playlist.isCurrentIndex(trackIndex);
                             if (playingCurrent) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setStopAfterTrack(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(stopIntent);
                                 return true;
@@ -1723,15 +1726,15 @@ public class Audio528638 extends AndromoActivity
                             boolean playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                             playingCurrent = playingCurrent && this.playlist.isCurrentIndex(trackIndex);
                             if (playingCurrent) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setStopAfterTrack(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 needUpdate = true;
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
                                 }
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
                                 needUpdate = true;
                             }
                         }
@@ -1749,12 +1752,12 @@ public class Audio528638 extends AndromoActivity
                             audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteDownload(audioItem.uri);
+                                    this.audioCacheService.deleteCachedFile(audioItem.url);
                                 } else {
                                     // Without a bound cache service, the delete is sent as a
                                     // DELETE intent for the item's uri.
                                     queueIntent = new Intent("com.tallaren.laguindia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    queueIntent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.uri);
+                                    queueIntent.putExtra("com.tallaren.laguindia.extra.FROM_URI", audioItem.url);
                                     this.startService(queueIntent);
                                 }
                             }
@@ -1829,7 +1832,7 @@ public class Audio528638 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppNames.getDefaultIndex(this);
+            this.themeIndex = AdConfig.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1889,12 +1892,12 @@ public class Audio528638 extends AndromoActivity
                 this.startService(refreshIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio528638/playlist_969134_547916_528638";
-                expander = expander.loadResources(this, R.array.Audio528638_track_files, R.array.Audio528638_track_titles, R.array.Audio528638_track_descriptions, R.array.Audio528638_track_types);
+                expander.key = "Audio528638/playlist_969134_547916_528638";
+                expander = expander.withResources(this, R.array.Audio528638_track_files, R.array.Audio528638_track_titles, R.array.Audio528638_track_descriptions, R.array.Audio528638_track_types);
                 expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1917,7 +1920,7 @@ public class Audio528638 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
-        ContentAds.load();
+        AdManager.loadAds();
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1936,17 +1939,17 @@ public class Audio528638 extends AndromoActivity
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the dialog by its button or by cancel clears showingTrackInfo, so a
                 // recreated activity doesn't reopen it.
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio528638.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio528638.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2008,7 +2011,7 @@ public class Audio528638 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        ContentAds.load();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2079,12 +2082,12 @@ public class Audio528638 extends AndromoActivity
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem nowPlayingItem = this.playlist.getCurrentItem();
@@ -2092,7 +2095,7 @@ public class Audio528638 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    String stationName = AppNames.getName(this, this.themeIndex);
+                    String stationName = AdConfig.getAppName(this, this.themeIndex);
                     shareText = this.getString(R.string.listening_to, new Object[]{stationName});
                 }
 
@@ -2331,7 +2334,7 @@ public class Audio528638 extends AndromoActivity
                 // Live streams are looked up by fetching their uri. A uri that failed last time is
                 // not fetched again, and the dialog shows only the item's own fields instead.
                 if (item.type.isLiveStream()) {
-                    if (this.hasNewHtml(item.uri)) {
+                    if (this.hasNewHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
                         final FetcherResultListener listener = new FetcherResultListener() {
                             @Override
@@ -2351,7 +2354,7 @@ public class Audio528638 extends AndromoActivity
                                 // A failure without an exception leaves the progress dialog up
                                 // until onFetchFinished clears the task fields.
                                 if (exception != null) {
-                                    Audio528638.this.lastBadHtml = item.uri;
+                                    Audio528638.this.lastBadHtml = item.url;
                                     Audio528638.this.showTrackInfo(item, AudioData.empty());
                                 }
 
@@ -2363,9 +2366,9 @@ public class Audio528638 extends AndromoActivity
                                 Audio528638.this.pendingTrackInfoItem = null;
                             }
                         };
-                        FetcherTask task = new FetcherTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, AudioData.empty());
                     }
@@ -2375,17 +2378,17 @@ public class Audio528638 extends AndromoActivity
                     this.pendingTrackInfoItem = item;
                     final MetadataResultListener listener2 = new MetadataResultListener() {
                         @Override
-                        public final void onMetadata(String uri, Mp3Metadata metadata) {
+                        public final void onMetadata(String uri, TrackInfo metadata) {
                             if (metadata != null) {
-                                String title = metadata.getTitle();
+                                String title = metadata.title;
                                 // An empty tag title falls back to the playlist title. Other tags
                                 // are taken as they are.
                                 Audio528638.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                Audio528638.this.trackArtist = metadata.getArtist();
-                                Audio528638.this.trackAlbum = metadata.getAlbum();
-                                Audio528638.this.trackYear = metadata.getYear();
+                                Audio528638.this.trackArtist = metadata.artist;
+                                Audio528638.this.trackAlbum = metadata.album;
+                                Audio528638.this.trackYear = metadata.year;
                                 Audio528638.this.trackShoutcast = "";
-                                Audio528638.this.trackDescription = metadata.getComment();
+                                Audio528638.this.trackDescription = metadata.description;
                             } else {
                                 Audio528638.this.trackTitle = item.title;
                                 Audio528638.this.trackArtist = "";
@@ -2407,7 +2410,7 @@ public class Audio528638 extends AndromoActivity
                             if (exception != null) {
                                 // A failed lookup records the uri in lastBadHtml, so the live
                                 // stream check above would not refetch the same uri.
-                                Audio528638.this.lastBadHtml = item.uri;
+                                Audio528638.this.lastBadHtml = item.url;
                                 Audio528638.this.showTrackInfo(item, AudioData.empty());
                             }
 
@@ -2416,6 +2419,7 @@ public class Audio528638 extends AndromoActivity
                         @Override
                         public final void onMetadataFinished() {
                             Audio528638.this.trackInfoTask = null;
+                            Audio528638.this.pendingTrackInfoItem = null;
                         }
                     };
                     if (item.isAsset()) {
@@ -2423,7 +2427,7 @@ public class Audio528638 extends AndromoActivity
                         this.trackInfoTask = task2;
 
                         try {
-                            String metadataFileName = item.uri;
+                            String metadataFileName = item.url;
 
                             // Asset paths are relative to the playlist folder. With folder "F" and
                             // uri "a.mp3" the asset opened is "F/a.mp3". An empty or null folder
@@ -2455,7 +2459,7 @@ public class Audio528638 extends AndromoActivity
                         LocalInfoTask task3 = new LocalInfoTask(listener2);
                         this.trackInfoTask = task3;
 
-                        task3.execute(new String[]{item.uri});
+                        task3.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
@@ -2568,7 +2572,7 @@ public class Audio528638 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ContentAds.checkRefresh();
+            AdManager.resume();
         }
 
     }
@@ -2640,6 +2644,10 @@ public class Audio528638 extends AndromoActivity
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+
         IntentFilter filter;
         // Receivers are registered once per start, since the null checks skip those that already
         // exist. onStop unregisters them and clears the fields, so each start registers fresh
@@ -2703,6 +2711,11 @@ public class Audio528638 extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2780,7 +2793,7 @@ public class Audio528638 extends AndromoActivity
                 shuffleMode = Audio528638.this.getPlaylistMode();
                 // The loaded playlist is fetched through the manager's static loader, not from the
                 // broadcast extras.
-                newPlaylist = Audio528638_PlaylistManager.loader();
+                newPlaylist = Audio528638_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio528638.this.playlist = newPlaylist;
                     // Stored modes override those in the loaded file, so the user's last choice
@@ -2795,7 +2808,7 @@ public class Audio528638 extends AndromoActivity
                     Audio528638.this.savePlaylist();
                     if (isCurrentPlaylist) {
                         Audio528638.this.audioService.setPlaylist(Audio528638.this.playlist);
-                        Audio528638.this.audioService.retryCount = 0;
+                        Audio528638.this.audioService.startIndex = 0;
                     }
                     Audio528638.this.refreshPlayerUi();
                     if (Audio528638.this.audioService != null && Audio528638.this.isPlayingCurrentPlaylist()
@@ -2815,7 +2828,7 @@ public class Audio528638 extends AndromoActivity
                         || Audio528638.this.audioService.getPlaylist().isSamePlaylist(Audio528638.this.playlist));
                 repeatMode = Audio528638.this.getRepeatMode();
                 shuffleMode = Audio528638.this.getPlaylistMode();
-                newPlaylist = Audio528638_PlaylistManager.loader();
+                newPlaylist = Audio528638_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio528638.this.playlist = newPlaylist;
                     Audio528638.this.playlist.repeatMode = repeatMode;
@@ -2826,7 +2839,7 @@ public class Audio528638 extends AndromoActivity
                     Audio528638.this.updateRepeatIndicator(Audio528638.this.getRepeatMode());
                     if (isCurrentPlaylist) {
                         Audio528638.this.audioService.setPlaylist(Audio528638.this.playlist);
-                        Audio528638.this.audioService.retryCount = 0;
+                        Audio528638.this.audioService.startIndex = 0;
                     }
                 }
                 // Stops even when the loader returned null, since the expansion has ended either
@@ -2986,8 +2999,8 @@ public class Audio528638 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2995,24 +3008,24 @@ public class Audio528638 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = trackItem.url;
+                            boolean isCurrentTrack = trackItem.isSameItem(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A file marked cached but gone, or unreadable because storage is
                                 // unavailable, is marked uncached. A finished download not yet
                                 // marked cached is marked when its file exists, and reset to NONE
                                 // when it doesn't.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3022,11 +3035,11 @@ public class Audio528638 extends AndromoActivity
                                 // only for downloadable, non-live items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.queueDownload(trackItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3037,13 +3050,13 @@ public class Audio528638 extends AndromoActivity
                             if (isCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3056,19 +3069,19 @@ public class Audio528638 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = trackItem.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

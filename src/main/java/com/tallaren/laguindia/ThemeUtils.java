@@ -2,6 +2,7 @@ package com.tallaren.laguindia;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -35,6 +36,24 @@ public class ThemeUtils {
 
 	/** The primary colour at half strength, for indicators that are off. */
 	public static int getSecondaryColor(Context themed, int primary) {
+		return (primary & 0x00FFFFFF) | 0x80000000;
+	}
+
+	/** The background colour of a theme, such as the toolbar theme. */
+	public static int getThemeBackgroundColor(Context context, int themeRes) {
+		TypedArray colors = context.obtainStyledAttributes(themeRes, new int[] { android.R.attr.colorBackground });
+		int color = colors.getColor(0, 0);
+		colors.recycle();
+		return color;
+	}
+
+	/** The colour of text and icons on that background: white on dark, black on light. */
+	public static int getPrimaryTextColor(int background) {
+		return ColorUtils.calculateLuminance(background) < 0.5 ? 0xFFFFFFFF : 0xFF000000;
+	}
+
+	/** The primary colour at half strength, for indicators that are off. */
+	public static int getSecondaryColor(int background, int primary) {
 		return (primary & 0x00FFFFFF) | 0x80000000;
 	}
 }
