@@ -238,8 +238,8 @@ public class Audio528639 extends AndromoActivity
         autoPlayPending = false;
         // If the playlist manager is still working from an earlier instance, no second load is
         // started. Its broadcast will deliver the playlist to the receiver registered in onStart.
-        if (!Audio528639_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.fromResources(this,
+        if (!Audio528639_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio528639_track_types, R.array.Audio528639_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -268,7 +268,7 @@ public class Audio528639 extends AndromoActivity
                 resourceExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -276,7 +276,7 @@ public class Audio528639 extends AndromoActivity
             // After a configuration change, playlistExpandable and needRefresh were already
             // restored from the bundle. They are derived from the resources only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio528639_track_types, R.array.Audio528639_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -319,7 +319,7 @@ public class Audio528639 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -449,7 +449,7 @@ public class Audio528639 extends AndromoActivity
                 // The text prefers the service's title and link. The no_track placeholder is never
                 // shared as a title.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
@@ -459,14 +459,14 @@ public class Audio528639 extends AndromoActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + nowPlayingItem.uri;
+                        nowPlaying = nowPlaying + nowPlayingItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the name from AdConfig when no item gave any text.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AdConfig.getName(this, activeSourceId));
+                    nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, activeSourceId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -564,11 +564,11 @@ public class Audio528639 extends AndromoActivity
                 if (shareOptionEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        ai = playlist.get(trackIndex);
+                        ai = playlist.getItem(trackIndex);
                         if (ai != null) {
                             String text = buildNowPlayingText(ai);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AdConfig.getName(this, activeSourceId));
+                                text = getString(R.string.listening_to, AdConfig.getAppName(this, activeSourceId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -587,7 +587,7 @@ public class Audio528639 extends AndromoActivity
                 break;
             case 6:
                 if (playlist == null) break;
-                ai = playlist.get(trackIndex);
+                ai = playlist.getItem(trackIndex);
                 if (ai == null) break;
                 ai.type.isLiveStream();
                 gettingTrackInfo = ai;
@@ -595,9 +595,9 @@ public class Audio528639 extends AndromoActivity
                 break;
             case 11: {
                 if (playlist == null) break;
-                ai = playlist.get(trackIndex);
+                ai = playlist.getItem(trackIndex);
                 if (ai == null) break;
-                if ((!ai.isCacheable()) || (ai.type.isLiveStream())) break;
+                if ((!ai.isDownloadable()) || (ai.type.isLiveStream())) break;
                 // Each PendingIntent gets its own code from RequestCodes.next(). PendingIntents
                 // that differ only in extras would otherwise be matched to one and the same
                 // existing PendingIntent.
@@ -610,11 +610,11 @@ public class Audio528639 extends AndromoActivity
                 playIntent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
                 if (playlistCopy != null) {
-                    playIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                    playIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", playlistCopy.id);
                 }
 
                 playIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio528639_PlaylistManager.getPrefix());
+                        Audio528639_PlaylistManager.getActionPrefix());
                 if ((name != null) && (!name.isEmpty())) {
                     playIntent.putExtra("com.tallaren.laguindia.extra.TITLE", name);
                 }
@@ -633,11 +633,11 @@ public class Audio528639 extends AndromoActivity
                 // When the cache service is bound it is called directly. Otherwise the same
                 // request is sent as a started-service intent.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(ai.uri, false, true, autoPlayIntent);
+                    audioCacheService.startDownload(ai.url, false, true, autoPlayIntent);
                 } else {
                     Intent downloadService = new Intent("com.tallaren.laguindia.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadService.putExtra("com.tallaren.laguindia.extra.FROM_URI", ai.uri);
+                    downloadService.putExtra("com.tallaren.laguindia.extra.FROM_URI", ai.url);
                     downloadService.putExtra("com.tallaren.laguindia.extra.AUTOPLAY", true);
                     downloadService.putExtra("com.tallaren.laguindia.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(downloadService);
@@ -648,15 +648,15 @@ public class Audio528639 extends AndromoActivity
             }
             case 12:
                 if (playlist == null) break;
-                ai = playlist.get(trackIndex);
+                ai = playlist.getItem(trackIndex);
                 if (ai == null) break;
-                if ((!ai.isCacheable()) || (ai.type.isLiveStream())) break;
+                if ((!ai.isDownloadable()) || (ai.type.isLiveStream())) break;
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(ai.uri);
+                    audioCacheService.queueDownload(ai.url);
                 } else {
                     loadService = new Intent("com.tallaren.laguindia.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    loadService.putExtra("com.tallaren.laguindia.extra.FROM_URI", ai.uri);
+                    loadService.putExtra("com.tallaren.laguindia.extra.FROM_URI", ai.url);
                     loadService.putExtra("com.tallaren.laguindia.extra.AUTOPLAY", false);
                     startService(loadService);
                 }
@@ -665,9 +665,9 @@ public class Audio528639 extends AndromoActivity
                 // Cancelling needs the bound cache service. There is no intent fallback as there
                 // is for download and delete.
                 if ((playlist == null) || (audioCacheService == null)) break;
-                ai = playlist.get(trackIndex);
+                ai = playlist.getItem(trackIndex);
                 if (ai == null) break;
-                audioCacheService.cancelDownload(ai.uri);
+                audioCacheService.cancelDownload(ai.url);
                 break;
             case 14:
             case 15:
@@ -680,10 +680,10 @@ public class Audio528639 extends AndromoActivity
                 // index is playable. Otherwise the menu item does nothing.
                 if ((audioService == null) ||
                         (playlist == null) ||
-                        (!playlist.matches(audioService.getPlaylist())) ||
-                        (!playlist.canPlay(trackIndex))) break;
+                        (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                        (!playlist.isCurrentIndex(trackIndex))) break;
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 loadService = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -692,11 +692,11 @@ public class Audio528639 extends AndromoActivity
             case 17:
                 if ((audioService == null) ||
                         (playlist == null) ||
-                        (!playlist.matches(audioService.getPlaylist())) ||
-                        (!playlist.canPlay(trackIndex))
+                        (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                        (!playlist.isCurrentIndex(trackIndex))
                 ) break;
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 loadService = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -707,21 +707,21 @@ public class Audio528639 extends AndromoActivity
                 // Rewinding the track the service is playing also seeks to 0. For any other row,
                 // only the cached progress is reset, and only when the cache service is bound.
                 boolean modePlayback = false;
-                if ((playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.canPlay(trackIndex))) {
+                if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(trackIndex))) {
                     modePlayback = true;
                 }
 
                 if (modePlayback) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.sourceAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                     }
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.sourceAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                     } else break;
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -730,15 +730,15 @@ public class Audio528639 extends AndromoActivity
                 break;
             case 19:
                 if (playlist == null) break;
-                ai = playlist.get(trackIndex);
+                ai = playlist.getItem(trackIndex);
                 if (ai == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(ai.uri);
+                    audioCacheService.deleteCachedFile(ai.url);
                 } else {
                     loadService = new Intent("com.tallaren.laguindia.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    loadService.putExtra("com.tallaren.laguindia.extra.FROM_URI", ai.uri);
+                    loadService.putExtra("com.tallaren.laguindia.extra.FROM_URI", ai.url);
                     startService(loadService);
                 }
                 break;
@@ -757,7 +757,7 @@ public class Audio528639 extends AndromoActivity
         if ((playlist == null) || (!playlist.isValidIndex(viewId))) {
             return;
         }
-        AudioItem item = playlist.get(viewId);
+        AudioItem item = playlist.getItem(viewId);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
@@ -945,6 +945,9 @@ public class Audio528639 extends AndromoActivity
             intent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         IntentFilter filter;
         if (audioServiceReceiver == null) {
             filter = new IntentFilter("com.tallaren.laguindia.broadcast.STATE_CHANGED");
@@ -1023,6 +1026,10 @@ public class Audio528639 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1260,7 +1267,7 @@ public class Audio528639 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
         }
     }
 
@@ -1306,13 +1313,13 @@ public class Audio528639 extends AndromoActivity
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 nowPlaying = title;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -1329,12 +1336,12 @@ public class Audio528639 extends AndromoActivity
         if ((audioService == null) || (newPlaylist == null)) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.checkIntegrity();
             // Only when the service holds a different list object, and that list matches the new
             // one, is its current position carried across. A service list that matches nothing is
             // left untouched.
-            if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int nowPlaying = servicePlaylist.getCurrentIndex();
@@ -1342,12 +1349,12 @@ public class Audio528639 extends AndromoActivity
                 // service is actually playing. Otherwise the item is looked up in the new list,
                 // first as an item and then by its uri. If nothing matches, nowPlaying stays -1.
                 if ((nowPlaying == -1) ||
-                        (!AudioItem.sameItem(servicePlaylist.get(nowPlaying), audioService.getCurrentItem()))) {
+                        (!AudioItem.same(servicePlaylist.getItem(nowPlaying), audioService.getCurrentItem()))) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         nowPlaying = newPlaylist.indexOf(audioItem);
                         if (nowPlaying == -1) {
-                            nowPlaying = newPlaylist.indexOf(audioItem.uri);
+                            nowPlaying = newPlaylist.indexOfUrl(audioItem.url);
                         }
                     }
                     else {
@@ -1382,7 +1389,7 @@ public class Audio528639 extends AndromoActivity
             if (toolbarTheme != 0) {
                 Resources.Theme theme = ThemeUtils.getTheme(this, toolbarTheme);
 
-                int secondary = ThemeUtils.getTextColor(theme);
+                int secondary = ThemeUtils.getPrimaryTextColor(theme);
                 accentColor = secondary;
             }
         } else {
@@ -1393,7 +1400,7 @@ public class Audio528639 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Resources.Theme theme = ThemeUtils.getTheme(this, toolbarTheme);
-            tintColor = ThemeUtils.getInactiveColor(theme, accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(theme, accentColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -1452,7 +1459,7 @@ public class Audio528639 extends AndromoActivity
         }
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(index)) {
-            selectedItem = playlist.get(index);
+            selectedItem = playlist.getItem(index);
         }
         if (selectedItem == null) {
             String msg = getString(R.string.error_could_not_get_selected_item);
@@ -1483,7 +1490,7 @@ public class Audio528639 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean sameList = false;
 
-        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
             sameList = true;
         }
         return sameList;
@@ -1581,7 +1588,7 @@ public class Audio528639 extends AndromoActivity
         if (mediaPlaylist != null) {
             mediaPlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || (!mediaPlaylist.sameAs(playlist)))) {
+                    ((playlist == null) || (!mediaPlaylist.hasSameTracks(playlist)))) {
                 mediaPlaylist.shuffle();
             }
         }
@@ -1710,7 +1717,7 @@ public class Audio528639 extends AndromoActivity
      */
     private void stopRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1750,10 +1757,10 @@ public class Audio528639 extends AndromoActivity
      * If the refresh item does not exist yet, startProgressWhenReady is set so onCreateOptionsMenu
      * starts the progress once the menu is built.
      */
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
         boolean z = false;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             z = true;
         }
         this.startProgressWhenReady = !z;
@@ -1764,7 +1771,7 @@ public class Audio528639 extends AndromoActivity
      * row is fully visible, is stored as 0. Player state and current track are written only when a
      * playlist exists.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         int firstVisible;
         if (layoutManager != null) {
             firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1841,7 +1848,7 @@ public class Audio528639 extends AndromoActivity
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1855,11 +1862,11 @@ public class Audio528639 extends AndromoActivity
     private void showConfirmDialog(String messageStr,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(messageStr);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(messageStr);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1906,11 +1913,11 @@ public class Audio528639 extends AndromoActivity
         expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander is handed to the manager through a static setter before the service is
         // started, so it must be set first.
-        Audio528639_PlaylistManager.setPlaylist(expander.build());
+        Audio528639_PlaylistManager.setCurrentPlaylist(expander.build());
 
 
         intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILES_RES_ID",
@@ -1943,7 +1950,7 @@ public class Audio528639 extends AndromoActivity
         String filename = "Audio528639_playlist.json";
         intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME",
                 filename);
-        Audio528639_PlaylistManager.setPlaylist(playlist);
+        Audio528639_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1972,17 +1979,17 @@ public class Audio528639 extends AndromoActivity
             }
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play proceeds only while the service is loading, or paused on a
                     // different list. A paused session on this same list is not restarted. The
                     // requested track is consumed either way.
-                    if ((audioService.isLoading()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if ((audioService.isLoading()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                         playTrack(0);
                     }
                 } else {
@@ -2003,8 +2010,8 @@ public class Audio528639 extends AndromoActivity
 
         if ((metadata != null) && (metadata != AudioData.empty())) {
             // A non-empty stream title is shown under the item title, separated by one blank line.
-            trackInfoTitle = metadata.getTitle().length() > 0 ?
-                    item.title + lf + lf + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + lf + lf + metadata.getSongTitle() : item.title;
 
             boolean online = metadata.status != 0;
             String onlineStatus = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2027,7 +2034,7 @@ public class Audio528639 extends AndromoActivity
      * The info task's listener may run off the main thread, so the dialog swap is posted to the
      * handler, which belongs to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData metadata) {
+    void showTrackInfo(final AudioItem item, final AudioData metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         Handler handler = this.handler;
@@ -2040,7 +2047,7 @@ public class Audio528639 extends AndromoActivity
                     Audio528639.this.trackInfoScrollY = 0;
                     Audio528639.this.showingTrackInfo = true;
                     Audio528639.this.showDialog(2);
-                    Audio528639.this.isNewHtml(item.uri);
+                    Audio528639.this.isNewHtml(item.url);
                 }
             });
         }
@@ -2069,7 +2076,7 @@ public class Audio528639 extends AndromoActivity
                         seekBar.setMax(audioService.getDuration());
                         if ((trackTitleView == null) || (statusText == null) ||
                                 (statusText.equals(getString(R.string.no_track)))) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         int currentPosition = audioService.getPosition();
                         String currentPositionText = "";
@@ -2188,7 +2195,7 @@ public class Audio528639 extends AndromoActivity
             if ((audioService != null)) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             } else {
                 return;
             }
@@ -2228,12 +2235,12 @@ public class Audio528639 extends AndromoActivity
             boolean changed = false;
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-                boolean queueDownloads = CachePrefs.resumeQueuedDownloads();
+                boolean keepCachedFiles = CachePrefs.isCachingEnabled();
+                boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
                 // The full reconciliation, including play-state marking, needs the player service.
                 // Without it, only the file checks in the else branch run.
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, nowPlaying is an empty item.
                     // isCurrent is only acted on together with currentPlaylist, so no row is
                     // marked as playing in that case.
@@ -2242,17 +2249,17 @@ public class Audio528639 extends AndromoActivity
                     // isCancelled() is checked on every iteration, so onStop's cancel(true) ends a
                     // long playlist scan early.
                     for (int i = 0; (!isCancelled()) && (i < count); i++) {
-                        current = activity.playlist.get(i);
+                        current = activity.playlist.getItem(i);
                         if (current != null) {
-                            String source = current.uri;
-                            boolean isCurrent = current.sameAs(nowPlaying);
+                            String source = current.url;
+                            boolean isCurrent = current.isSameItem(nowPlaying);
                             boolean hasItem = activity.audioCacheService.hasItem(source);
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 // A keepCached record stays complete only while keepCachedFiles is
                                 // on and its file still exists. Otherwise setComplete(false) drops
                                 // it back so the row is no longer shown as kept.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.pinned) {
                                     boolean fileCached = (keepCachedFiles && activity.isFileCached(cacheItem.filePath));
                                     if (!fileCached) {
                                         activity.audioCacheService.setComplete(source, false);
@@ -2278,8 +2285,8 @@ public class Audio528639 extends AndromoActivity
                                 // is set. Live streams and uncacheable items are skipped, as in
                                 // the context-menu download actions.
                                 if ((queueDownloads) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((current.isCacheable()) && (!current.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(current.uri);
+                                    if ((current.isDownloadable()) && (!current.type.isLiveStream())) {
+                                        activity.audioCacheService.queueDownload(current.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A row left in PLAYING or STREAMING that is not the service's
@@ -2296,7 +2303,7 @@ public class Audio528639 extends AndromoActivity
                             // as it is.
                             if ((currentPlaylist) && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingCurrent()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(source, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
@@ -2313,14 +2320,14 @@ public class Audio528639 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; (!isCancelled()) && (i < count); i++) {
-                        current = activity.playlist.get(i);
+                        current = activity.playlist.getItem(i);
                         if (current != null) {
-                            String source = current.uri;
+                            String source = current.url;
                             boolean hasItem = activity.audioCacheService.hasItem(source);
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 boolean fileCached;
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.pinned) {
                                     fileCached = (keepCachedFiles && activity.isFileCached(cacheItem.filePath));
                                     if (!fileCached) {
                                         activity.audioCacheService.setComplete(source, false);
@@ -2422,6 +2429,9 @@ public class Audio528639 extends AndromoActivity
 
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio528639" + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio528639.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2440,17 +2450,17 @@ public class Audio528639 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2668,26 +2678,26 @@ public class Audio528639 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again; its info opens
                     // straight away with empty metadata.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewHtml(trackItem.url)) {
                         gettingTrackInfo = trackItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        Fetcher.Listener streamListener = new Fetcher.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioData data) {
+                            public void onResult(AudioData data) {
                                 showTrackInfo(trackItem, data);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { trackItem.uri });
+                        streamTask.execute(new String[] { trackItem.url });
                     } else {
                         showTrackInfo(trackItem, AudioData.empty());
                     }
                     break;
                 }
                 gettingTrackInfo = trackItem;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+                Fetcher.Listener trackListener = new Fetcher.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(AudioData data) {
+                    public void onResult(AudioData data) {
                         showTrackInfo(trackItem, data);
                     }
                 };
@@ -2695,7 +2705,7 @@ public class Audio528639 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     trackInfoTask = assetTask;
                     try {
-                        String absPath = trackItem.uri;
+                        String absPath = trackItem.url;
                         String assetsFolder = playlist.folder;
                         // Asset paths are resolved relative to the playlist's folder when one is
                         // set.
@@ -2719,9 +2729,9 @@ public class Audio528639 extends AndromoActivity
                     }
                     break;
                 }
-                FileInfoTask fileTask = new FileInfoTask(trackListener);
+                LocalInfoTask fileTask = new LocalInfoTask(trackListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[] { trackItem.uri });
+                fileTask.execute(new String[] { trackItem.url });
                 break;
             default:
                 break;
@@ -2764,11 +2774,11 @@ public class Audio528639 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
                     if (dataAdapter != null) {
                         ((PlaylistAdapter)dataAdapter).setPlaylist(servicePlaylist);
@@ -2811,12 +2821,12 @@ public class Audio528639 extends AndromoActivity
                 // the service had no list, or when its list matches the one being replaced.
                 boolean samePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Stored shuffle and repeat preferences override whatever modes the loaded file
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio528639_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio528639_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2843,10 +2853,10 @@ public class Audio528639 extends AndromoActivity
             } else if ("com.tallaren.laguindia.Audio528639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio528639_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio528639_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2908,7 +2918,7 @@ public class Audio528639 extends AndromoActivity
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

@@ -18,7 +18,7 @@ final class Audio528639TrackInfoListener
   {
     // Dialog 3 is removed first. Dialog 2 is shown last, after showingTrackInfo is set.
     this$0.removeDialog(3);
-    Audio528639.access$5300(this$0);
+    this$0.stopBlinking();
     this$0.trackInfoTitle = val$item.title;
     // With no track info, artist, album and year become empty. Title and description always come
     // from the item.
@@ -35,9 +35,9 @@ final class Audio528639TrackInfoListener
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio528639.access$5100(this$0);
+    this$0.savePlaybackState();
     this$0.showingTrackInfo = true;
-    Audio528639.access$5500(this$0);
+    this$0.updateRefreshItem();
     this$0.showDialog(2);
   }
 }

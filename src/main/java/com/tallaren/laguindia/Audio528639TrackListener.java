@@ -1,6 +1,6 @@
 package com.tallaren.laguindia;
 
-final class Audio528639TrackListener implements FileInfoFetcher.TrackListener
+final class Audio528639TrackListener implements Fetcher.Listener
 {
 
   final Audio528639 this$0;
@@ -13,9 +13,9 @@ final class Audio528639TrackListener implements FileInfoFetcher.TrackListener
   }
 
   @Override
-  public final void onFileInfo(FileInfo fileinfo)
+  public final void onResult(AudioData fileinfo)
   {
-    Audio528639.access$3300(this$0, val$item, fileinfo);
+    this$0.showTrackInfo(val$item, fileinfo);
   }
 
   @Override

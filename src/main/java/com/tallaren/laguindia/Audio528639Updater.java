@@ -18,15 +18,15 @@ final class Audio528639Updater implements Runnable
     // Fills the same fields as the track-info callback, but with no track info, so artist, album,
     // year and shoutcast are empty.
     this$0.removeDialog(3);
-    Audio528639.access$5300(this$0);
-    Audio528639.access$5500(this$0);
+    this$0.stopBlinking();
+    this$0.updateRefreshItem();
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio528639.access$5100(this$0);
+    this$0.savePlaybackState();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

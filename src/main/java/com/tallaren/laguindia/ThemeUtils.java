@@ -1,6 +1,7 @@
 package com.tallaren.laguindia;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -25,6 +26,12 @@ public class ThemeUtils {
 		return new ContextThemeWrapper(context, themeRes);
 	}
 
+	public static Resources.Theme getTheme(Context context, int themeRes) {
+		Resources.Theme theme = context.getResources().newTheme();
+		theme.applyStyle(themeRes, true);
+		return theme;
+	}
+
 	/** The colour of text and icons on that theme's toolbar. */
 	public static int getPrimaryTextColor(Context themed) {
 		TypedArray colors = themed.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
@@ -33,8 +40,19 @@ public class ThemeUtils {
 		return color;
 	}
 
+	public static int getPrimaryTextColor(Resources.Theme theme) {
+		TypedArray colors = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+		int color = colors.getColor(0, 0xFFFFFFFF);
+		colors.recycle();
+		return color;
+	}
+
 	/** The primary colour at half strength, for indicators that are off. */
 	public static int getSecondaryColor(Context themed, int primary) {
+		return (primary & 0x00FFFFFF) | 0x80000000;
+	}
+
+	public static int getSecondaryColor(Resources.Theme theme, int primary) {
 		return (primary & 0x00FFFFFF) | 0x80000000;
 	}
 }
