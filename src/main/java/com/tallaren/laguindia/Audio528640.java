@@ -148,7 +148,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   private boolean mNeedRefreshAction;
   boolean mShowingTrackInfoDialog;
   private Playlist mPlaylist;
-  private CacheServiceListener mCacheListener;
+  private AudioCacheListener mCacheListener;
   private SeekBar mProgress;
   private TextView mCurrentTimeDisplay;
   private TextView mTotalTimeDisplay;
@@ -192,7 +192,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     {
       // The binder carries a reference to the service; the null checks below cover the case where
       // get() yields no service.
-      Audio528640.this.mMediaPlayerService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      Audio528640.this.mMediaPlayerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio528640.this.mMediaPlayerServiceBound = true;
       // Controls are redrawn at once, before the playlists are reconciled below.
       Audio528640.this.refreshPlayerState();
@@ -200,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       // The time display blinks whenever the activity reconnects to a paused player that holds
       // this playlist.
       if (Audio528640.this.mMediaPlayerService != null && Audio528640.this.isPlaylistPlaying()
-              && Audio528640.this.mMediaPlayerService.getState() == AudioService.PlayerState.Paused) {
+              && Audio528640.this.mMediaPlayerService.getPlayerState() == AudioService.PlayerState.Paused) {
         Audio528640.this.blinkCurrentTime();
       }
       if (Audio528640.this.mPlaylist != null && Audio528640.this.mMediaPlayerService != null) {
@@ -213,8 +213,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             // Adopting the service's object keeps the current index and state held by the service.
             // The adapter is pointed at the same object so list and player agree.
             Audio528640.this.mPlaylist = playlist;
-            Audio528640.this.mMediaPlayerService.playlistFlags = 0;
-            Audio528640.this.mMediaPlayerService.setResumeFlag(isCacheSyncEnabled());
+            Audio528640.this.mMediaPlayerService.startIndex = 0;
+            Audio528640.this.mMediaPlayerService.setAutoPlay(isCacheSyncEnabled());
             isCacheSyncEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) Audio528640.this.mRecyclerView.getAdapter();
             if (adapter != null) {
@@ -223,8 +223,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           }
         } else {
           Audio528640.this.mMediaPlayerService.setPlaylist(Audio528640.this.mPlaylist);
-          Audio528640.this.mMediaPlayerService.playlistFlags = 0;
-          Audio528640.this.mMediaPlayerService.setResumeFlag(isCacheSyncEnabled());
+          Audio528640.this.mMediaPlayerService.startIndex = 0;
+          Audio528640.this.mMediaPlayerService.setAutoPlay(isCacheSyncEnabled());
         }
         isCacheSyncEnabled();
         // Auto-play runs once. A requested track wins over the generic start at track 0, and both
@@ -254,12 +254,15 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio528640.this.mCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      Audio528640.this.mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Audio528640.this.mCacheServiceBound = true;
       // The cache service is given the shared cache file and this screen's own file on every
       // connect.
-      Audio528640.this.mCacheService.setGlobalCacheFile("audio_cache.dat");
-      Audio528640.this.mCacheService.setCacheFile("Audio528640_cache.dat");
+      Audio528640.this.mCacheService.changeCurrentFile("audio_cache.dat");
+      Audio528640.this.mCacheService.preloadFile("Audio528640_cache.dat");
+      Audio528640.this.mCacheSyncTask = Audio528640.this.new CacheSyncTask();
+      Audio528640.this.mCacheSyncTask.activity = Audio528640.this;
+      Audio528640.this.mCacheSyncTask.execute();
       isCacheSyncEnabled();
     }
 
@@ -298,7 +301,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       // further run is scheduled. A position of -1 is shown as 0:00.
       if (Audio528640.this.mMediaPlayerService != null) {
         if (Audio528640.this.mProgress != null) {
-          int position = Audio528640.this.mMediaPlayerService.getCurrentPosition();
+          int position = Audio528640.this.mMediaPlayerService.getPosition();
           if (position != -1) {
             Audio528640.this.mProgress.setProgress(position);
             Audio528640.this.setCurrentTimeText(formatTime(position));
@@ -319,7 +322,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   /**
    * Builds share text from an item. Example: title "Song", artist "A", album "B" and year "1999"
    * give "Song (A, B, 1999)"; with only a year the result is "Song (1999)". Without a title the
-   * URL is used. The result is always wrapped in the listening_to string.
+   * URL is used. The result is wrapped in the listening_to string, or empty when there is neither.
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
@@ -355,7 +358,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           title = text + ")";
         }
         // When the item asks for its URL to be shared, the URL follows the title after a space.
-        str = paramAudioItem.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.url : title;
+        str = paramAudioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.url : title;
       }
       else
       {
@@ -364,7 +367,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           str = paramAudioItem.url;
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() > 0 ? getString(R.string.listening_to, str) : "";
   }
 
   private void requestExternalStorageAndSet(int paramInt1, int paramInt2)
@@ -442,14 +445,14 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (paramAudioData != null && paramAudioData != AudioData.empty())
     {
       String str = System.getProperty("line.separator");
-      this.infoTitle = paramAudioData.getTitle().length() > 0
-              ? paramAudioItem.title + str + str + paramAudioData.getTitle() : paramAudioItem.title;
+      this.infoTitle = paramAudioData.getSongTitle().length() > 0
+              ? paramAudioItem.title + str + str + paramAudioData.getSongTitle() : paramAudioItem.title;
       // A non-zero status is shown as online.
       shoutcastText = new StringBuilder()
               .append(getString(paramAudioData.status != 0 ? R.string.metadata_status_online
                       : R.string.metadata_status_offline)).append(str)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(paramAudioData.currentListeners), Integer.valueOf(paramAudioData.listenerLimit))).append(str)
+                      Integer.valueOf(paramAudioData.currentListeners), Integer.valueOf(paramAudioData.uniqueListeners))).append(str)
               .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramAudioData.peakListeners))).append(str)
               .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramAudioData.maxListeners))).append(str)
               .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramAudioData.bitrate)))
@@ -474,7 +477,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * posted to mDisplayHandler, created on the main thread, so it runs there whatever thread calls
    * back.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final AudioData paramAudioData)
+  void showTrackInfo(final AudioItem paramAudioItem, final AudioData paramAudioData)
   {
     this.mPendingTask = null;
     this.mPendingItem = null;
@@ -602,7 +605,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean)
@@ -638,7 +641,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // False for a null or empty name and when the cache service is not bound; otherwise checks for
     // the cached file on storage.
     return this.mCacheService != null && fileName != null && fileName.length() > 0
-            && new File(this.mCacheService.getFilePath(fileName)).exists();
+            && new File(fileName).exists();
   }
 
   private boolean differsFromLastHtml(String paramString)
@@ -705,7 +708,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       Playlist current = this.mMediaPlayerService.getPlaylist();
       if (current != null)
       {
-        Playlist.checkConsistency();
+        Playlist.checkIntegrity();
         if (!current.isEqualTo((Object) this.mPlaylist))
         {
           if (!current.isSamePlaylist(target))
@@ -735,12 +738,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }
         // The player state is copied whenever the service already had a playlist, so rows show the
         // track as playing or paused after the swap.
-        target.playerState = this.mMediaPlayerService.getState();
+        target.playerState = this.mMediaPlayerService.getPlayerState();
       }
       // A service with no playlist yet simply receives the target, with the target's own index and
       // state.
       this.mMediaPlayerService.setPlaylist(target);
-      this.mMediaPlayerService.playlistFlags = 0;
+      this.mMediaPlayerService.startIndex = 0;
     }
   }
 
@@ -767,7 +770,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // -1 means no swatch color. The tint then comes from the primary text color of the
     // toolbar_theme, and when the theme has no such attribute the previous tint stays.
     if (paramInt == -1) {
-      int k = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (k != 0) {
         paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, k));
         this.mTintColor = paramInt;
@@ -778,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // The shuffle and repeat indicators start in the inactive color; updateShuffleIndicator and
     // updateRepeatIndicator switch them to the tint when a mode is on.
     this.mInactivePlaybackControlsColor = this.mTintColor;
-    int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (i != 0) {
       this.mInactivePlaybackControlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, i), this.mTintColor);
     }
@@ -880,8 +883,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     PlaylistAdapter adapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.mMediaPlayerService != null) {
       this.mMediaPlayerService.setPlaylist(this.mPlaylist);
-      this.mMediaPlayerService.playlistFlags = 0;
-      this.mMediaPlayerService.setResumeFlag(false);
+      this.mMediaPlayerService.startIndex = 0;
+      this.mMediaPlayerService.setAutoPlay(false);
       Intent intent = new Intent(this.mMediaPlayerService.getPlayAction(), null, this, this.mMediaPlayerService.getClass());
       intent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", index);
       startService(intent);
@@ -956,12 +959,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // PLAYLIST_EXPANDED or as an ERROR broadcast.
     Intent localIntent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528640_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.id = "Audio528640/playlist_969134_547916_528640";
+    localPlaylistExpander.key = "Audio528640/playlist_969134_547916_528640";
     localPlaylistExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getSavedShuffleMode();
     localPlaylistExpander.repeatMode = getSavedRepeatMode();
     localPlaylistExpander.ownerClassName = getClass().getName();
-    Audio528640_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    Audio528640_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528640_track_files);
     localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528640_track_titles);
     localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528640_track_descriptions);
@@ -1077,7 +1080,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * fully visible (-1); updatePlaylistView scrolls back to it. Nothing is saved before the layout
    * manager exists.
    */
-  private void savePlaybackState()
+  void savePlaybackState()
   {
     if (this.mLayoutManager != null) {
       int j = this.mLayoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1127,12 +1130,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * Before onCreateOptionsMenu has run there is no refresh item, so the start is deferred through
    * mStartProgressWhenActionReady, which that method checks.
    */
-  private void startRefreshAnimation()
+  void startRefreshAnimation()
   {
     boolean startWhenReady;
     if (this.mRefreshAction != null)
     {
-      android.support.v4.view.g.b(this.mRefreshAction);
+      android.support.v4.view.MenuItemCompat.setActionView(this.mRefreshAction, R.layout.refresh_progress);
       startWhenReady = false;
     }
     else
@@ -1159,7 +1162,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // again.
     if (this.mRefreshAction != null)
     {
-      android.support.v4.view.g.a(this.mRefreshAction);
+      android.support.v4.view.MenuItemCompat.setActionView(this.mRefreshAction, null);
     }
     this.mStartProgressWhenActionReady = false;
   }
@@ -1172,7 +1175,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       if (this.mMediaPlayerService != null && isPlaylistPlaying())
       {
         this.mProgress.setEnabled(true);
-        if (this.mMediaPlayerService.isTrackLoaded()) {
+        if (this.mMediaPlayerService.hasTrack()) {
           // The seek bar range is the track duration in the same units as the service's positions,
           // so positions map straight onto progress.
           this.mProgress.setMax(this.mMediaPlayerService.getDuration());
@@ -1182,7 +1185,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           {
             setTrackTitle(this.mMediaPlayerService.getNowPlayingText());
           }
-          int j = this.mMediaPlayerService.getCurrentPosition();
+          int j = this.mMediaPlayerService.getPosition();
           String str2;
           if (j != -1)
           {
@@ -1257,7 +1260,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // names only the file.
     Intent localIntent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.SAVE", null, this, Audio528640_PlaylistManager.class);
     localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528640_playlist.json");
-    Audio528640_PlaylistManager.setPlaylist(this.mPlaylist);
+    Audio528640_PlaylistManager.setCurrentPlaylist(this.mPlaylist);
     startService(localIntent);
   }
 
@@ -1268,7 +1271,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
   }
 
-  private void startBlink()
+  void startBlink()
   {
     // Stops the blinking and leaves the current time visible.
     if ((this.mBlinker != null) && (this.mCurrentTimeDisplay != null))
@@ -1285,7 +1288,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  public void onTrackClicked(int itemPosition)
+  public void onRowClick(int itemPosition)
   {
     // Negative positions are ignored.
     if (itemPosition < 0)
@@ -1296,7 +1299,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position)
+  public void onCreateRowContextMenu(ContextMenu menu, int position)
   {
     // Items carry the playlist position as their id and the action as their group, decoded in
     // onContextItemSelected. The ringtone entry appears only on devices with a phone radio,
@@ -1355,7 +1358,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   @Override
   protected boolean isParentReachable()
   {
-    return dynamicActivityHelper.isParentReachable(this, "material");
+    return dynamicActivityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1401,7 +1404,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         // playlist), even if the service held another playlist.
         if (this.mMediaPlayerService != null) {
           this.mMediaPlayerService.setPlaylist(this.mPlaylist);
-          this.mMediaPlayerService.playlistFlags = 0;
+          this.mMediaPlayerService.startIndex = 0;
           Intent localIntent2 = new Intent(this.mMediaPlayerService.getPlayAction(), null, this, this.mMediaPlayerService.getClass());
           localIntent2.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", this.mPlaylist != null ? this.mPlaylist.getCurrentIndex() : 0);
           localIntent2.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
@@ -1442,7 +1445,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           startService(new Intent(this.mMediaPlayerService.getNextAction(), null, this, this.mMediaPlayerService.getClass()));
         else if (this.mPlaylist != null)
         {
-          this.mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+          this.mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter localAdapter = this.mRecyclerView.getAdapter();
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
@@ -1586,7 +1589,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
             if (p != null)
               postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", p.id);
-            postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528640_PlaylistManager.getPrefix());
+            postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528640_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty()))
               postPlaybackIntent.putExtra("com.tallaren.laguindia.extra.TITLE", title);
             // The load intent for the saved playlist file travels with the play request, wrapped
@@ -1601,7 +1604,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
               // PendingIntent.
               if (mCacheService != null)
               {
-                mCacheService.download(audioItem.url, false, true, pendingIntent);
+                mCacheService.startDownload(audioItem.url, false, true, pendingIntent);
               }
               else
               {
@@ -1666,10 +1669,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         // Acts only on the row that is the current track of the playlist the service holds. Other
         // rows are ignored but still reported as handled.
         if (mMediaPlayerService != null && mPlaylist != null
-                && mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrent(index))
+                && mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
         {
-          mMediaPlayerService.playlistFlags = 0;
-          mMediaPlayerService.setResumeFlag(false);
+          mMediaPlayerService.startIndex = 0;
+          mMediaPlayerService.setAutoPlay(false);
           startService(new Intent(mMediaPlayerService.getPauseAction(), null, this, mMediaPlayerService.getClass()));
           return true;
         }
@@ -1677,10 +1680,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
       case STOP_MENU_BASE:
         if (mMediaPlayerService != null && mPlaylist != null
-                && mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrent(index))
+                && mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
         {
-          mMediaPlayerService.playlistFlags = 0;
-          mMediaPlayerService.setResumeFlag(false);
+          mMediaPlayerService.startIndex = 0;
+          mMediaPlayerService.setAutoPlay(false);
           startService(new Intent(mMediaPlayerService.getStopAction(), null, this, mMediaPlayerService.getClass()));
           return true;
         }
@@ -1693,18 +1696,18 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         if (mMediaPlayerService != null && mPlaylist != null)
         {
           boolean changed = false;
-          if (mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrent(index))
+          if (mPlaylist.isSamePlaylist(mMediaPlayerService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
           {
-            mMediaPlayerService.playlistFlags = 0;
-            mMediaPlayerService.setResumeFlag(false);
+            mMediaPlayerService.startIndex = 0;
+            mMediaPlayerService.setAutoPlay(false);
             mMediaPlayerService.seekTo(0);
             if (mCacheService != null)
-              mCacheService.setPlaybackPosition(mPlaylist.getUrl(index), 0);
+              mCacheService.setProgress2(mPlaylist.getUrl(index), 0);
             changed = true;
           }
           else if (mCacheService != null)
           {
-            mCacheService.setPlaybackPosition(mPlaylist.getUrl(index), 0);
+            mCacheService.setProgress2(mPlaylist.getUrl(index), 0);
             changed = true;
           }
           if (changed)
@@ -1831,7 +1834,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // When the playlist manager is already busy, no new load is started and its broadcast delivers
     // the playlist. The expandable flag is recomputed only on a fresh start; a restored one comes
     // from the bundle.
-    if (!Audio528640_PlaylistManager.isWorking(this)) {
+    if (!Audio528640_PlaylistManager.isLoading(this)) {
       this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio528640_track_types, R.array.Audio528640_track_files);
       // Expandable playlists arrive from the manager asynchronously. Fixed ones are built here
       // from the resource arrays and shown at once.
@@ -1845,8 +1848,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         startService(loadIntent);
       } else {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Audio528640/playlist_969134_547916_528640";
-        Playlist.PlaylistExpander withTracks = localPlaylistExpander.addTracks(this, R.array.Audio528640_track_files, R.array.Audio528640_track_titles, R.array.Audio528640_track_descriptions, R.array.Audio528640_track_types);
+        localPlaylistExpander.key = "Audio528640/playlist_969134_547916_528640";
+        Playlist.PlaylistExpander withTracks = localPlaylistExpander.withResources(this, R.array.Audio528640_track_files, R.array.Audio528640_track_titles, R.array.Audio528640_track_descriptions, R.array.Audio528640_track_types);
         withTracks.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         withTracks.shuffleMode = getSavedShuffleMode();
         withTracks.repeatMode = getSavedRepeatMode();
@@ -1866,7 +1869,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
     findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd();
+    AdManager.loadAds();
     Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.mLastRotation = localDisplay.getRotation();
@@ -1882,21 +1885,21 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         // The view is kept so onPrepareDialog can fill it each time. Dismissing or cancelling
         // clears mShowingTrackInfoDialog so the dialog is not restored.
         this.mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.mTrackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(this.mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
           {
             Audio528640.this.mShowingTrackInfoDialog = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
             Audio528640.this.mShowingTrackInfoDialog = false;
           }
-        }).b();
+        }).create();
       case GET_TRACK_INFO_DIALOG_ID:
         ProgressDialog localProgressDialog = new ProgressDialog(this);
         localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1966,7 +1969,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd();
+    AdManager.loadAds();
   }
 
   @Override
@@ -2032,13 +2035,13 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         // loaded track it falls back to the playlist's current item, and with nothing at all to
         // the app name.
         String str = "";
-        if ((this.mMediaPlayerService != null) && (this.mMediaPlayerService.isTrackLoaded())) {
+        if ((this.mMediaPlayerService != null) && (this.mMediaPlayerService.hasTrack())) {
           String nowPlaying = this.mMediaPlayerService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
             str = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = this.mMediaPlayerService.getCurrentItem();
-          if ((currentItem != null) && (currentItem.shouldShareUrl())) {
+          if ((currentItem != null) && (currentItem.hasUrl())) {
             if (str.length() > 0)
               str = str + " ";
             str = str + currentItem.url;
@@ -2220,10 +2223,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         if (localAudioItem.type.isLiveStream()) {
           if (differsFromLastHtml(localAudioItem.url)) {
             this.mPendingItem = localAudioItem;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+            Fetcher.Listener streamListener = new Fetcher.Listener()
             {
               @Override
-              public void onStreamInfo(AudioData data)
+              public void onResult(AudioData data)
               {
                 Audio528640.this.showTrackInfo(localAudioItem, data);
               }
@@ -2237,10 +2240,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           return;
         }
         this.mPendingItem = localAudioItem;
-        TrackInfoTask.Listener localInfoListener = new TrackInfoTask.Listener()
+        TrackInfoListener localInfoListener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfo(final String title, final String album, final String artist, final String year)
+          public void onTrackInfo(final TrackInfo info)
           {
             // The lookup has ended, so it is cleared before posting; a rotation in between must
             // not start it again.
@@ -2254,10 +2257,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                 {
                   Audio528640.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
                   // A missing or empty title from the file falls back to the playlist title.
-                  Audio528640.this.infoTitle = title != null && title.length() > 0 ? title : localAudioItem.title;
-                  Audio528640.this.infoAlbum = album;
-                  Audio528640.this.infoArtist = artist;
-                  Audio528640.this.infoYear = year;
+                  Audio528640.this.infoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : localAudioItem.title;
+                  Audio528640.this.infoAlbum = info != null ? info.album : "";
+                  Audio528640.this.infoArtist = info != null ? info.artist : "";
+                  Audio528640.this.infoYear = info != null ? info.year : "";
                   Audio528640.this.infoShoutcast = "";
                   Audio528640.this.infoDescription = localAudioItem.description;
                   Audio528640.this.trackInfoScrollY = 0;
@@ -2388,7 +2391,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   {
     super.onRestart();
     if (this.mPlaylistExpandable)
-      AdHelper.refresh();
+      AdManager.resume();
   }
 
   @Override
@@ -2454,6 +2457,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       localIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.mPlaybackConnection, BIND_AUTO_CREATE);
     }
+    if (!this.mCacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.mCacheConnection, BIND_AUTO_CREATE);
+    }
     // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts arrive,
     // and only between onStart and onStop.
     if (this.mAudioReceiver == null)
@@ -2511,6 +2517,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       unbindService(this.mPlaybackConnection);
       this.mMediaPlayerServiceBound = false;
       this.mMediaPlayerServiceBinding = false;
+    }
+    if (this.mCacheServiceBound) {
+      unbindService(this.mCacheConnection);
+      this.mCacheServiceBound = false;
     }
     if (this.mAudioReceiver != null) {
       this.mBroadcastManager.unregisterReceiver(this.mAudioReceiver);
@@ -2594,7 +2604,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         // Modes saved in preferences override whatever the loaded file carries.
         Playlist.RepeatMode loadedRepeat = getSavedRepeatMode();
         Playlist.ShuffleMode loadedShuffle = getSavedShuffleMode();
-        Playlist playlist = Audio528640_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio528640_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
           mPlaylist = playlist;
@@ -2610,13 +2620,13 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           if (updateService)
           {
             mMediaPlayerService.setPlaylist(mPlaylist);
-            mMediaPlayerService.playlistFlags = 0;
+            mMediaPlayerService.startIndex = 0;
           }
           shouldRefreshOnPlay();
           refreshPlayerState();
           isProgressDebugEnabled();
           if (mMediaPlayerService != null && isPlaylistPlaying()
-                  && mMediaPlayerService.getState() == AudioService.PlayerState.Paused)
+                  && mMediaPlayerService.getPlayerState() == AudioService.PlayerState.Paused)
             blinkCurrentTime();
           isCacheSyncEnabled();
         }
@@ -2637,7 +2647,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           updateService = false;
         Playlist.RepeatMode existingRepeat = getSavedRepeatMode();
         Playlist.ShuffleMode existingShuffle = getSavedShuffleMode();
-        Playlist playlist = Audio528640_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio528640_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
           mPlaylist = playlist;
@@ -2649,7 +2659,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           if (updateService)
           {
             mMediaPlayerService.setPlaylist(mPlaylist);
-            mMediaPlayerService.playlistFlags = 0;
+            mMediaPlayerService.startIndex = 0;
           }
           isCacheSyncEnabled();
         }
@@ -2770,7 +2780,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         // becomes an empty title unless the title already reads no-track.
         if (text != null && text.length() != 0)
         {
-          if (mMediaPlayerService != null && mMediaPlayerService.getState() == AudioService.PlayerState.Stopped
+          if (mMediaPlayerService != null && mMediaPlayerService.getPlayerState() == AudioService.PlayerState.Stopped
                   && statusText != null && !statusText.equals(getString(R.string.no_track)))
             text = "";
         }
@@ -2810,8 +2820,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       if (playlist != null && activity.mCacheService != null)
       {
         // Storage availability and the auto-resume setting are read once per run, not per item.
-        boolean storageAvailable = CachePrefs.isStorageAvailable();
-        boolean resumeQueued = CachePrefs.isAutoResumeQueued();
+        boolean storageAvailable = CachePrefs.isCachingEnabled();
+        boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
         if (activity.mMediaPlayerService != null)
         {
           // When the player is not on this playlist, the current track is AudioItem.empty().
@@ -2824,17 +2834,17 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             if (item != null)
             {
               String url = item.url;
-              boolean currentTrackOnPlayer = item.matches(currentTrack);
+              boolean currentTrackOnPlayer = item.isSameItem(currentTrack);
               if (activity.mCacheService.hasItem(url))
               {
                 CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
                 // A downloaded mark survives only while storage is available and the cached file
                 // exists; otherwise the mark is cleared.
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
-                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)))
                   {
-                    activity.mCacheService.setDownloaded(url, false);
+                    activity.mCacheService.setComplete(url, false);
                     downloadedRefreshNeeded = true;
                   }
                 }
@@ -2842,8 +2852,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                 {
                   // State DOWNLOADED without the downloaded mark is repaired either way: the mark
                   // is set when the file is there, otherwise the state drops to NONE.
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                    activity.mCacheService.setDownloaded(url, true);
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+                    activity.mCacheService.setComplete(url, true);
                   else
                     activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   downloadedRefreshNeeded = true;
@@ -2903,18 +2913,18 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
               if (activity.mCacheService.hasItem(url))
               {
                 CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
                     continue;
-                  activity.mCacheService.setDownloaded(url, false);
+                  activity.mCacheService.setComplete(url, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                    activity.mCacheService.setDownloaded(url, true);
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+                    activity.mCacheService.setComplete(url, true);
                   else
                     activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }

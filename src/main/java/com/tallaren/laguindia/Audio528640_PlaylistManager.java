@@ -486,6 +486,7 @@ public class Audio528640_PlaylistManager extends IntentService
 						{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 						} // end else (we are cancelled)
 		
 					// Report a cancellation if the expansion has been cancelled:

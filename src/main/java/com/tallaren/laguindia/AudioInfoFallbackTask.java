@@ -19,8 +19,8 @@ final class AudioInfoFallbackTask implements Runnable
 		// This gives the same result as the track info listener without track info. Everything
 		// except title and description is blanked, so values from an earlier track never show.
 		owner.removeDialog(3);
-		Audio528640.access$5300(owner);
-		Audio528640.access$5500(owner);
+		owner.startBlink();
+		owner.startRefreshAnimation();
 
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
@@ -29,9 +29,9 @@ final class AudioInfoFallbackTask implements Runnable
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
 
-		Audio528640.access$5100(owner);
+		owner.savePlaybackState();
 
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfoDialog = true;
 		owner.showDialog(2);
 	}
 }

@@ -20,7 +20,7 @@ final class AudioTrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		Audio528640.access$5300(owner);
+		owner.startBlink();
 
 		owner.infoTitle = item.title;
 
@@ -43,10 +43,10 @@ final class AudioTrackInfoListener
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
 
-		Audio528640.access$5100(owner);
+		owner.savePlaybackState();
 
-		owner.showingTrackInfo = true;
-		Audio528640.access$5500(owner);
+		owner.mShowingTrackInfoDialog = true;
+		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.tallaren.laguindia;
 
-final class AudioTrackListener implements Fetcher.TrackListener
+final class AudioTrackListener implements Fetcher.Listener
 {
 	private final Audio528640 owner;
 	private final AudioItem item;
@@ -14,10 +14,10 @@ final class AudioTrackListener implements Fetcher.TrackListener
 
 	//----------------------------------------------------------------------------------------------
 	@Override
-	public final void onLoaded(FileInfo info)
+	public final void onResult(AudioData info)
 	{
 		// Hands the loaded file info and this listener's item to the owner.
-		Audio528640.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -29,7 +29,7 @@ final class AudioTrackListener implements Fetcher.TrackListener
 		{
 			case -3:
 			case -1:
-				owner.lastBadHtml = filename;
+				owner.mLastBad7Html = filename;
 				return;
 		}
 	}
