@@ -47,11 +47,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tallaren.laguindia.AudioService.PlaybackState;
+import com.tallaren.laguindia.AudioService.PlayerState;
 import com.tallaren.laguindia.CacheItem.CacheState;
 import com.tallaren.laguindia.Playlist.AdvanceReason;
 import com.tallaren.laguindia.Playlist.PlaylistExpander;
-import com.tallaren.laguindia.Playlist.PlaylistSource;
+import com.tallaren.laguindia.Playlist.PlaylistAutoMode;
 import com.tallaren.laguindia.Playlist.RepeatMode;
 import com.tallaren.laguindia.Playlist.ShuffleMode;
 
@@ -91,12 +91,12 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException if the STATE extra is missing and
                 // IllegalArgumentException if it names no PlaybackState constant.
-                PlaybackState state = PlaybackState.valueOf(sState);
+                PlayerState state = PlayerState.valueOf(sState);
 
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -170,9 +170,9 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    PlaybackState state = audioService.getPlaybackState();
+                    PlayerState state = audioService.getPlayerState();
 
-                    if (state == PlaybackState.Stopped) {
+                    if (state == PlayerState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             nowPlaying = "";
@@ -206,7 +206,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced, so it compares the service
                 // against the old playlist. It is also true when the service has no playlist yet,
                 // and false when no service is bound.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read from preferences before the swap so the incoming playlist
                 // takes the user's saved shuffle and repeat rather than its own.
                 RepeatMode repeatMode = getRepeatMode();
@@ -229,7 +229,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                         // The service keeps playing the new playlist object only if it was on the
                         // old one, or had none.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -237,7 +237,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     // A paused service gets the blinking time display back after the list is
                     // rebuilt.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getPlayerState() == PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -246,7 +246,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             } else if ("com.tallaren.laguindia.Audio528641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.tallaren.laguindia.Audio528641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio528641_PlaylistManager.getCurrentPlaylist();
@@ -262,7 +262,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -310,13 +310,13 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             boolean anyChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isAutoCacheEnabled();
-                boolean preloadEnabled = CachePrefs.isQueueEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean preloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // True only when the service plays this playlist. Otherwise currentItem is
                     // AudioItem.empty(), and isSameItem is expected to match no row.
-                    boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                    boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     AudioItem currentItem = (isPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
 
@@ -338,7 +338,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                                 // incomplete when caching is off or its file is gone; it is never
                                 // reset to NONE here.
                                 if (cacheItem.pinned) {
-                                    boolean isComplete = (cachingEnabled && isCachedFile(cacheItem.fileName));
+                                    boolean isComplete = (cachingEnabled && isCachedFile(cacheItem.filePath));
 
                                     if (isComplete == false) {
                                         // no file; mark as incomplete
@@ -350,7 +350,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED entry becomes complete if its file
                                     // exists and caching is on, and NONE otherwise. Either way the
                                     // row is redrawn.
-                                    boolean isComplete = (cachingEnabled && isCachedFile(cacheItem.fileName));
+                                    boolean isComplete = (cachingEnabled && isCachedFile(cacheItem.filePath));
 
                                     // if there is a file, mark as ready,
                                     // otherwise mark as not cached
@@ -370,7 +370,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                                 // only when queueing is enabled. Live streams and items that are
                                 // not cacheable are never queued.
                                 if (preloadEnabled && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // queue download
 
                                         audioCacheService.queueDownload(item.url);
@@ -429,7 +429,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    boolean isComplete = (cachingEnabled && isCachedFile(cacheItem.fileName));
+                                    boolean isComplete = (cachingEnabled && isCachedFile(cacheItem.filePath));
 
                                     if (isComplete) {
                                     } else {
@@ -437,7 +437,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean isComplete = (cachingEnabled && isCachedFile(cacheItem.fileName));
+                                    boolean isComplete = (cachingEnabled && isCachedFile(cacheItem.filePath));
 
                                     if (isComplete) {
                                         audioCacheService.setComplete(uri, true);
@@ -551,11 +551,11 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                int swatchColor = ThemeUtils.getSwatchColor(this, theme);
-                color = ThemeUtils.getPrimaryColor(swatchColor);
+                int swatchColor = ThemeUtils.getThemeBackgroundColor(this, theme);
+                color = ThemeUtils.getPrimaryTextColor(swatchColor);
                 primaryColor = color;
             }
         } else {
@@ -564,10 +564,10 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            int swatchColor = ThemeUtils.getSwatchColor(this, theme);
+            int swatchColor = ThemeUtils.getThemeBackgroundColor(this, theme);
             secondaryColor = ThemeUtils.getSecondaryColor(swatchColor, primaryColor);
         }
 
@@ -690,11 +690,11 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onChoice, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onChoice)
-                .b(onChoice)
-                .a(onCancel)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onChoice)
+                .setNegativeButton(android.R.string.cancel, onChoice)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -709,7 +709,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -1023,7 +1023,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onRowClick(int index) {
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -1041,7 +1041,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
      * notification sound, 3 alarm sound, 4 share.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         } else if (playlist.isValidIndex(index) == false) {
@@ -1134,7 +1134,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                                 if (url.length() == 0) {
                                     url = getString(
                                             R.string.listening_to,
-                                            AdConfig.getSourceName(this, sourceId));
+                                            AdConfig.getAppName(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1162,7 +1162,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
 
                             // pendingTrackItem must be set before showDialog. onPrepareDialog
                             // reads it to start the lookup and reports an error when it is null.
@@ -1177,7 +1177,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play and load intents do not resolve to
                             // the same PendingIntent.
@@ -1196,7 +1196,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                             // The PLAY intent carries the playlist id, the manager prefix and a
                             // pending LOAD intent. These let the service rebuild this playlist
                             // when it fires after the download.
-                            playIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528641_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528641_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.tallaren.laguindia.extra.TITLE", title);
@@ -1222,7 +1222,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is used when connected. Otherwise the same
                             // request goes as a DOWNLOAD start intent with autoplay on.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.tallaren.laguindia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1241,7 +1241,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.url);
                             } else {
@@ -1275,20 +1275,20 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // startPosition and playOnLoad are reset so the next load starts from the
                         // beginning and does not play by itself.
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -1300,18 +1300,18 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                         // The current track is also seeked to 0. Any other row only has its stored
                         // cache position reset, and nothing changes when no cache service is
                         // bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             changed = true;
                         }
 
@@ -1331,7 +1331,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.tallaren.laguindia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1375,7 +1375,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeActive(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1437,7 +1437,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getPlayerState() == PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1453,14 +1453,14 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
                 if (needFix) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // A matching service playlist replaces ours so the screen and the service
                     // share one object, with one current index and one state.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1500,6 +1500,8 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             // preloaded.
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio528641_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -1526,8 +1528,8 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1605,7 +1607,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts when the service is stopped, or when it is paused on a
                 // different playlist. A service that is already playing is left alone.
@@ -1620,7 +1622,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 // The requested track gets one attempt whether or not it started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrackAt(0);
@@ -1647,7 +1649,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         // "Playing" here means the service holds a playlist that matches this one, not that audio
         // is running.
         if (audioService != null && playlist != null) {
-            boolean isPlaying = playlist.matches(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             return isPlaying;
         }
@@ -1714,7 +1716,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 // The service title only replaces the label when the label is unset or shows "no
                 // track". A message already shown, such as an error, is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     setTrackTitle(title);
                 }
@@ -1875,7 +1877,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (servicePlaylist.sameAs(playlist) == false) {
+                    if (servicePlaylist.hasSameTracks(playlist) == false) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2038,11 +2040,11 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.tallaren.laguindia.Audio528641.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528641_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.name = "Audio528641/playlist_969134_547916_528641";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.key = "Audio528641/playlist_969134_547916_528641";
+        expander.autoMode = PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio528641_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2061,7 +2063,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, only the flag is set. onCreateOptionsMenu starts the
         // animation later, and the flag survives recreation in the saved state.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressRunning = false;
         } else {
             refreshProgressRunning = true;
@@ -2070,7 +2072,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshProgressRunning = false;
@@ -2088,23 +2090,22 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.b();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2142,9 +2143,9 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
      * after a blank line, for example "Radio\n\nSong", and the listener and bitrate lines are
      * filled. Artist, album and year are always cleared, so those sections stay hidden.
      */
-    private void applyTrackInfo(AudioItem item, FileInfo fileInfo) {
+    private void applyTrackInfo(AudioItem item, AudioData fileInfo) {
         // FileInfo.empty() is compared by identity, as the marker for "no stream data".
-        if (fileInfo != null && fileInfo != FileInfo.empty()) {
+        if (fileInfo != null && fileInfo != AudioData.empty()) {
             String nl = System.getProperty("line.separator");
 
             trackInfoTitle = (fileInfo.getSongTitle().length() > 0) ? (item.title + nl + nl + fileInfo.getSongTitle()) : item.title;
@@ -2168,7 +2169,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
      * May be called from a lookup callback. The dialog work is posted to handler, which was
      * created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final FileInfo fileInfo) {
+    void showTrackInfo(final AudioItem item, final AudioData fileInfo) {
         currentTask = null;
         pendingTrackItem = null;
 
@@ -2185,6 +2186,24 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The tag lookups' display steps (AudioItemInfoCallback, AudioItemStartRunnable): hide a
+     * toast still showing, start the info dialog at its top, and show the play state.
+     */
+    void dismissStreamErrorToast() {
+        if (toast != null) {
+            toast.cancel();
+        }
+    }
+
+    void prepareTrackInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    void setAudioPlayStatusIcon() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
 
     @Override
@@ -2378,7 +2397,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = pendingTrackItem;
 
                 if (trackItem != null) {
-                    if (trackItem.streamInfo.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         String audioAddress = trackItem.url;
                         // Live streams are queried only for a URL different from lastBadHtml.
                         // Otherwise the dialog shows with empty stream info.
@@ -2393,7 +2412,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                             currentTask = task;
                             task.execute(new String[]{audioAddress});
                         } else {
-                            FileInfo fileInfo = FileInfo.empty();
+                            AudioData fileInfo = AudioData.empty();
 
                             showTrackInfo(trackItem, fileInfo);
                         }
@@ -2402,7 +2421,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
                         AudioItemInfoCallback callback = new AudioItemInfoCallback(this, trackItem);
 
-                        if (trackItem.isLocalAsset()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
 
                             currentTask = task;
@@ -2572,7 +2591,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         if (Audio528641_PlaylistManager.isLoading(this) == false) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio528641_track_types, R.array.Audio528641_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio528641_track_types, R.array.Audio528641_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2593,7 +2612,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
 
-                playlistExpander.name = "Audio528641/playlist_969134_547916_528641";
+                playlistExpander.key = "Audio528641/playlist_969134_547916_528641";
 
                 PlaylistExpander resourceExpander = playlistExpander.withResources(
                         this,
@@ -2602,10 +2621,10 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio528641_track_descriptions,
                         R.array.Audio528641_track_types);
 
-                resourceExpander.source = PlaylistSource.AUTOMATIC;
+                resourceExpander.autoMode = PlaylistAutoMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 // A non-expandable playlist is built directly from the resource arrays with no
                 // service round trip.
@@ -2615,7 +2634,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         } else {
             // On recreation these flags already came from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio528641_track_types, R.array.Audio528641_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio528641_track_types, R.array.Audio528641_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2627,7 +2646,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadAds();
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2702,7 +2721,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2735,7 +2754,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2833,7 +2852,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2957,7 +2976,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 // item's URL. Otherwise the text comes from the playlist's current item, and
                 // finally from the source name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         url = getString(R.string.listening_to, title);
@@ -2973,13 +2992,13 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                         url = url + item3.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = playlist.getItem();
+                    AudioItem item3 = playlist.getCurrentItem();
 
                     url = getListeningToText(item3);
                 }
 
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AdConfig.getSourceName(this, sourceId));
+                    url = getString(R.string.listening_to, AdConfig.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3144,10 +3163,10 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.generateUuid();
+                Playlist.checkIntegrity();
 
-                if (servicePlaylist.isSamePlaylist((Object) playlist) == false) {
-                    if (servicePlaylist.matches(currentPlaylist) == false) {
+                if (servicePlaylist.isEqualTo((Object) playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(currentPlaylist) == false) {
                         return;
                     }
 
@@ -3155,7 +3174,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrackIndex == -1 || AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) == false) {
+                    if (currentTrackIndex == -1 || AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -3164,7 +3183,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                             // fall back to matching by address
 
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = currentPlaylist.indexOf(item.url);
+                                currentTrackIndex = currentPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -3177,11 +3196,11 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The new playlist takes over the service's playback state for its rows.
-                currentPlaylist.playerState = audioService.getPlaybackState();
+                currentPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3221,6 +3240,10 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.tallaren.laguindia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop nulls it on
@@ -3289,6 +3312,11 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -15,13 +15,13 @@ final class AudioItemDownloadCallback implements Fetcher.Listener
 	}
 
 	@Override
-	public void onComplete(AudioData audioData) 
+	public void onResult(AudioData audioData) 
 		{
-		audio.onAudioPlayTaskComplete(item, audioData);
+		audio.showTrackInfo(item, audioData);
 		}
 
 	@Override
-	public void onResponse(String jsonString, int resultCode) 
+	public void onError(String jsonString, int resultCode) 
 		{
     	// Keep the response text only for the result codes -3 and -1:
     	if (resultCode == -3 || resultCode == -1)

@@ -37,4 +37,20 @@ public class ThemeUtils {
 	public static int getSecondaryColor(Context themed, int primary) {
 		return (primary & 0x00FFFFFF) | 0x80000000;
 	}
+
+	/** The background colour of that toolbar theme (its colorPrimary). */
+	public static int getThemeBackgroundColor(Context context, int themeRes) {
+		return resolveColor(wrapTheme(context, themeRes), R.attr.colorPrimary);
+	}
+
+	/** The colour of text and icons on that background: white on a dark one, black on a light one. */
+	public static int getPrimaryTextColor(int background) {
+		int r = (background >> 16) & 0xFF, g = (background >> 8) & 0xFF, b = background & 0xFF;
+		return r * 299 + g * 587 + b * 114 < 128000 ? 0xFFFFFFFF : 0xDE000000;
+	}
+
+	/** As above, for controls on that background. */
+	public static int getSecondaryColor(int background, int primary) {
+		return (primary & 0x00FFFFFF) | 0x80000000;
+	}
 }
