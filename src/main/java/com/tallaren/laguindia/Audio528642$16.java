@@ -1,6 +1,6 @@
 package com.tallaren.laguindia;
 
-final class Audio528642$16 implements FileInfoFetcher.TrackListener {
+final class Audio528642$16 implements Fetcher.Listener {
 
     	final Audio528642 owner;
     	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio528642$16 implements FileInfoFetcher.TrackListener {
     	}
 
     	@Override
-    	public final void onFetchResult(String source, int reason) {
+    	public final void onError(String source, int reason) {
     		// Only reasons -3 and -1 keep the fetched source in lastHtml; every other reason is
     		// ignored.
     		switch (reason) {
@@ -23,8 +23,8 @@ final class Audio528642$16 implements FileInfoFetcher.TrackListener {
     	}
 
     	@Override
-    	public final void onFileInfo(FileInfo fileInfo) {
-            Audio528642.access$3300(this.owner, this.item, fileInfo);
+    	public final void onResult(AudioData fileInfo) {
+            this.owner.showTrackInfo(this.item, fileInfo);
     	}
 
     }

@@ -15,7 +15,7 @@ final class Audio528642$17 implements TrackInfoListener {
     		// Dialog 3 is dismissed before dialog 2 is shown with the details.
     		this.owner.removeDialog(3);
 
-    		Audio528642.access$5300(this.owner);
+    		this.owner.stopBlinking();
 
     		this.owner.trackInfoTitle = this.item.title;
 
@@ -34,11 +34,11 @@ final class Audio528642$17 implements TrackInfoListener {
 
     		this.owner.trackInfoShoutcast = "";
     		this.owner.trackInfoDescription = this.item.description;
-    		Audio528642.access$5100(this.owner);
+    		this.owner.savePlaybackState();
 
     		// The flag is set before showDialog(2).
     		this.owner.showingTrackInfo = true;
-            Audio528642.access$5500(this.owner);
+            this.owner.startRefreshAction();
 
     		this.owner.showDialog(2);
     	}

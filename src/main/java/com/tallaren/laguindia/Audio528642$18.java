@@ -16,8 +16,8 @@ final class Audio528642$18 implements Runnable {
     		// every other field is emptied.
     		this.owner.removeDialog(3);
 
-    		Audio528642.access$5300(this.owner);
-            Audio528642.access$5500(this.owner);
+    		this.owner.stopBlinking();
+            this.owner.startRefreshAction();
 
     		this.owner.trackInfoTitle = this.item.title;
     		this.owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio528642$18 implements Runnable {
     		this.owner.trackInfoYear = "";
     		this.owner.trackInfoShoutcast = "";
     		this.owner.trackInfoDescription = this.item.description;
-    		Audio528642.access$5100(this.owner);
+    		this.owner.savePlaybackState();
 
     		this.owner.showingTrackInfo = true;
     		this.owner.showDialog(2);

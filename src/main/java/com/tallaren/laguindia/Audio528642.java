@@ -138,7 +138,7 @@ public class Audio528642 extends AndromoActivity
             if ( playlist != null )
                 return playlist.repeatMode;
             if ( audioService != null )
-                return audioService.defaultRepeatMode();
+                return audioService.getRepeatMode();
             mode = RepeatMode.OFF;
         }
         return mode;
@@ -162,7 +162,7 @@ public class Audio528642 extends AndromoActivity
             if ( playlist != null )
                 return playlist.shuffleMode;
             if ( audioService != null )
-                return audioService.defaultShuffleMode();
+                return audioService.getShuffleMode();
             mode = ShuffleMode.SEQUENTIAL;
         }
         return mode;
@@ -204,7 +204,7 @@ public class Audio528642 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio528642_PlaylistManager.setPlaylist( expander.build() );
+        Audio528642_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.tallaren.laguindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528642_track_files );
         intent.putExtra( "com.tallaren.laguindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528642_track_titles );
         intent.putExtra( "com.tallaren.laguindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528642_track_descriptions );
@@ -255,7 +255,7 @@ public class Audio528642 extends AndromoActivity
         super.onDelayedAdLoad();
 
         findViewById( R.id.contentAdLayout );
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Audio528642 extends AndromoActivity
                     // and the position restarts at 0:00.
                     case Preparing:
                         if ( audioService != null )
-                            setTrackTitle( audioService.currentTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         updatePlayPauseButtons( true );
                         stopBlinking();
                         if ( seekBar != null )
@@ -343,7 +343,7 @@ public class Audio528642 extends AndromoActivity
                 // Stopped case above.
                 if ( text == null || text.length() == 0 )
                     text = getString( R.string.no_track );
-                else if ( audioService != null && audioService.playerState() == AudioService.PlayerState.Stopped
+                else if ( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                 {
                     text = "";
@@ -377,7 +377,7 @@ public class Audio528642 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new AlertDialog.Builder( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick( DialogInterface dialog, int which )
@@ -391,7 +391,7 @@ public class Audio528642 extends AndromoActivity
                     {
                         showingTrackInfo = false;
                     }
-                } ).b();
+                } ).create();
             case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog dialog = new ProgressDialog( this );
@@ -592,15 +592,15 @@ public class Audio528642 extends AndromoActivity
                     // For a live stream, a new StreamInfoTask runs only when isNewHtml says the
                     // URL differs from lastHtml. Otherwise the dialog is shown with
                     // AudioData.empty(), which gives just the item title and description.
-                    if ( current.trackType.isLiveStream() )
+                    if ( current.type.isLiveStream() )
                     {
                         if ( isNewHtml( current.url ) )
                         {
                             pendingItem = current;
-                            AudioDataListener streamListener = new AudioDataListener()
+                            Fetcher.Listener streamListener = new Fetcher.Listener()
                             {
                                 @Override
-                                public void onAudioDataReady( AudioData audioData )
+                                public void onResult( AudioData audioData )
                                 {
                                     showTrackInfo( current, audioData );
                                 }
@@ -620,7 +620,7 @@ public class Audio528642 extends AndromoActivity
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onMetaDataReady( MetaData metaData )
+                        public void onTrackInfo( TrackInfo metaData )
                         {
                             String album = "";
                             String artist = "";
@@ -632,7 +632,7 @@ public class Audio528642 extends AndromoActivity
                             {
                                 album = metaData.album;
                                 artist = metaData.artist;
-                                date = metaData.date;
+                                date = metaData.year;
                                 description = metaData.description;
                                 title = metaData.title;
                             }
@@ -729,7 +729,7 @@ public class Audio528642 extends AndromoActivity
                 boolean wasPlaying = false;
                 if ( audioService != null )
                 {
-                    if ( audioService.currentPlaylist() == null || audioService.currentPlaylist().isSame( playlist ) )
+                    if ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) )
                         wasPlaying = true;
                 }
 
@@ -738,7 +738,7 @@ public class Audio528642 extends AndromoActivity
                 // the loaded file holds.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio528642_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio528642_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -766,7 +766,7 @@ public class Audio528642 extends AndromoActivity
                     refreshPlayerUi();
                     if ( audioService != null && isPlayingThisPlaylist() )
                     {
-                        AudioService.PlayerState ps = audioService.playerState();
+                        AudioService.PlayerState ps = audioService.getPlayerState();
                         if ( ps == AudioService.PlayerState.Paused )
                         {
                             startBlinking();
@@ -785,13 +785,13 @@ public class Audio528642 extends AndromoActivity
                 boolean wasPlaying = false;
                 if ( audioService != null )
                 {
-                    if ( audioService.currentPlaylist() == null || audioService.currentPlaylist().isSame( playlist ) )
+                    if ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) )
                         wasPlaying = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio528642_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio528642_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -874,7 +874,7 @@ public class Audio528642 extends AndromoActivity
             refreshPlayerUi();
             if ( audioService != null && isPlayingThisPlaylist() )
             {
-                AudioService.PlayerState ps = audioService.playerState();
+                AudioService.PlayerState ps = audioService.getPlayerState();
                 if ( ps == AudioService.PlayerState.Paused )
                 {
                     startBlinking();
@@ -882,25 +882,25 @@ public class Audio528642 extends AndromoActivity
             }
             if ( playlist != null && audioService != null )
             {
-                Playlist currentPlaylist = audioService.currentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // The service has no tracks, so it is given this playlist without starting
                 // playback (pending start cleared).
                 if ( currentPlaylist == null || currentPlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
                     audioService.startIndex = 0;
-                    audioService.setPendingStart( false );
+                    audioService.setAutoPlay( false );
                 }
                 else
                 {
                     // The service already holds this same playlist, so the activity adopts the
                     // service's instance. From here on, index and state changes on either side are
                     // seen by both, and the adapter is switched to that instance.
-                    if ( playlist.isSame( currentPlaylist ) )
+                    if ( playlist.isSamePlaylist( currentPlaylist ) )
                     {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingStart( false );
+                        audioService.setAutoPlay( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
@@ -944,6 +944,9 @@ public class Audio528642 extends AndromoActivity
             // preloaded.
             audioCacheService.changeCurrentFile( "audio_cache.dat" );
             audioCacheService.preloadFile( "Audio528642_cache.dat" );
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio528642.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -977,7 +980,7 @@ public class Audio528642 extends AndromoActivity
      * be called from whatever thread the stream task's listener runs on. Metadata task and pending
      * item are cleared at once.
      */
-    private void showTrackInfo( AudioItem audioItem, AudioData audioData )
+    void showTrackInfo( AudioItem audioItem, AudioData audioData )
     {
         final AudioItem current = audioItem;
         final AudioData data = audioData;
@@ -1051,22 +1054,22 @@ public class Audio528642 extends AndromoActivity
     {
         if ( audioService != null && newPlaylist != null )
         {
-            Playlist currentPlaylist = audioService.currentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if ( currentPlaylist != null )
             {
-                Playlist.refreshState();
-                if ( !currentPlaylist.matches( (Object)playlist ) )
+                Playlist.checkIntegrity();
+                if ( !currentPlaylist.isEqualTo( (Object)playlist ) )
                 {
-                    if ( !currentPlaylist.isSame( newPlaylist ) )
+                    if ( !currentPlaylist.isSamePlaylist( newPlaylist ) )
                         return;
-                    int playingIndex = currentPlaylist.currentIndex();
+                    int playingIndex = currentPlaylist.getCurrentIndex();
                     // The service list's own index is trusted only if the item there is the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as the same item and then by URL; with nothing playing
                     // the index becomes -1.
-                    if ( playingIndex == -1 || !AudioItem.same( currentPlaylist.getItem( playingIndex ), audioService.currentItem() ) )
+                    if ( playingIndex == -1 || !AudioItem.same( currentPlaylist.getItem( playingIndex ), audioService.getCurrentItem() ) )
                     {
-                        AudioItem playingItem = audioService.currentItem();
+                        AudioItem playingItem = audioService.getCurrentItem();
                         if ( playingItem != null )
                         {
                             playingIndex = newPlaylist.indexOf( playingItem );
@@ -1083,7 +1086,7 @@ public class Audio528642 extends AndromoActivity
                 }
                 // Copies the service's player state onto the new list so rows show the right state
                 // straight after a reload.
-                newPlaylist.playerState = audioService.playerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.startIndex = 0;
@@ -1096,11 +1099,11 @@ public class Audio528642 extends AndromoActivity
         updateRepeatIndicator( getRepeatMode() );
     }
 
-    private void startRefreshAction()
+    void startRefreshAction()
     {
         if ( refreshItem != null )
         {
-            MenuItemCompat.b( refreshItem );
+            MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
             refreshPending = false;
         }
         else
@@ -1110,7 +1113,7 @@ public class Audio528642 extends AndromoActivity
     private void stopRefreshAction()
     {
         if ( refreshItem != null )
-            MenuItemCompat.a( refreshItem );
+            MenuItemCompat.setActionView( refreshItem, null );
         refreshPending = false;
     }
 
@@ -1128,7 +1131,7 @@ public class Audio528642 extends AndromoActivity
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -1188,14 +1191,14 @@ public class Audio528642 extends AndromoActivity
                 seekBar.setEnabled( true );
                 if ( audioService.hasTrack() )
                 {
-                    seekBar.setMax( audioService.duration() );
+                    seekBar.setMax( audioService.getDuration() );
                     // The title is replaced only when there is no title view yet or it shows
                     // no-track. Error or now-playing text set from broadcasts is not overwritten.
                     if ( titleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
-                        setTrackTitle( audioService.currentTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
 
                     String currentPosition;
-                    int currentProgress = audioService.currentPosition();
+                    int currentProgress = audioService.getPosition();
                     if ( currentProgress != -1 )
                     {
                         seekBar.setProgress( currentProgress );
@@ -1210,7 +1213,7 @@ public class Audio528642 extends AndromoActivity
                     }
                     setCurrentTime( currentPosition );
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     setTotalTime( duration != -1 ? TimeFormatter.format( duration ) : "0:00" );
 
                     if ( audioService.isPlaying() )
@@ -1311,7 +1314,7 @@ public class Audio528642 extends AndromoActivity
     /**
      * Does nothing until the time view has been looked up. Afterwards it leaves the label visible.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if ( blinker != null && currentTimeView != null )
         {
@@ -1335,7 +1338,7 @@ public class Audio528642 extends AndromoActivity
         {
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
-            audioService.setPendingStart( false );
+            audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.tallaren.laguindia.extra.TRACK_INDEX", index );
             startService( intent );
@@ -1446,7 +1449,7 @@ public class Audio528642 extends AndromoActivity
                     item = playlist.getItem( position );
                 if ( item != null )
                 {
-                    if ( item.trackType.isLiveStream() )
+                    if ( item.type.isLiveStream() )
                     {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                     }
@@ -1479,7 +1482,7 @@ public class Audio528642 extends AndromoActivity
     {
         // False while the service is unbound, no playlist is loaded, or the service is on another
         // playlist.
-        return( audioService != null && playlist != null && playlist.isSame( audioService.currentPlaylist() ) );
+        return( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
     }
 
     /**
@@ -1521,7 +1524,7 @@ public class Audio528642 extends AndromoActivity
                     audioService.setPlaylist( playlist );
                     audioService.startIndex = 0;
                     Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-                    int startTrackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int startTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra( "com.tallaren.laguindia.extra.TRACK_INDEX", startTrackIndex );
                     intent.putExtra( "com.tallaren.laguindia.extra.PLAYER_TYPE", 0 );
                     startService( intent );
@@ -1554,7 +1557,7 @@ public class Audio528642 extends AndromoActivity
                 // selection and don't start playback.
                 if ( isPlayingThisPlaylist() )
                 {
-                    Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
                     startService( intent );
                     return;
                 }
@@ -1583,7 +1586,7 @@ public class Audio528642 extends AndromoActivity
                 {
                     if ( playlist != null )
                     {
-                        playlist.next( AdvanceReason.MANUAL );
+                        playlist.advance( AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -1701,7 +1704,7 @@ public class Audio528642 extends AndromoActivity
 
         Playlist pl = null;
         if ( audioService != null )
-            pl = audioService.currentPlaylist();
+            pl = audioService.getPlaylist();
         if ( pl != null )
         {
             pl.shuffleMode = mode;
@@ -1743,7 +1746,7 @@ public class Audio528642 extends AndromoActivity
     {
         Intent intent = new Intent( "com.tallaren.laguindia.Audio528642.PlaylistManager.action.SAVE", null, this, Audio528642_PlaylistManager.class );
         intent.putExtra( "com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528642_playlist.json" );
-        Audio528642_PlaylistManager.setPlaylist( playlist );
+        Audio528642_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1758,11 +1761,11 @@ public class Audio528642 extends AndromoActivity
         int toolbarTheme = 0;
         if ( secondaryColor == -1 )
         {
-            toolbarTheme = ThemeUtils.getThemeAttrResource( this, R.attr.toolbar_theme );
+            toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
                 int overlayColor = ThemeUtils.getThemeBackgroundColor( this, toolbarTheme );
-                secondaryColor = ThemeUtils.getContrastColor( overlayColor );
+                secondaryColor = ThemeUtils.getPrimaryTextColor( overlayColor );
                 primaryTint = secondaryColor;
             }
         }
@@ -1772,7 +1775,7 @@ public class Audio528642 extends AndromoActivity
         }
 
         secondaryTint = primaryTint;
-        toolbarTheme = ThemeUtils.getThemeAttrResource( this, R.attr.toolbar_theme );
+        toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
             int overlayColor = ThemeUtils.getThemeBackgroundColor( this, toolbarTheme );
@@ -1897,12 +1900,12 @@ public class Audio528642 extends AndromoActivity
             boolean changed = false;
             if ( owner.playlist != null && owner.audioCacheService != null )
             {
-                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean keepCache = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if ( owner.audioService != null )
                 {
-                    boolean playingCurrent = owner.playlist.isSame( owner.audioService.currentPlaylist() );
-                    AudioItem currentItem = playingCurrent ? owner.audioService.currentItem() : AudioItem.empty();
+                    boolean playingCurrent = owner.playlist.isSamePlaylist( owner.audioService.getPlaylist() );
+                    AudioItem currentItem = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int max = owner.playlist.size();
                     for ( int i = 0; i < max && !isCancelled(); i++ )
                     {
@@ -1916,7 +1919,7 @@ public class Audio528642 extends AndromoActivity
                                 CacheItem citem = owner.audioCacheService.getCacheItem( url );
                                 // A complete entry loses its flag when its file is gone. With
                                 // caching turned off (keepCache false), every file counts as gone.
-                                if ( citem.complete )
+                                if ( citem.pinned )
                                 {
                                     boolean exists = keepCache && owner.isCachedFile( citem.filePath );
                                     if ( !exists )
@@ -1925,7 +1928,7 @@ public class Audio528642 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if ( citem.status == CacheState.DOWNLOADED )
+                                else if ( citem.state == CacheState.DOWNLOADED )
                                 {
                                     boolean exists = keepCache && owner.isCachedFile( citem.filePath );
                                     if ( exists )
@@ -1934,13 +1937,13 @@ public class Audio528642 extends AndromoActivity
                                         owner.audioCacheService.setStatus( url, CacheState.NONE );
                                     changed = true;
                                 }
-                                CacheState status = citem.status;
+                                CacheState status = citem.state;
                                 // Queued entries are handed to the downloader again only when
                                 // auto-download is on, and only for remote tracks that are not
                                 // live streams.
                                 if ( autoDownload && status == CacheState.QUEUED )
                                 {
-                                    if ( item.isRemote() && !item.trackType.isLiveStream() )
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() )
                                         owner.audioCacheService.queueDownload( item.url );
                                 }
                                 else if ( ( status == CacheState.PLAYING || status == CacheState.STREAMING ) )
@@ -1991,7 +1994,7 @@ public class Audio528642 extends AndromoActivity
                             if ( owner.audioCacheService.hasItem( url ) )
                             {
                                 CacheItem citem = owner.audioCacheService.getCacheItem( url );
-                                if ( citem.complete )
+                                if ( citem.pinned )
                                 {
                                     boolean exists = keepCache && owner.isCachedFile( citem.filePath );
                                     if ( !exists )
@@ -2001,7 +2004,7 @@ public class Audio528642 extends AndromoActivity
                                     else
                                         continue;
                                 }
-                                else if ( citem.status == CacheState.DOWNLOADED )
+                                else if ( citem.state == CacheState.DOWNLOADED )
                                 {
                                     boolean exists = keepCache && owner.isCachedFile( citem.filePath );
                                     if ( exists )
@@ -2094,11 +2097,11 @@ public class Audio528642 extends AndromoActivity
     private void showConfirmDialog( String message, DialogInterface.OnClickListener touchListener, DialogInterface.OnCancelListener cancelListener )
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
-        builder.b( message )
-                .a( touchListener )
-                .b( touchListener )
+        builder.setMessage( message )
+                .setPositiveButton( android.R.string.ok, touchListener )
+                .setNegativeButton( android.R.string.cancel, touchListener )
                 .setOnCancelListener( cancelListener )
-                .b()
+                .create()
                 .show();
     }
 
@@ -2331,7 +2334,7 @@ public class Audio528642 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem( position );
                     if ( audioItem != null )
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog( DIALOG_GETTING_TRACK_INFO );
                     }
@@ -2341,20 +2344,20 @@ public class Audio528642 extends AndromoActivity
                 // Stop and pause act only on the row the service is currently playing from this
                 // playlist.
                 if ( audioService != null && playlist != null
-                        && playlist.isSame( audioService.currentPlaylist() ) && playlist.isCurrent( position ) )
+                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setPendingStart( false );
+                    audioService.setAutoPlay( false );
                     Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
                 break;
             case 16:
                 if ( audioService != null && playlist != null
-                        && playlist.isSame( audioService.currentPlaylist() ) && playlist.isCurrent( position ) )
+                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setPendingStart( false );
+                    audioService.setAutoPlay( false );
                     Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
@@ -2365,18 +2368,18 @@ public class Audio528642 extends AndromoActivity
                     boolean done = false;
                     // Restart seeks to 0 for the current track. For other rows only the cached
                     // progress is reset. The rows are redrawn when either happened.
-                    if ( playlist.isSame( audioService.currentPlaylist() ) && playlist.isCurrent( position ) )
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                     {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart( false );
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null )
-                            audioCacheService.setProgress( playlist.getUrl( position ), 0 );
+                            audioCacheService.setProgress2( playlist.getUrl( position ), 0 );
                         done = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setProgress( playlist.getUrl( position ), 0 );
+                        audioCacheService.setProgress2( playlist.getUrl( position ), 0 );
                         done = true;
                     }
                     if ( done )
@@ -2391,7 +2394,7 @@ public class Audio528642 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem( position );
-                    if ( audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         // Each PendingIntent gets its own RequestCodes.next() value.
                         // PendingIntent.getService with flags 0 returns an existing token when the
@@ -2405,7 +2408,7 @@ public class Audio528642 extends AndromoActivity
                         intent.putExtra( "com.tallaren.laguindia.extra.PLAYER_TYPE", 0 );
                         if ( currentPlaylist != null )
                             intent.putExtra( "com.tallaren.laguindia.extra.PLAYLIST_ID", currentPlaylist.id );
-                        intent.putExtra( "com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528642_PlaylistManager.getPrefix() );
+                        intent.putExtra( "com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528642_PlaylistManager.getActionPrefix() );
                         if ( title != null && !title.isEmpty() )
                             intent.putExtra( "com.tallaren.laguindia.extra.TITLE", title );
                         // The loader intent gets a second, separate request code. The service
@@ -2443,7 +2446,7 @@ public class Audio528642 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem( position );
-                    if ( audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                         {
@@ -2617,7 +2620,7 @@ public class Audio528642 extends AndromoActivity
 
         // With the manager idle, an expandable playlist is loaded from its saved file. Otherwise
         // the playlist is built straight from the resource arrays.
-        if ( !Audio528642_PlaylistManager.isBusy( this ) )
+        if ( !Audio528642_PlaylistManager.isLoading( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio528642_track_types, R.array.Audio528642_track_files );
             if ( playlistExpandable )
@@ -2665,7 +2668,7 @@ public class Audio528642 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         findViewById( R.id.contentAdLayout );
-        AdManager.init();
+        AdManager.loadAds();
 
         Display display = ((WindowManager)getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )
@@ -2739,7 +2742,7 @@ public class Audio528642 extends AndromoActivity
      * current track in the activity's own preferences. refreshPlaylistAdapter reads listIndex
      * back.
      */
-    private void savePlaybackState()
+    void savePlaybackState()
     {
         if ( layoutManager != null )
         {
@@ -2757,7 +2760,7 @@ public class Audio528642 extends AndromoActivity
                     if ( playlist != null )
                     {
                         editor.putString( "playerState", playlist.playerState.name() );
-                        editor.putInt( "currentTrack", playlist.currentIndex() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
                 }
@@ -2767,7 +2770,7 @@ public class Audio528642 extends AndromoActivity
 
     /**
      * Creates the adapter once and later only swaps its playlist, then scrolls to the saved row. A
-     * pending auto-play starts only if the service is active, or paused on a different playlist. A
+     * pending auto-play starts only if the service is stopped, or paused on a different playlist. A
      * service paused on this playlist is left paused.
      */
     private void refreshPlaylistAdapter()
@@ -2796,15 +2799,15 @@ public class Audio528642 extends AndromoActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean thisPlaylist = playlist.isSame( audioService.currentPlaylist() );
-                if ( audioService.isActive() || ( audioService.isPaused() && !thisPlaylist ) )
+                boolean thisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || ( audioService.isPaused() && !thisPlaylist ) )
                     playTrack( autoPlayTrack );
                 autoPlayTrack = -1;
             }
             else if ( startFromFirst )
             {
-                boolean thisPlaylist = playlist.isSame( audioService.currentPlaylist() );
-                if ( audioService.isActive() || ( audioService.isPaused() && !thisPlaylist ) )
+                boolean thisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || ( audioService.isPaused() && !thisPlaylist ) )
                     playTrack( 0 );
             }
             else
@@ -2831,6 +2834,8 @@ public class Audio528642 extends AndromoActivity
             serviceIntent.putExtra( "com.tallaren.laguindia.extra.PLAYER_TYPE", 0 );
             bindService( serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
+        if ( !cacheBound )
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
 
         if ( audioServiceReceiver == null )
         {
@@ -2890,6 +2895,11 @@ public class Audio528642 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if ( cacheBound )
+        {
+            unbindService( cacheServiceConnection );
+            cacheBound = false;
+        }
         if ( audioServiceReceiver != null )
         {
             broadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -2924,7 +2934,7 @@ public class Audio528642 extends AndromoActivity
 
         if ( playlistExpandable )
         {
-            AdManager.onRestart();
+            AdManager.resume();
         }
     }
 
@@ -3006,21 +3016,21 @@ public class Audio528642 extends AndromoActivity
                 // app name is used.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
                         nowPlayingText = getString( R.string.listening_to, title );
 
-                    AudioItem audioItem = audioService.currentItem();
-                    if ( audioItem != null && audioItem.hasWebUrl() )
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ( audioItem != null && audioItem.hasUrl() )
                     {
                         if ( nowPlayingText.length() > 0 )
                             nowPlayingText += " ";
                         nowPlayingText += audioItem.url;
                     }
                 }
-                else if ( playlist != null && playlist.currentIndex() != -1 )
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText( audioItem );
                 }
                 if ( nowPlayingText.length() == 0 )
@@ -3100,7 +3110,7 @@ public class Audio528642 extends AndromoActivity
                         trackTitle += trackYear;
                     trackTitle += ")";
                 }
-                if ( audioItem.hasWebUrl() )
+                if ( audioItem.hasUrl() )
                 {
                     if ( trackTitle.length() > 0 )
                         trackTitle += " ";

@@ -37,4 +37,23 @@ public class ThemeUtils {
 	public static int getSecondaryColor(Context themed, int primary) {
 		return (primary & 0x00FFFFFF) | 0x80000000;
 	}
+
+	/** The background colour of that theme. */
+	public static int getThemeBackgroundColor(Context context, int themeRes) {
+		TypedArray colors = context.obtainStyledAttributes(themeRes, new int[] { android.R.attr.colorBackground });
+		int color = colors.getColor(0, 0xFF000000);
+		colors.recycle();
+		return color;
+	}
+
+	/** Black or white, whichever stands out on that background. */
+	public static int getPrimaryTextColor(int background) {
+		int r = (background >> 16) & 0xFF, g = (background >> 8) & 0xFF, b = background & 0xFF;
+		return r * 299 + g * 587 + b * 114 > 128000 ? 0xFF000000 : 0xFFFFFFFF;
+	}
+
+	/** The primary colour at half strength, for indicators that are off. */
+	public static int getSecondaryColor(int background, int primary) {
+		return (primary & 0x00FFFFFF) | 0x80000000;
+	}
 }
