@@ -634,11 +634,11 @@ public class Audio528637 extends AndromoActivity
     }
 
     /**
-     * False when the cache service is not bound or the path is null or empty. Otherwise the cached
-     * file at that path is checked.
+     * False when the cache service is not bound or the path is null or empty. Otherwise the file
+     * at the service's path for this key is checked.
      */
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**

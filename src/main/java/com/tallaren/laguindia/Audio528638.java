@@ -622,7 +622,7 @@ public class Audio528638 extends AndromoActivity
      */
     private boolean cacheFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(path).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**

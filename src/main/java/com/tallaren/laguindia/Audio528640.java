@@ -641,7 +641,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // False for a null or empty name and when the cache service is not bound; otherwise checks for
     // the cached file on storage.
     return this.mCacheService != null && fileName != null && fileName.length() > 0
-            && new File(fileName).exists();
+            && new File(this.mCacheService.getFilePath(fileName)).exists();
   }
 
   private boolean differsFromLastHtml(String paramString)

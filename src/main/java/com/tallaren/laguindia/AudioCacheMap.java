@@ -54,10 +54,14 @@ public class AudioCacheMap {
 		return (item != null) ? item : CacheItem.empty();
 	}
 
-	/** The full path of the entry's file; null when there is no entry or no file name yet. */
+	/**
+	 * The full path of the entry's file; null when the entry has no file name yet. What is no key
+	 * is taken as a cached file's name or path, as the screens pass an entry's file: its place in
+	 * {@link #getDirectory()}.
+	 */
 	public synchronized String getFilePath(String uri) {
 		CacheItem item = items.get(uri);
-		return (item != null) ? item.filePath : null;
+		return (item != null) ? item.filePath : new File(getDirectory(), new File(uri).getName()).getPath();
 	}
 
 	/** Null when there is no entry. */

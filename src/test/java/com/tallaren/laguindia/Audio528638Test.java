@@ -70,14 +70,18 @@ public class Audio528638Test {
 		list.performItemClick(null, entry, entry);
 		controller = Robolectric.buildActivity(Audio528638.class, shadowOf(dashboard).getNextStartedActivity()).setup();
 		screen = controller.get();
-		waitForRows(3);
+		// the unexpanded list has three rows too: wait for the feed's episode in place of the feed
+		waitFor(() -> {
+			RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+			AudioItem third = recycler.getAdapter() == null ? null : (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(2);
+			return third != null && "Episode 1".equals(third.title);
+		});
 		service = host.service(new ComponentName(screen, AudioService.class));
 	}
 
 	@After
-	public void close() {
-		// the services stop, so none of their receivers outlives this test
-		host.services.values().forEach(running -> running.destroy());
+	public void close() throws Exception {
+		host.destroy();
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,11 +66,8 @@ public class Audio528639Test {
 
 	/** LocalBroadcastManager outlives a test: the screen and the services stop listening. */
 	@After
-	public void close() {
-		controller.pause().stop().destroy();
-		for (ServiceController<? extends Service> running : host.services.values()) {
-			running.destroy();
-		}
+	public void close() throws Exception {
+		host.destroy();
 	}
 
 	private String text(int id) {

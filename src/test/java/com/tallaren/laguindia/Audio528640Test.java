@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class Audio528640Test {
 		screen = controller.get();
 		host.pump();
 		service = host.service(new ComponentName(screen, AudioService.class));
+	}
+
+	@After
+	public void close() throws Exception {
+		host.destroy();
 	}
 
 	private String text(int id) {

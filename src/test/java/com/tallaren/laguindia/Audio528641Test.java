@@ -96,8 +96,8 @@ public class Audio528641Test {
 	}
 
 	@After
-	public void close() {
-		controller.pause().stop().destroy();
+	public void close() throws Exception {
+		host.destroy();
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");

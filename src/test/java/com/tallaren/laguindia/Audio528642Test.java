@@ -61,10 +61,8 @@ public class Audio528642Test {
 
 	/** LocalBroadcastManager outlives a test: the services of this one must stop listening. */
 	@After
-	public void close() {
-		for (org.robolectric.android.controller.ServiceController<?> running : host.services.values()) {
-			running.destroy();
-		}
+	public void close() throws Exception {
+		host.destroy();
 	}
 
 	private String text(int id) {
