@@ -6,86 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.fakes.RoboMenuItem;
 
-/** The first audio screen, opened from Dashboard, with the services run by the host. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio528637Test {
-	private Host host;
-	private ActivityController<Audio528637> controller;
-	private Audio528637 screen;
-	private AudioService service;
-
+/** The first audio screen. */
+public class Audio528637Test extends ScreenCase<Audio528637> {
 	@Before
-	public void open() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		host = new Host();
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
-		int entry = java.util.Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
-				.indexOf(Audio528637.class.getName());
-		list.performItemClick(null, entry, entry);
-		controller = Robolectric.buildActivity(Audio528637.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-		screen = controller.get();
-		host.pump();
-		service = host.service(new ComponentName(screen, AudioService.class));
-	}
-
-	@After
-	public void close() throws Exception {
-		host.destroy();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.pump();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.pump();
-	}
-
-	/** Picks a row's context-menu entry of the given group, as a long press offers it. */
-	private void contextAction(int group, int row) {
-		MenuItem item = new RoboMenuItem(row) {
-			@Override
-			public int getGroupId() {
-				return group;
-			}
-		};
-		screen.onContextItemSelected(item);
-		host.pump();
+	public void open() throws Exception {
+		open(Audio528637.class);
 	}
 
 	@Test
@@ -157,22 +97,9 @@ public class Audio528637Test {
 		assertEquals("Listening to Chime", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Waits for the track-info dialog, which the lookup task opens from its worker thread. */
-	private android.app.Dialog trackInfoDialog() throws Exception {
-		for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null); i++) {
-			Thread.sleep(10);
-			host.pump();
-		}
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void trackInfoShowsTheTitleTagOfAnAssetTrack() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		android.content.res.AssetFileDescriptor asset = screen.getAssets().openFd("audio/chime.wav");
-		long offset = asset.getStartOffset();
-		asset.close();
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
+		ShadowMediaMetadataRetriever.addMetadata(assetSource("audio/chime.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
 		contextAction(6, 0);
 		TextView title = (TextView) trackInfoDialog().findViewById(R.id.title_text);
 		assertTrue(title.getText().toString(), title.getText().toString().startsWith("Chime") && title.getText().toString().endsWith("Bell"));
@@ -180,27 +107,12 @@ public class Audio528637Test {
 
 	@Test
 	public void trackInfoShowsTheStatsOfALiveStream() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>12,1,30,100,9,128,Song, with comma</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		try {
-			contextAction(6, 2);
-			TextView stats = (TextView) trackInfoDialog().findViewById(R.id.shoutcast_text);
-			assertTrue(stats.getText().toString(), stats.getText().toString().contains("12 listeners (9 unique)"));
-			TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-			assertTrue(title.getText().toString().endsWith("Song, with comma"));
-		} finally {
-			server.stop(0);
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		serveStatusPage("12,1,30,100,9,128,Song, with comma");
+		contextAction(6, 2);
+		TextView stats = (TextView) trackInfoDialog().findViewById(R.id.shoutcast_text);
+		assertTrue(stats.getText().toString(), stats.getText().toString().contains("12 listeners (9 unique)"));
+		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+		assertTrue(title.getText().toString().endsWith("Song, with comma"));
 	}
 
 	@Test
@@ -210,16 +122,12 @@ public class Audio528637Test {
 		contextAction(3, 2);
 		assertEquals("Unable to set a live stream as alarm sound", ShadowToast.getTextOfLatestToast());
 		contextAction(3, 0);
-		for (int i = 0; i < 200 && RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) == null; i++) {
-			Thread.sleep(10);
-			host.pump();
-		}
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
 	public void backToStartReachesTheCache() {
-		AudioCacheService cache = host.service(new ComponentName(screen, AudioCacheService.class));
 		String url = "audio/tone.wav";
 		cache.setStatus(url, CacheItem.CacheState.STOPPED);
 		cache.setProgress2(url, 3000);

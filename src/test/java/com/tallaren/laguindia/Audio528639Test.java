@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,93 +17,22 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-/** The audio screen 528639, opened from Dashboard, with the services run by the host. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio528639Test {
-	private Host host;
-	private ActivityController<Audio528639> controller;
-	private Audio528639 screen;
-	private AudioService service;
-
+/** The audio screen 528639. */
+public class Audio528639Test extends ScreenCase<Audio528639> {
 	@Before
-	public void open() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		host = new Host();
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
-		int entry = java.util.Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
-				.indexOf(Audio528639.class.getName());
-		list.performItemClick(null, entry, entry);
-		controller = Robolectric.buildActivity(Audio528639.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-		screen = controller.get();
-		host.pump();
-		service = host.service(new ComponentName(screen, AudioService.class));
-	}
-
-	/** LocalBroadcastManager outlives a test: the screen and the services stop listening. */
-	@After
-	public void close() throws Exception {
-		host.destroy();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.pump();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.pump();
-	}
-
-	private void contextAction(int group, int row) {
-		screen.onContextItemSelected(new RoboMenuItem(row) {
-			@Override
-			public int getGroupId() {
-				return group;
-			}
-		});
-		host.pump();
-	}
-
-	/** Pumps until the condition holds, for work done on the services' worker threads. */
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			host.pump();
-		}
-	}
-
-	private TextView trackInfo(int id) throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+	public void open() throws Exception {
+		open(Audio528639.class);
 	}
 
 	@Test
@@ -176,11 +104,7 @@ public class Audio528639Test {
 
 	@Test
 	public void trackInfoShowsTheTitleTagOfAnAssetTrack() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		android.content.res.AssetFileDescriptor asset = screen.getAssets().openFd("audio/tone.wav");
-		long offset = asset.getStartOffset();
-		asset.close();
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_TITLE, "Beep");
+		ShadowMediaMetadataRetriever.addMetadata(assetSource("audio/tone.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Beep");
 		contextAction(6, 0);
 		String title = trackInfo(R.id.title_text).getText().toString();
 		assertTrue(title, title.startsWith("Tone") && title.endsWith("Beep"));
@@ -188,26 +112,11 @@ public class Audio528639Test {
 
 	@Test
 	public void trackInfoShowsTheStatsOfALiveStream() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>7,1,20,50,4,96,Evening news</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		try {
-			contextAction(6, 2);
-			String stats = trackInfo(R.id.shoutcast_text).getText().toString();
-			assertTrue(stats, stats.contains("7 listeners (4 unique)") && stats.contains("Bitrate: 96 kbps"));
-			assertTrue(trackInfo(R.id.title_text).getText().toString().endsWith("Evening news"));
-		} finally {
-			server.stop(0);
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		serveStatusPage("7,1,20,50,4,96,Evening news");
+		contextAction(6, 2);
+		String stats = trackInfo(R.id.shoutcast_text).getText().toString();
+		assertTrue(stats, stats.contains("7 listeners (4 unique)") && stats.contains("Bitrate: 96 kbps"));
+		assertTrue(trackInfo(R.id.title_text).getText().toString().endsWith("Evening news"));
 	}
 
 	private void writeSettings(int mode) {
@@ -228,13 +137,12 @@ public class Audio528639Test {
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
 		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_GRANTED });
-		await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
 	@Test
 	public void backToStartReachesTheCache() {
-		AudioCacheService cache = host.service(new ComponentName(screen, AudioCacheService.class));
 		String url = "audio/chime.wav";
 		cache.setStatus(url, CacheItem.CacheState.STOPPED);
 		cache.setProgress2(url, 3000);
@@ -244,11 +152,10 @@ public class Audio528639Test {
 
 	@Test
 	public void theCacheSyncResetsARowLeftPlaying() throws Exception {
-		AudioCacheService cache = host.service(new ComponentName(screen, AudioCacheService.class));
 		String url = "audio/chime.wav";
 		cache.setStatus(url, CacheItem.CacheState.PLAYING);
 		controller.stop().start();
-		await(() -> cache.getCacheItem(url).state == CacheItem.CacheState.STOPPED);
+		waitFor(() -> cache.getCacheItem(url).state == CacheItem.CacheState.STOPPED);
 		assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(url).state);
 	}
 

@@ -8,99 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The Audio 528640 screen, opened from Dashboard, with the services run by the host. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio528640Test {
-	private Host host;
-	private ActivityController<Audio528640> controller;
-	private Audio528640 screen;
-	private AudioService service;
-
+/** The Audio 528640 screen. */
+public class Audio528640Test extends ScreenCase<Audio528640> {
 	@Before
-	public void open() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		host = new Host();
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
-		int entry = java.util.Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
-				.indexOf(Audio528640.class.getName());
-		list.performItemClick(null, entry, entry);
-		controller = Robolectric.buildActivity(Audio528640.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-		screen = controller.get();
-		host.pump();
-		service = host.service(new ComponentName(screen, AudioService.class));
-	}
-
-	@After
-	public void close() throws Exception {
-		host.destroy();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.pump();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.pump();
-	}
-
-	/** Picks a row's context-menu entry of the given group, as a long press offers it. */
-	private void contextAction(int group, int row) {
-		MenuItem item = new RoboMenuItem(row) {
-			@Override
-			public int getGroupId() {
-				return group;
-			}
-		};
-		screen.onContextItemSelected(item);
-		host.pump();
-	}
-
-	private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			host.pump();
-		}
-	}
-
-	/** Waits for the track-info dialog, which the lookup task opens from its worker thread. */
-	private android.app.Dialog trackInfoDialog() throws Exception {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
+	public void open() throws Exception {
+		open(Audio528640.class);
 	}
 
 	@Test
@@ -172,11 +101,7 @@ public class Audio528640Test {
 
 	@Test
 	public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		android.content.res.AssetFileDescriptor asset = screen.getAssets().openFd("audio/tone.wav");
-		long offset = asset.getStartOffset();
-		asset.close();
-		DataSource source = DataSource.toDataSource("asset@" + offset);
+		DataSource source = assetSource("audio/tone.wav");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Beep");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
 		contextAction(6, 1);
@@ -187,27 +112,12 @@ public class Audio528640Test {
 
 	@Test
 	public void trackInfoShowsTheStatsOfALiveStream() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>4,1,20,50,3,64,Evening news</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		try {
-			contextAction(6, 2);
-			String stats = ((TextView) trackInfoDialog().findViewById(R.id.shoutcast_text)).getText().toString();
-			assertTrue(stats, stats.contains("4 listeners (3 unique)") && stats.contains("Bitrate: 64 kbps"));
-			TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-			assertTrue(title.getText().toString().endsWith("Evening news"));
-		} finally {
-			server.stop(0);
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		serveStatusPage("4,1,20,50,3,64,Evening news");
+		contextAction(6, 2);
+		String stats = ((TextView) trackInfoDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(stats, stats.contains("4 listeners (3 unique)") && stats.contains("Bitrate: 64 kbps"));
+		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+		assertTrue(title.getText().toString().endsWith("Evening news"));
 	}
 
 	@Test
@@ -227,7 +137,6 @@ public class Audio528640Test {
 
 	@Test
 	public void backToStartReachesTheBoundCacheService() {
-		AudioCacheService cache = host.service(new ComponentName(screen, AudioCacheService.class));
 		String url = "audio/chime.wav";
 		cache.setStatus(url, CacheItem.CacheState.STOPPED);
 		cache.setProgress2(url, 4000);
@@ -237,7 +146,6 @@ public class Audio528640Test {
 
 	@Test
 	public void staleCacheMarksAreClearedWhenTheCacheServiceConnects() throws Exception {
-		AudioCacheService cache = host.service(new ComponentName(screen, AudioCacheService.class));
 		AudioCacheService.getCache("audio_cache.dat").setFileName("audio/chime.wav", "gone.wav");
 		cache.setComplete("audio/chime.wav", true);
 		cache.setStatus("audio/tone.wav", CacheItem.CacheState.PLAYING);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -18,53 +17,34 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The audio screen whose list holds a podcast feed, opened from Dashboard. The feed, the live
- * stream's status page and the episodes come from a local server, reached through the proxy setting.
+ * The audio screen whose list holds a podcast feed. The feed, the live stream's status page and
+ * the episodes come from a local server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio528641Test {
+public class Audio528641Test extends ScreenCase<Audio528641> {
 	private static final String EPISODE = "<item><title>Episode %d</title><description>Part %1$d</description>"
 			+ "<enclosure url=\"http://feeds.example.com/%1$d.wav\"/></item>";
 	private volatile String feed = "<rss><channel>" + String.format(EPISODE, 1) + String.format(EPISODE, 2) + "</channel></rss>";
-	private HttpServer server;
-	private Host host;
-	private Intent opened;
-	private ActivityController<Audio528641> controller;
-	private Audio528641 screen;
-	private AudioService service;
 
 	@Before
 	public void open() throws Exception {
 		byte[] audio = Files.readAllBytes(Paths.get("src/main/assets/audio/chime.wav"));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		serve("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = path.equals("/audio528641.xml") ? feed.getBytes("UTF-8")
 					: path.equals("/7.html") ? "<html><body>12,1,30,100,9,128,Evening news</body></html>".getBytes("UTF-8") : audio;
@@ -73,38 +53,19 @@ public class Audio528641Test {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		host = new Host();
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
-		int entry = java.util.Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
-				.indexOf(Audio528641.class.getName());
-		list.performItemClick(null, entry, entry);
-		opened = shadowOf(dashboard).getNextStartedActivity();
-		start();
-		service = host.service(new ComponentName(screen, AudioService.class));
+		open(Audio528641.class);
 	}
 
 	/** Starts the screen and waits until its list holds the expanded (or the stored) tracks. */
-	private void start() throws Exception {
-		controller = Robolectric.buildActivity(Audio528641.class, opened).setup();
-		screen = controller.get();
-		await(() -> rows() == 4);
-	}
-
-	@After
-	public void close() throws Exception {
-		host.destroy();
-		server.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	@Override
+	void start() throws Exception {
+		super.start();
+		waitFor(() -> rows() == 4);
 	}
 
 	/** Runs the app, whose playlist manager and lookups work on threads of their own, until done holds. */
-	private void await(BooleanSupplier done) throws Exception {
+	@Override
+	void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			host.pump();
@@ -128,32 +89,6 @@ public class Audio528641Test {
 		return list.findViewHolderForAdapterPosition(index);
 	}
 
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.pump();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.pump();
-	}
-
-	/** Picks a row's context-menu entry of the given group, as a long press offers it. */
-	private void contextAction(int group, int index) {
-		MenuItem item = new RoboMenuItem(index) {
-			@Override
-			public int getGroupId() {
-				return group;
-			}
-		};
-		screen.onContextItemSelected(item);
-		host.pump();
-	}
-
 	private void tapRow(int index) {
 		row(index).itemView.performClick();
 		host.pump();
@@ -175,7 +110,7 @@ public class Audio528641Test {
 	public void refreshFetchesTheFeedAgain() throws Exception {
 		feed = feed.replace("</channel>", String.format(EPISODE, 3) + "</channel>");
 		menu(R.id.refresh);
-		await(() -> rows() == 5);
+		waitFor(() -> rows() == 5);
 		assertEquals("Episode 3", ((TextView) row(4).itemView.findViewById(R.id.row_title)).getText().toString());
 	}
 
@@ -205,10 +140,6 @@ public class Audio528641Test {
 		assertEquals("0:03", text(R.id.time_current));
 	}
 
-	private int repeatIcon() {
-		return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void shuffleAndRepeatChangeShowTheirToastAndIconAndLastAfterARestart() throws Exception {
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
@@ -223,9 +154,9 @@ public class Audio528641Test {
 		start();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-		assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+		assertEquals(R.drawable.ic_repeat_black_24dp, iconOf(R.id.indicator_repeat));
 		menu(R.id.repeat_mode_single);
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
 	}
 
 	@Test
@@ -237,20 +168,11 @@ public class Audio528641Test {
 		assertEquals("Listening to Episode 1 http://feeds.example.com/1.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Waits for the track-info dialog, which the lookup opens once its worker is done. */
-	private android.app.Dialog trackInfoDialog() throws Exception {
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void trackInfoShowsTheTagsOfTheAssetTrack() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		android.content.res.AssetFileDescriptor asset = screen.getAssets().openFd("audio/chime.wav");
-		long offset = asset.getStartOffset();
-		asset.close();
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		DataSource source = assetSource("audio/chime.wav");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		contextAction(6, 0);
 		android.app.Dialog dialog = trackInfoDialog();
 		assertEquals("Chime", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -284,21 +206,20 @@ public class Audio528641Test {
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
-		await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
 	}
 
 	@Test
 	public void cacheActionsReachTheCacheService() throws Exception {
-		AudioCacheService cache = host.service(new ComponentName(screen, AudioCacheService.class));
 		tapRow(2);
 		controller.pause().stop().restart().start().resume();
 		// back on the screen, the cache service is bound again and marks the row that plays from the network
-		await(() -> "streaming".equals(((TextView) row(2).itemView.findViewById(R.id.row_state)).getText().toString()));
+		waitFor(() -> "streaming".equals(((TextView) row(2).itemView.findViewById(R.id.row_state)).getText().toString()));
 		contextAction(11, 3);
-		await(() -> service.isPlaying() && service.getCurrentItem().title.equals("Episode 2"));
+		waitFor(() -> service.isPlaying() && service.getCurrentItem().title.equals("Episode 2"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem("http://feeds.example.com/2.wav").state);
 		contextAction(19, 3);
-		await(() -> !cache.isCached("http://feeds.example.com/2.wav"));
+		waitFor(() -> !cache.isCached("http://feeds.example.com/2.wav"));
 	}
 
 	@Test
@@ -306,7 +227,7 @@ public class Audio528641Test {
 		tapRow(2);
 		controller.recreate();
 		screen = controller.get();
-		await(() -> rows() == 4);
+		waitFor(() -> rows() == 4);
 		assertEquals("Episode 1", text(R.id.track_title));
 		assertTrue(service.isPlaying());
 	}
