@@ -3,13 +3,12 @@ package com.tallaren.laguindia;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -68,10 +67,6 @@ public class AudioCacheMap {
 	public synchronized CacheItem.CacheState getStatus(String uri) {
 		CacheItem item = items.get(uri);
 		return (item != null) ? item.state : null;
-	}
-
-	public synchronized int size() {
-		return items.size();
 	}
 
 	public String getDirectory() {
@@ -156,26 +151,6 @@ public class AudioCacheMap {
 		}
 	}
 
-	/** Drops the entry and deletes its file in the background, telling deleteListener the outcome. */
-	public void remove(final String uri) {
-		CacheItem item;
-		synchronized (this) {
-			item = items.remove(uri);
-		}
-		final String path = (item != null) ? item.filePath : null;
-		if ((path != null) && new File(path).exists()) {
-			new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-				@Override
-				public void onFileDeleted(boolean wasDeleted) {
-					DeleteListener listener = deleteListener;
-					if (listener != null) {
-						listener.onDeleted(uri, path, wasDeleted);
-					}
-				}
-			}).execute(path);
-		}
-	}
-
 	private CacheItem obtain(String uri) {
 		CacheItem item = items.get(uri);
 		if (item == null) {
@@ -215,7 +190,7 @@ public class AudioCacheMap {
 		}
 		File temp = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
 		try (OutputStream out = new FileOutputStream(temp)) {
-			out.write(text.getBytes(StandardCharsets.UTF_8));
+			out.write(text.getBytes("UTF-8"));
 		}
 		if (!temp.renameTo(file)) {
 			temp.delete();
@@ -228,13 +203,13 @@ public class AudioCacheMap {
 	 * under way when the file was written comes back QUEUED, since nothing downloads it any more.
 	 */
 	static AudioCacheMap readFrom(File file) throws IOException {
-		if (!file.isFile()) {
-			throw new FileNotFoundException(file.getPath());
+		byte[] data = new byte[(int) file.length()];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			in.readFully(data);
 		}
 		AudioCacheMap map = new AudioCacheMap(null);
 		try {
-			JSONObject all = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
-					.getJSONObject("items");
+			JSONObject all = new JSONObject(new String(data, "UTF-8")).getJSONObject("items");
 			for (Iterator<String> keys = all.keys(); keys.hasNext();) {
 				String uri = keys.next();
 				JSONObject json = all.getJSONObject(uri);

@@ -298,7 +298,7 @@ public class AudioCacheServiceTest {
 		command("SAVE_CACHE", new Intent());
 		assertEquals(SHARED, await("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-		service.cacheMap.remove(url); // gone from memory only: the file of the entry was never written
+		service.cacheMap = new AudioCacheMap(null); // an empty index in memory: the entry can only come back from the file
 		assertFalse(service.hasItem(url));
 		command("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", SHARED));
 		assertEquals(SHARED, await("LOADED").getStringExtra(EXTRA + "FILENAME"));
@@ -404,7 +404,7 @@ public class AudioCacheServiceTest {
 		File file = app.getFileStreamPath("index.dat");
 		disk.writeTo(file);
 		AudioCacheMap read = AudioCacheMap.readFrom(file);
-		assertEquals(2, read.size());
+		assertTrue(read.hasItem("http://x.example.com/a.mp3"));
 		// nothing downloads after a restart: the download is queued again
 		assertEquals(CacheItem.CacheState.QUEUED, read.getStatus("http://x.example.com/b.mp3"));
 		try {
