@@ -83,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				} catch (PendingIntent.CanceledException e) {
 					awaitedPlaylistId = null;
 				}
-			} else if (index == -1 && state == PlayerState.Paused) {
+			} else if (state == PlayerState.Paused && (index == -1 || playlist != null && index == playlist.getCurrentIndex())) {
 				resume();
 			} else {
 				play(index != -1 ? index : playlist != null ? Math.max(0, playlist.getCurrentIndex()) : -1);

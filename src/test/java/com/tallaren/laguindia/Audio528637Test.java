@@ -46,8 +46,7 @@ public class Audio528637Test extends ScreenCase<Audio528637> {
 	public void controlsPlayPauseMoveAndStop() {
 		click(R.id.play);
 		assertEquals("Chime", service.getCurrentItem().title);
-		click(R.id.pause);
-		assertTrue(service.isPaused());
+		pauseAndResume();
 		click(R.id.next);
 		assertEquals("Tone", service.getCurrentItem().title);
 		click(R.id.prev);

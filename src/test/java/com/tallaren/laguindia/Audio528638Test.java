@@ -77,6 +77,20 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 	}
 
 	@Test
+	public void controlsPlayPauseMoveAndStop() {
+		click(R.id.play);
+		assertEquals("Chime", service.getCurrentItem().title);
+		pauseAndResume();
+		click(R.id.next);
+		assertEquals("Live radio", service.getCurrentItem().title);
+		click(R.id.prev);
+		assertEquals("Chime", service.getCurrentItem().title);
+		menu(R.id.stop);
+		assertTrue(service.isStopped());
+		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
 	public void refreshFetchesTheFeedAgain() throws Exception {
 		feed = "<rss><channel>" + String.format(EPISODE, 1, 1) + String.format(EPISODE, 2, 2) + "</channel></rss>";
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));

@@ -54,8 +54,7 @@ public class Audio528639Test extends ScreenCase<Audio528639> {
 	public void controlsPlayPauseMoveAndStop() {
 		click(R.id.play);
 		assertEquals("Tone", service.getCurrentItem().title);
-		click(R.id.pause);
-		assertTrue(service.isPaused());
+		pauseAndResume();
 		click(R.id.next);
 		assertEquals("Chime", service.getCurrentItem().title);
 		click(R.id.prev);

@@ -51,8 +51,7 @@ public class Audio528640Test extends ScreenCase<Audio528640> {
 	public void controlsPlayPauseMoveAndStop() {
 		click(R.id.play);
 		assertEquals("Chime", service.getCurrentItem().title);
-		click(R.id.pause);
-		assertTrue(service.isPaused());
+		pauseAndResume();
 		click(R.id.next);
 		assertEquals("Tone", service.getCurrentItem().title);
 		click(R.id.prev);

@@ -118,9 +118,7 @@ public class Audio528641Test extends ScreenCase<Audio528641> {
 	public void controlsPlayPauseMoveAndStop() {
 		click(R.id.play);
 		assertEquals("Chime", service.getCurrentItem().title);
-		click(R.id.pause);
-		assertTrue(service.isPaused());
-		assertTrue(screen.findViewById(R.id.play).isShown());
+		pauseAndResume();
 		click(R.id.next);
 		assertEquals("Live radio", text(R.id.track_title));
 		click(R.id.prev);

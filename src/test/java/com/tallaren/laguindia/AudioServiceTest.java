@@ -81,6 +81,9 @@ public class AudioServiceTest {
 
 		send(service.getPlayAction(), -1);
 		assertTrue(service.isPlaying());
+		send(service.getPauseAction(), -1);
+		send(service.getPlayAction(), 0);
+		assertEquals("One", service.getNowPlayingText());
 		send(service.getStopAction(), -1);
 		assertTrue(service.isStopped());
 		assertEquals(-1, service.getPosition());

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -134,6 +136,19 @@ abstract class ScreenCase<A extends Activity> {
 	void click(int id) {
 		screen.findViewById(id).performClick();
 		host.pump();
+	}
+
+	/** Plays on for three seconds and pauses: Play then goes on from the paused position. */
+	void pauseAndResume() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		assertTrue(screen.findViewById(R.id.play).isShown());
+		int paused = service.getPosition();
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		assertTrue("paused at " + paused, paused >= 3000);
+		assertTrue("resumed at " + service.getPosition(), service.getPosition() >= paused);
 	}
 
 	void menu(int id) {
