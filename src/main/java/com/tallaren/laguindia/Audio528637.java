@@ -68,6 +68,7 @@ public class Audio528637 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audio528637.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -221,9 +222,7 @@ public class Audio528637 extends AndromoActivity
                 // own cache file.
                 Audio528637.this.audioCacheService.changeCurrentFile("audio_cache.dat");
                 Audio528637.this.audioCacheService.preloadFile("Audio528637_cache.dat");
-                Audio528637.this.cacheSyncTask = Audio528637.this.new CacheSyncTask();
-                Audio528637.this.cacheSyncTask.activity = Audio528637.this;
-                Audio528637.this.cacheSyncTask.execute();
+                Audio528637.this.startCacheSync(false);
             }
 
             @Override
@@ -2586,6 +2585,15 @@ public class Audio528637 extends AndromoActivity
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.tallaren.laguindia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         // If the service is not connected yet, this shows the "no track" state until
         // onServiceConnected refreshes again.
         this.refreshControls();
@@ -2629,6 +2637,11 @@ public class Audio528637 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so they are looked up again after the next start.
@@ -2676,9 +2689,33 @@ public class Audio528637 extends AndromoActivity
         }
     }
 
+    /**
+     * A sync already under way is not started again, so the status writes of a sync do not set
+     * off another one; a new player state replaces it.
+     */
+    void startCacheSync(boolean again) {
+        if (again && this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        if (this.audioCacheService != null && (this.cacheSyncTask == null || this.cacheSyncTask.isCancelled()
+                || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
+    /**
+     * A change in the cache syncs the rows with it and redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Audio528637.this.startCacheSync(false);
+            RecyclerView.Adapter adapter = Audio528637.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2739,6 +2776,7 @@ public class Audio528637 extends AndromoActivity
                             Audio528637.this.startBlinking();
                     }
 
+                    Audio528637.this.startCacheSync(true);
                     // Rows are redrawn after every state change so their indicators follow the
                     // player.
                     RecyclerView.Adapter adapter = Audio528637.this.recyclerView.getAdapter();

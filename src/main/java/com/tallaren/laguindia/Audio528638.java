@@ -102,6 +102,7 @@ public class Audio528638 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private boolean ringtoneEnabled = defaultEnabled;
     private boolean shareEnabled = defaultEnabled;
@@ -207,9 +208,7 @@ public class Audio528638 extends AndromoActivity
             // Two cache files are set: one shared file and one named after this activity.
             Audio528638.this.audioCacheService.changeCurrentFile("audio_cache.dat");
             Audio528638.this.audioCacheService.preloadFile("Audio528638_cache.dat");
-            Audio528638.this.cacheTask = Audio528638.this.new CacheUpdateTask();
-            Audio528638.this.cacheTask.activity = Audio528638.this;
-            Audio528638.this.cacheTask.execute();
+            Audio528638.this.startCacheUpdate(false);
         }
 
         @Override
@@ -2688,6 +2687,15 @@ public class Audio528638 extends AndromoActivity
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.tallaren.laguindia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         this.refreshPlayerUi();
     }
 
@@ -2731,6 +2739,11 @@ public class Audio528638 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // View fields are dropped here and looked up again when next used.
@@ -2868,9 +2881,33 @@ public class Audio528638 extends AndromoActivity
         }
     }
 
+    /**
+     * An update already under way is not started again, so the status writes of an update do not
+     * set off another one; a new player state replaces it.
+     */
+    void startCacheUpdate(boolean again) {
+        if (again && this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        if (this.audioCacheService != null && (this.cacheTask == null || this.cacheTask.isCancelled()
+                || this.cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheTask = new CacheUpdateTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
+    /**
+     * A change in the cache brings the rows in line with it and redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Audio528638.this.startCacheUpdate(false);
+            RecyclerView.Adapter adapter = Audio528638.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2945,6 +2982,7 @@ public class Audio528638 extends AndromoActivity
                         break;
                 }
 
+                Audio528638.this.startCacheUpdate(true);
                 RecyclerView.Adapter adapter = Audio528638.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

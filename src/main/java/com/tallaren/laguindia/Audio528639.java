@@ -83,6 +83,7 @@ public class Audio528639 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -988,6 +989,14 @@ public class Audio528639 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.tallaren.laguindia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         refreshPlayerControls();
     }
 
@@ -1042,6 +1051,10 @@ public class Audio528639 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -2429,9 +2442,7 @@ public class Audio528639 extends AndromoActivity
 
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio528639" + "_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio528639.this;
-            cacheSyncTask.execute();
+            startCacheSync(false);
         }
 
         @Override
@@ -2952,6 +2963,7 @@ public class Audio528639 extends AndromoActivity
                     default:
                         break;
                 }
+                startCacheSync(true);
                 RecyclerView.Adapter adapterToUpdate = recyclerView.getAdapter();
                 if (adapterToUpdate != null) {
                     adapterToUpdate.notifyDataSetChanged();
@@ -3001,9 +3013,33 @@ public class Audio528639 extends AndromoActivity
         }
     }
 
+    /**
+     * A sync already under way is not started again, so the status writes of a sync do not set off
+     * another one; a new player state replaces it.
+     */
+    void startCacheSync(boolean again) {
+        if (again && cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        if (audioCacheService != null && (cacheSyncTask == null || cacheSyncTask.isCancelled()
+                || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
+     * A change in the cache syncs the rows with it and redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync(false);
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }

@@ -125,6 +125,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   private AudioCacheService mCacheService;
   private SetRingtoneReceiver mSetRingtoneReceiver;
   private PlaylistManagerReceiver mPlaylistManagerReceiver;
+  private AudioCacheServiceReceiver mCacheReceiver;
   private LocalBroadcastManager mBroadcastManager;
   private CacheSyncTask mCacheSyncTask;
   private View mTrackInfoView;
@@ -260,9 +261,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       // connect.
       Audio528640.this.mCacheService.changeCurrentFile("audio_cache.dat");
       Audio528640.this.mCacheService.preloadFile("Audio528640_cache.dat");
-      Audio528640.this.mCacheSyncTask = Audio528640.this.new CacheSyncTask();
-      Audio528640.this.mCacheSyncTask.activity = Audio528640.this;
-      Audio528640.this.mCacheSyncTask.execute();
+      Audio528640.this.startCacheSync(false);
       isCacheSyncEnabled();
     }
 
@@ -2498,6 +2497,15 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         this.mBroadcastManager.registerReceiver(this.mPlaylistManagerReceiver, iipif);
       }
     }
+    if (this.mCacheReceiver == null)
+    {
+      IntentFilter iacf = new IntentFilter("com.tallaren.laguindia.AudioCache.broadcast.STATUS_CHANGE");
+      iacf.addAction("com.tallaren.laguindia.AudioCache.broadcast.DOWNLOADED");
+      iacf.addAction("com.tallaren.laguindia.AudioCache.broadcast.DELETED");
+      iacf.addCategory("android.intent.category.DEFAULT");
+      this.mCacheReceiver = new AudioCacheServiceReceiver();
+      this.mBroadcastManager.registerReceiver(this.mCacheReceiver, iacf);
+    }
     refreshPlayerState();
   }
 
@@ -2533,6 +2541,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (this.mPlaylistManagerReceiver != null) {
       this.mBroadcastManager.unregisterReceiver(this.mPlaylistManagerReceiver);
       this.mPlaylistManagerReceiver = null;
+    }
+    if (this.mCacheReceiver != null) {
+      this.mBroadcastManager.unregisterReceiver(this.mCacheReceiver);
+      this.mCacheReceiver = null;
     }
     // Cached views are dropped and looked up again on the next refresh.
     this.mProgressTextView = null;
@@ -2694,12 +2706,36 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   /**
    * An instance of this class receives broadcasts from the {@link AudioCacheService}.
    */
+  /**
+   * A sync already under way is not started again, so the status writes of a sync do not set off
+   * another one; a new player state replaces it.
+   */
+  void startCacheSync(boolean again)
+  {
+    if (again && this.mCacheSyncTask != null)
+      this.mCacheSyncTask.cancel(true);
+    if (this.mCacheService != null && (this.mCacheSyncTask == null || this.mCacheSyncTask.isCancelled()
+            || this.mCacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+    {
+      this.mCacheSyncTask = new CacheSyncTask();
+      this.mCacheSyncTask.activity = this;
+      this.mCacheSyncTask.execute();
+    }
+  }
+
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      isCacheSyncEnabled();
+      // With cache sync on, a change in the cache syncs the rows with it and redraws them.
+      if (isCacheSyncEnabled())
+      {
+        startCacheSync(false);
+        RecyclerView.Adapter listAdapter = mRecyclerView.getAdapter();
+        if (listAdapter != null)
+          listAdapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -2754,6 +2790,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           default:
             break;
         }
+        startCacheSync(true);
         // The list is redrawn after any state change so the rows follow the player.
         RecyclerView.Adapter listAdapter = mRecyclerView.getAdapter();
         if (listAdapter != null)

@@ -68,10 +68,34 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
     static private AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     static private boolean defaultFlag = true;
 
+    /**
+     * A sync already under way is not started again, so the status writes of a sync do not set off
+     * another one; a new player state replaces it.
+     */
+    void startCacheSync(boolean again) {
+        if (again && cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        if (audioCacheService != null && (cacheTask == null || cacheTask.isCancelled()
+                || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
+        }
+    }
+
+    /**
+     * A change in the cache syncs the rows with it and redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync(false);
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -148,6 +172,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                startCacheSync(true);
                 // Rows are redrawn on every state change so the highlighted row follows the new
                 // state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -511,6 +536,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm request is waiting on a
@@ -1500,8 +1526,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             // preloaded.
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio528641_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.execute();
+            startCacheSync(false);
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -3290,6 +3315,15 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.tallaren.laguindia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -3332,6 +3366,11 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The view references are dropped so the next refresh looks them up again. This also ends

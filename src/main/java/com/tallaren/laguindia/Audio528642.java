@@ -88,6 +88,7 @@ public class Audio528642 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist playlist;
 
@@ -320,6 +321,7 @@ public class Audio528642 extends AndromoActivity
                     default:
                         break;
                 }
+                startCacheSync( true );
                 // Every state broadcast redraws all rows. recyclerView is set in onCreate and is
                 // assumed non-null here.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -362,11 +364,35 @@ public class Audio528642 extends AndromoActivity
         }
     }
 
+    /**
+     * A sync already under way is not started again, so the status writes of a sync do not set
+     * off another one; a new player state replaces it.
+     */
+    void startCacheSync( boolean again )
+    {
+        if ( again && cacheTask != null )
+            cacheTask.cancel( true );
+        if ( audioCacheService != null && ( cacheTask == null || cacheTask.isCancelled()
+                || cacheTask.getStatus() == AsyncTask.Status.FINISHED ) )
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
+     * A change in the cache syncs the rows with it and redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            startCacheSync( false );
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if ( adapter != null )
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -944,9 +970,7 @@ public class Audio528642 extends AndromoActivity
             // preloaded.
             audioCacheService.changeCurrentFile( "audio_cache.dat" );
             audioCacheService.preloadFile( "Audio528642_cache.dat" );
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Audio528642.this;
-            cacheTask.execute();
+            startCacheSync( false );
         }
 
         @Override
@@ -2870,6 +2894,15 @@ public class Audio528642 extends AndromoActivity
             if ( playlistManagerReceiver != null )
                 broadcastManager.registerReceiver( playlistManagerReceiver, filter );
         }
+        if ( audioCacheServiceReceiver == null )
+        {
+            IntentFilter filter = new IntentFilter( "com.tallaren.laguindia.AudioCache.broadcast.STATUS_CHANGE" );
+            filter.addAction( "com.tallaren.laguindia.AudioCache.broadcast.DOWNLOADED" );
+            filter.addAction( "com.tallaren.laguindia.AudioCache.broadcast.DELETED" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver( audioCacheServiceReceiver, filter );
+        }
 
         refreshPlayerUi();
     }
@@ -2914,6 +2947,11 @@ public class Audio528642 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+        if ( audioCacheServiceReceiver != null )
+        {
+            broadcastManager.unregisterReceiver( audioCacheServiceReceiver );
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;

@@ -57,6 +57,11 @@ public class Audio528637Test extends ScreenCase<Audio528637> {
 	}
 
 	@Test
+	public void aPlayingRowIsPausedFromItsMenu() throws Exception {
+		pauseFromTheRowMenu(1);
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		click(R.id.play);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);

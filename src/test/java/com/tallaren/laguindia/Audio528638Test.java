@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,23 +51,15 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 		});
 	}
 
-	/** The row's view, laid out at once: the list fills after the first layout. */
-	private View row(int position) {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 480, 800);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private String rowTitle(int position) {
-		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+		return ((TextView) rowView(position).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	@Test
 	public void listShowsTheExpandedFeedAndATapPlaysThatRow() {
 		assertEquals("Live radio", rowTitle(1));
 		assertEquals("Episode 1", rowTitle(2));
-		row(0).performClick();
+		rowView(0).performClick();
 		host.pump();
 		assertTrue(service.isPlaying());
 		assertEquals("Chime", service.getCurrentItem().title);
@@ -88,6 +79,11 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 		menu(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
+	public void aPlayingRowIsPausedFromItsMenu() throws Exception {
+		pauseFromTheRowMenu(0);
 	}
 
 	@Test
@@ -126,6 +122,14 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 	}
 
 	@Test
+	public void aDownloadShowsOnItsRowAndADeleteClearsIt() throws Exception {
+		contextAction(12, 2);
+		waitFor(() -> "downloaded".equals(((TextView) rowView(2).findViewById(R.id.row_state)).getText().toString()));
+		contextAction(19, 2);
+		waitFor(() -> !"downloaded".equals(((TextView) rowView(2).findViewById(R.id.row_state)).getText().toString()));
+	}
+
+	@Test
 	public void comingBackSyncsTheCacheStatesWithThePlayer() throws Exception {
 		cache.setStatus("audio/chime.wav", CacheItem.CacheState.PLAYING);
 		controller.pause().stop().restart().resume();
@@ -134,7 +138,7 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 
 	@Test
 	public void playbackAndTheListSurviveARotation() throws Exception {
-		row(0).performClick();
+		rowView(0).performClick();
 		controller.recreate();
 		screen = controller.get();
 		waitForRows(3);

@@ -65,6 +65,11 @@ public class Audio528639Test extends ScreenCase<Audio528639> {
 	}
 
 	@Test
+	public void aPlayingRowIsPausedFromItsMenu() throws Exception {
+		pauseFromTheRowMenu(1);
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		click(R.id.play);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);

@@ -62,6 +62,11 @@ public class Audio528640Test extends ScreenCase<Audio528640> {
 	}
 
 	@Test
+	public void aPlayingRowIsPausedFromItsMenu() throws Exception {
+		pauseFromTheRowMenu(1);
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		click(R.id.play);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);

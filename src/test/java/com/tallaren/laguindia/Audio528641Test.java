@@ -129,6 +129,11 @@ public class Audio528641Test extends ScreenCase<Audio528641> {
 	}
 
 	@Test
+	public void aPlayingRowIsPausedFromItsMenu() throws Exception {
+		pauseFromTheRowMenu(0);
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		tapRow(3);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -215,7 +220,7 @@ public class Audio528641Test extends ScreenCase<Audio528641> {
 		waitFor(() -> "streaming".equals(((TextView) row(2).itemView.findViewById(R.id.row_state)).getText().toString()));
 		contextAction(11, 3);
 		waitFor(() -> service.isPlaying() && service.getCurrentItem().title.equals("Episode 2"));
-		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem("http://feeds.example.com/2.wav").state);
+		assertTrue(cache.isCached("http://feeds.example.com/2.wav"));
 		contextAction(19, 3);
 		waitFor(() -> !cache.isCached("http://feeds.example.com/2.wav"));
 	}

@@ -9,10 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -149,6 +152,38 @@ abstract class ScreenCase<A extends Activity> {
 		assertTrue(service.isPlaying());
 		assertTrue("paused at " + paused, paused >= 3000);
 		assertTrue("resumed at " + service.getPosition(), service.getPosition() >= paused);
+	}
+
+	/** The row, scrolled into sight and laid out. */
+	View rowView(int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The entry of the given group in the row's context menu, as a long press builds it, or null. */
+	MenuItem rowMenuEntry(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		rowView(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Plays the row and pauses it from its menu, which offers Pause and Stop while it plays, then Play and Stop. */
+	void pauseFromTheRowMenu(int position) throws InterruptedException {
+		rowView(position).performClick();
+		waitFor(() -> rowMenuEntry(position, 16) != null && rowMenuEntry(position, 17) != null);
+		screen.onContextItemSelected(rowMenuEntry(position, 16));
+		host.pump();
+		assertTrue(service.isPaused());
+		waitFor(() -> rowMenuEntry(position, 16) == null && rowMenuEntry(position, 17) != null
+				&& (rowMenuEntry(position, 14) != null || rowMenuEntry(position, 15) != null));
 	}
 
 	void menu(int id) {
