@@ -302,6 +302,7 @@ public class Audio528637_PlaylistManager
 							expander.playMode = unexpandedPlaylist.playMode;
 							expander.trackPosition = unexpandedPlaylist.trackPosition;
 							expander.settings = unexpandedPlaylist.settings;
+							expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 							expandedPlayList = expander.expand(tracks, groups, descriptions, durations_temp).build();
 						}
 					}

@@ -382,6 +382,7 @@ public class Audio528638_PlaylistManager extends IntentService
                 expander.urlTracksAreComingFrom = oldPlaylist.urlTracksCameFrom;
                 expander.description = oldPlaylist.description;
                 expander.serno = oldPlaylist.serno;
+                expander.ownerClassName = oldPlaylist.ownerClassName;
 
                 newPlaylist =
                     expander.expand(files, titles, descriptions, trackTypes).build();

@@ -296,6 +296,7 @@ public class Audio528639_PlaylistManager extends IntentService
 									expander.author = playlist.author;
 									expander.copyright = playlist.copyright;
 									expander.artwork = playlist.artwork;
+									expander.ownerClassName = playlist.ownerClassName;
 
 									expandedPlaylist = expander.expand(expandFilenames, expandTitles,
 										expandDescriptions, expandTrackTypes).build();

@@ -474,6 +474,7 @@ public class Audio528640_PlaylistManager extends IntentService
 									expander.shoutcastTrackTypeIndex = unexpandedPlaylist.shoutcastTrackTypeIndex;
 									expander.seriesTrackData = unexpandedPlaylist.seriesTrackData;
 									expander.seriesTrackSettings = unexpandedPlaylist.seriesTrackSettings;
+									expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 									// The expansion may take a long time if there are many
 									// values in the arrays of track data:
 									playlist = expander.expand(files, titles, descriptions, trackTypeNames).

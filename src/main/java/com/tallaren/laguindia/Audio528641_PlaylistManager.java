@@ -232,6 +232,7 @@ public class Audio528641_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.shareMessage = playlist.shareMessage;
+                            expander.ownerClassName = playlist.ownerClassName;
 
                             // The expanded playlist keeps the id, title and metadata of the loaded
                             // one and takes its tracks from the four arrays.

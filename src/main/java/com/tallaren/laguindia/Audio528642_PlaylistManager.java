@@ -400,6 +400,8 @@ public class Audio528642_PlaylistManager extends IntentService {
                                         = sharedPlaylist.genre;
                                 expander.artist
                                         = sharedPlaylist.artist;
+                                expander.ownerClassName
+                                        = sharedPlaylist.ownerClassName;
                                 loadedPlaylist = expander
                                         .expand(filenames, titles, descriptions,
                                                 trackTypes).build();

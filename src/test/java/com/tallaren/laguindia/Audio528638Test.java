@@ -2,7 +2,10 @@ package com.tallaren.laguindia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -84,6 +87,16 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 	@Test
 	public void aPlayingRowIsPausedFromItsMenu() throws Exception {
 		pauseFromTheRowMenu(0);
+	}
+
+	@Test
+	public void theNotificationOfAnEpisodeOpensThisScreen() throws Exception {
+		rowView(2).performClick();
+		waitFor(() -> service.isPlaying());
+		PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+		Intent open = shadowOf(tap).getSavedIntent();
+		assertEquals(Audio528638.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("fromNotification", false));
 	}
 
 	@Test
