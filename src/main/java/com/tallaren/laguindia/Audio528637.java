@@ -2329,26 +2329,8 @@ public class Audio528637 extends AndromoActivity
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onComplete(String shoutcastInfo, String songTitle) {
-                            AudioData info = AudioData.parse(shoutcastInfo, songTitle, false);
-                            Audio528637.this.showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onError(String shoutcastInfo, String message, String songTitle) {
-                            // Errors for non-live items are handled as completion, with the error
-                            // message passed where the song title goes.
-                            this.onComplete(shoutcastInfo, message);
-                        }
-
-                        @Override
-                        public final void onProgress(String html, Boolean complete) {
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask ati = new AssetInfoTask(callback);
+                        AssetInfoTask ati = new AssetInfoTask(new Audio528637$17(this, item));
                         this.trackInfoTask = ati;
 
                         try {
@@ -2378,7 +2360,7 @@ public class Audio528637 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalInfoTask lti = new LocalInfoTask(callback);
+                        LocalInfoTask lti = new LocalInfoTask(new Audio528637$17(this, item));
                         this.trackInfoTask = lti;
                         lti.execute(new String[]{item.url});
                     }

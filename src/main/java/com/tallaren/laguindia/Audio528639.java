@@ -2691,13 +2691,7 @@ public class Audio528639 extends AndromoActivity
                     // straight away with empty metadata.
                     if (isNewHtml(trackItem.url)) {
                         gettingTrackInfo = trackItem;
-                        Fetcher.Listener streamListener = new Fetcher.Listener() {
-                            @Override
-                            public void onResult(AudioData data) {
-                                showTrackInfo(trackItem, data);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio528639TrackListener(this, trackItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { trackItem.url });
                     } else {
@@ -2706,14 +2700,8 @@ public class Audio528639 extends AndromoActivity
                     break;
                 }
                 gettingTrackInfo = trackItem;
-                Fetcher.Listener trackListener = new Fetcher.Listener() {
-                    @Override
-                    public void onResult(AudioData data) {
-                        showTrackInfo(trackItem, data);
-                    }
-                };
                 if (trackItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(trackListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio528639TrackInfoListener(this, trackItem));
                     trackInfoTask = assetTask;
                     try {
                         String absPath = trackItem.url;
@@ -2730,17 +2718,12 @@ public class Audio528639 extends AndromoActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio528639ErrorRunnable(this));
                         }
                     }
                     break;
                 }
-                LocalInfoTask fileTask = new LocalInfoTask(trackListener);
+                LocalInfoTask fileTask = new LocalInfoTask(new Audio528639TrackInfoListener(this, trackItem));
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[] { trackItem.url });
                 break;

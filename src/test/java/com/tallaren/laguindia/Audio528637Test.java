@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.Before;
@@ -102,11 +103,12 @@ public class Audio528637Test extends ScreenCase<Audio528637> {
 	}
 
 	@Test
-	public void trackInfoShowsTheTitleTagOfAnAssetTrack() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(assetSource("audio/chime.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
+	public void trackInfoShowsTheTagsOfAnAssetTrackAndNoStreamStats() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(assetSource("audio/chime.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringer");
 		contextAction(6, 0);
-		TextView title = (TextView) trackInfoDialog().findViewById(R.id.title_text);
-		assertTrue(title.getText().toString(), title.getText().toString().startsWith("Chime") && title.getText().toString().endsWith("Bell"));
+		assertEquals("Ringer", trackInfo(R.id.artist_text).getText().toString());
+		assertEquals("Chime", trackInfo(R.id.title_text).getText().toString());
+		assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.Before;
@@ -107,11 +108,12 @@ public class Audio528639Test extends ScreenCase<Audio528639> {
 	}
 
 	@Test
-	public void trackInfoShowsTheTitleTagOfAnAssetTrack() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(assetSource("audio/tone.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Beep");
+	public void trackInfoShowsTheTagsOfAnAssetTrackAndNoStreamStats() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(assetSource("audio/tone.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Beeper");
 		contextAction(6, 0);
-		String title = trackInfo(R.id.title_text).getText().toString();
-		assertTrue(title, title.startsWith("Tone") && title.endsWith("Beep"));
+		assertEquals("Beeper", trackInfo(R.id.artist_text).getText().toString());
+		assertEquals("Tone", trackInfo(R.id.title_text).getText().toString());
+		assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
