@@ -6,9 +6,9 @@ import android.net.Uri;
  * Helpers that read links found on the app's pages.
  */
 public class UriUtils {
-	/** Links to one of the app's own screens use the package name as scheme and the screen's class as host. */
+	/** Links to one of the app's own screens use the andromo scheme and the screen's class as host. */
 	public static boolean isAppLink(Uri uri) {
-		return UriUtils.class.getPackage().getName().equals(uri.getScheme());
+		return "andromo".equals(uri.getScheme());
 	}
 
 	/** The link as shown to the user. */

@@ -58,6 +58,14 @@ public class Html142546Test {
 	}
 
 	@Test
+	public void anAppLinkOpensItsScreenAndIsLaunchedAgainAfterABlankPage() {
+		assertTrue(client.shouldOverrideUrlLoading(webView, "andromo://Audio528637"));
+		assertEquals(Audio528637.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "about:blank"));
+		assertEquals(Audio528637.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void linkThatNoAppTakesShowsItsToast() {
 		shadowOf(screen.getApplication()).checkActivities(true);
 		client.shouldOverrideUrlLoading(webView, "tel:+15550100");
