@@ -2016,6 +2016,11 @@ public class Audio528637 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (this.isPlayingCurrent() && this.audioService.getCurrentItem() != null) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;

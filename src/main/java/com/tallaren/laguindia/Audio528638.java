@@ -2034,6 +2034,11 @@ public class Audio528638 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
+                if (this.isPlayingCurrentPlaylist() && this.audioService.getCurrentItem() != null) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

@@ -443,6 +443,10 @@ public class Audio528639 extends AndromoActivity
                 handled = false;
                 break;
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share: {

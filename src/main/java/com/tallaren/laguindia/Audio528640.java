@@ -1990,6 +1990,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     boolean bool;
     switch (paramMenuItem.getItemId()) {
       case R.id.goto_current_track:
+        if (isPlaylistPlaying() && this.mMediaPlayerService.getCurrentItem() != null)
+        {
+          this.mLayoutManager.scrollToPosition(this.mMediaPlayerService.getPlaylist().getCurrentIndex());
+          bool = true;
+          break;
+        }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         bool = true;
         break;

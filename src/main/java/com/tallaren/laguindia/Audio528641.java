@@ -2988,6 +2988,13 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+
+                    break;
+                }
+
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                         .show();
                 handled = true;

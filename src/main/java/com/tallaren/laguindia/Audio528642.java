@@ -3081,6 +3081,12 @@ public class Audio528642 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track:
+                if ( isPlayingThisPlaylist() && audioService.getCurrentItem() != null )
+                {
+                    layoutManager.scrollToPosition( audioService.getPlaylist().getCurrentIndex() );
+                    done = true;
+                    break;
+                }
                 Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
                 done = true;
                 break;

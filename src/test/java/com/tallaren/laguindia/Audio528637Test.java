@@ -63,6 +63,11 @@ public class Audio528637Test extends ScreenCase<Audio528637> {
 	}
 
 	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() {
+		goToCurrentTrack(2);
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		click(R.id.play);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);

@@ -90,6 +90,11 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 	}
 
 	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() {
+		goToCurrentTrack(2);
+	}
+
+	@Test
 	public void theNotificationOfAnEpisodeOpensThisScreen() throws Exception {
 		rowView(2).performClick();
 		waitFor(() -> service.isPlaying());

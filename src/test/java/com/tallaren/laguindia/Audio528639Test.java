@@ -71,6 +71,11 @@ public class Audio528639Test extends ScreenCase<Audio528639> {
 	}
 
 	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() {
+		goToCurrentTrack(2);
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		click(R.id.play);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);

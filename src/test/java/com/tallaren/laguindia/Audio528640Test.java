@@ -67,6 +67,11 @@ public class Audio528640Test extends ScreenCase<Audio528640> {
 	}
 
 	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() {
+		goToCurrentTrack(2);
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		click(R.id.play);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);

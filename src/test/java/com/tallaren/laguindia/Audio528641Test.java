@@ -134,6 +134,11 @@ public class Audio528641Test extends ScreenCase<Audio528641> {
 	}
 
 	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() {
+		goToCurrentTrack(3);
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		tapRow(3);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);

@@ -1,5 +1,8 @@
 package com.tallaren.laguindia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -184,6 +188,29 @@ abstract class ScreenCase<A extends Activity> {
 		assertTrue(service.isPaused());
 		waitFor(() -> rowMenuEntry(position, 16) == null && rowMenuEntry(position, 17) != null
 				&& (rowMenuEntry(position, 14) != null || rowMenuEntry(position, 15) != null));
+	}
+
+	/**
+	 * With nothing playing, Go to current track shows its toast; with the row playing and the list,
+	 * one row high, scrolled to the top, it brings that row into view.
+	 */
+	void goToCurrentTrack(int position) {
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		rowView(position).performClick();
+		host.pump();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(0);
+		layOutOneRowHigh(list);
+		assertNull(list.getLayoutManager().findViewByPosition(position));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		layOutOneRowHigh(list);
+		assertNotNull(list.getLayoutManager().findViewByPosition(position));
+	}
+
+	private static void layOutOneRowHigh(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1);
 	}
 
 	void menu(int id) {
