@@ -14,13 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
- * Starts the app as a launcher would, under Robolectric, and prints what the screen shows. With
- * -Dentry=TITLE it taps that entry and prints the screen that opens, or the intent started.
- * Run it with: mvn -q test -Dtest=AppStart [-Dentry=TITLE]
+ * Starts the app as a launcher would, under Robolectric, on a tall screen so that whole lists show,
+ * and prints what the screen shows. With -Dentry=TITLE it taps that entry and prints the screen that
+ * opens, or the intent started. Run it with: mvn -q test -Dtest=AppStart [-Dentry=TITLE]; the app's
+ * http addresses reach a local server with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class AppStart {
 	@Test
 	public void start() throws Exception {
@@ -42,11 +45,15 @@ public class AppStart {
 			System.out.println("Nothing started for " + entry);
 		} else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 			Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			host.pump();
+			// what the app's services fetch or load in the background shows before the screen is printed
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+				host.pump();
+			}
 			show(opened);
 		} else {
 			System.out.println("Started: " + next.toUri(0));
 		}
+		host.destroy();
 	}
 
 	private static Activity open(Intent intent) throws Exception {
