@@ -2710,9 +2710,6 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   /**
-   * An instance of this class receives broadcasts from the {@link AudioCacheService}.
-   */
-  /**
    * A sync already under way is not started again, so the status writes of a sync do not set off
    * another one; a new player state replaces it.
    */
@@ -2729,6 +2726,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
   }
 
+  /**
+   * An instance of this class receives broadcasts from the {@link AudioCacheService}.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override

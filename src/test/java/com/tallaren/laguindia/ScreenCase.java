@@ -203,6 +203,7 @@ abstract class ScreenCase<A extends Activity> {
 		list.scrollToPosition(0);
 		layOutOneRowHigh(list);
 		assertNull(list.getLayoutManager().findViewByPosition(position));
+		// no pump before the layout here: the window's own layout would take the scroll first
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		layOutOneRowHigh(list);
 		assertNotNull(list.getLayoutManager().findViewByPosition(position));
