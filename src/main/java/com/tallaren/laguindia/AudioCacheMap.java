@@ -200,7 +200,8 @@ public class AudioCacheMap {
 
 	/**
 	 * Reads an index file; throws FileNotFoundException when there is none. A download that was
-	 * under way when the file was written comes back QUEUED, since nothing downloads it any more.
+	 * under way when the file was written comes back QUEUED, and a track that was playing or paused
+	 * comes back STOPPED, since nothing downloads or plays them any more.
 	 */
 	static AudioCacheMap readFrom(File file) throws IOException {
 		byte[] data = new byte[(int) file.length()];
@@ -224,6 +225,9 @@ public class AudioCacheMap {
 				}
 				if (item.state == CacheItem.CacheState.DOWNLOADING) {
 					item.state = CacheItem.CacheState.QUEUED;
+				} else if (item.state == CacheItem.CacheState.PLAYING || item.state == CacheItem.CacheState.STREAMING
+						|| item.state == CacheItem.CacheState.PAUSED) {
+					item.state = CacheItem.CacheState.STOPPED;
 				}
 				map.items.put(uri, item);
 			}

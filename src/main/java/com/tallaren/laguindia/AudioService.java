@@ -299,6 +299,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
+		// the stopped track's row reads stopped, not playing or paused
+		AudioItem item = getCurrentItem();
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (item != null && cache != null && cache.hasItem(item.url)) {
+			cache.setStatus(item.url, CacheItem.CacheState.STOPPED);
+		}
 		release();
 		setState(PlayerState.Stopped);
 	}

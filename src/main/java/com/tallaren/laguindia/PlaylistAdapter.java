@@ -72,7 +72,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private static CacheItem.CacheState getState(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
 		CacheItem.CacheState state = cache != null ? cache.getStatus(item.url) : null;
+		if (isKept(item) && state != CacheItem.CacheState.PLAYING
+				&& state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.PAUSED) {
+			// a kept file reads downloaded whenever it does not play
+			return CacheItem.CacheState.DOWNLOADED;
+		}
 		return state != null ? state : CacheItem.CacheState.NONE;
+	}
+
+	private static boolean isKept(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		return cache != null && cache.isCached(item.url);
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -101,7 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 				return;
 			}
 			CacheItem.CacheState state = getState(item);
-			boolean downloaded = state == CacheItem.CacheState.DOWNLOADED;
+			boolean downloaded = state == CacheItem.CacheState.DOWNLOADED || isKept(item);
 			boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 			boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
 			if (item.isDownloadable() && !downloaded && !downloading) {

@@ -39,12 +39,14 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 			exchange.close();
 		});
 		open(Audio528638.class);
-		// the unexpanded list has three rows too: wait for the feed's episode in place of the feed
-		waitFor(() -> {
-			RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-			AudioItem third = recycler.getAdapter() == null ? null : (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(2);
-			return third != null && "Episode 1".equals(third.title);
-		});
+		waitFor(this::episodeListed);
+	}
+
+	/** The unexpanded list has three rows too: the feed's episode stands in place of the feed. */
+	private boolean episodeListed() {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		AudioItem third = recycler.getAdapter() == null ? null : (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(2);
+		return third != null && "Episode 1".equals(third.title);
 	}
 
 	private void waitForRows(int count) throws InterruptedException {
@@ -139,12 +141,33 @@ public class Audio528638Test extends ScreenCase<Audio528638> {
 		assertTrue(cache.isCached(url));
 	}
 
+	private String rowState(int position) {
+		return ((TextView) rowView(position).findViewById(R.id.row_state)).getText().toString();
+	}
+
+	/** After it plays, is paused and stopped, the row still offers its file: Play it (14) and Delete download (19). */
 	@Test
-	public void aDownloadShowsOnItsRowAndADeleteClearsIt() throws Exception {
+	public void aDownloadStaysOnItsRowThroughPlayAndStopAndADeleteClearsIt() throws Exception {
 		contextAction(12, 2);
-		waitFor(() -> "downloaded".equals(((TextView) rowView(2).findViewById(R.id.row_state)).getText().toString()));
+		waitFor(() -> "downloaded".equals(rowState(2)));
+		contextAction(14, 2);
+		waitFor(() -> service.isPlaying());
+		contextAction(16, 2);
+		contextAction(17, 2);
+		waitFor(() -> "downloaded".equals(rowState(2)) && rowMenuEntry(2, 17) == null && rowMenuEntry(2, 12) == null
+				&& rowMenuEntry(2, 14) != null && rowMenuEntry(2, 19) != null);
 		contextAction(19, 2);
-		waitFor(() -> !"downloaded".equals(((TextView) rowView(2).findViewById(R.id.row_state)).getText().toString()));
+		waitFor(() -> "ready".equals(rowState(2)) && rowMenuEntry(2, 12) != null);
+	}
+
+	@Test
+	public void aDownloadIsStillThereWhenTheAppStartsAgain() throws Exception {
+		contextAction(11, 2);
+		waitFor(() -> service.isPlaying());
+		controller.pause().stop().destroy();
+		host.destroy();
+		open(Audio528638.class);
+		waitFor(() -> episodeListed() && cache.isCached("http://feeds.example.com/1.mp3") && "downloaded".equals(rowState(2)));
 	}
 
 	@Test

@@ -405,8 +405,9 @@ public class AudioCacheServiceTest {
 		disk.writeTo(file);
 		AudioCacheMap read = AudioCacheMap.readFrom(file);
 		assertTrue(read.hasItem("http://x.example.com/a.mp3"));
-		// nothing downloads after a restart: the download is queued again
+		// nothing downloads or plays after a restart: the download is queued again, the track stopped
 		assertEquals(CacheItem.CacheState.QUEUED, read.getStatus("http://x.example.com/b.mp3"));
+		assertEquals(CacheItem.CacheState.STOPPED, read.getStatus("http://x.example.com/a.mp3"));
 		try {
 			AudioCacheMap.readFrom(app.getFileStreamPath("none.dat"));
 			assertTrue(false);

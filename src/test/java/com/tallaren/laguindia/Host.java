@@ -25,6 +25,8 @@ final class Host {
 	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
+	/** The id of each service's latest start, which a cache helper stops itself with once its job is done. */
+	private final Map<Service, Integer> lastStartIds = new HashMap<>();
 
 	Host() {
 		bindable(new Intent("com.tallaren.laguindia.audio.action.START", null, app, AudioService.class));
@@ -52,12 +54,24 @@ final class Host {
 
 	/**
 	 * Ends the services, and drops the local broadcast receivers that the support library would
-	 * otherwise keep for the rest of the run.
+	 * otherwise keep for the rest of the run. As on a device, the cache's helpers first finish the
+	 * jobs that the ending services start, such as the last save of the cache.
 	 */
-	void destroy() throws ReflectiveOperationException {
+	void destroy() throws ReflectiveOperationException, InterruptedException {
+		services.remove(AudioService.class).destroy();
+		services.remove(AudioCacheService.class).destroy();
+		pump();
 		for (ServiceController<? extends Service> service : services.values()) {
+			Integer last = lastStartIds.get(service.get());
+			for (int i = 0; i < 500 && service.get() instanceof CacheJobService && last != null
+					&& shadowOf(service.get()).getStopSelfResultId() != last; i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			service.destroy();
 		}
+		// the process ends: the index that the cache keeps in memory goes with it
+		AudioCacheService.putCache("audio_cache.dat", null);
 		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -79,7 +93,9 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
 				if (!isBind(started)) {
-					service(started.getComponent()).onStartCommand(started, 0, ++startId);
+					Service service = service(started.getComponent());
+					lastStartIds.put(service, ++startId);
+					service.onStartCommand(started, 0, startId);
 				}
 			}
 		} while (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null);
