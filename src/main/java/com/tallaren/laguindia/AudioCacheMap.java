@@ -171,7 +171,7 @@ public class AudioCacheMap {
 	// The index file: {"version":1,"items":{"<url>":{"file":..,"complete":..,"state":..,"progress":..}}}
 
 	/** Writes the index to a temporary file beside the target, then renames it over the target. */
-	void writeTo(File file) throws IOException {
+	synchronized void writeTo(File file) throws IOException {
 		String text;
 		try {
 			JSONObject all = new JSONObject();
