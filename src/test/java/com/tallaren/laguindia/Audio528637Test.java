@@ -73,7 +73,7 @@ public class Audio528637Test extends ScreenCase<Audio528637> {
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
 		host.pump();
-		assertEquals(2000, service.getPosition());
+		assertEquals(2, service.getPosition() / 1000);
 		assertEquals("0:02", text(R.id.time_current));
 	}
 

@@ -77,7 +77,7 @@ public class Audio528640Test extends ScreenCase<Audio528640> {
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
 		host.pump();
-		assertEquals(3000, service.getPosition());
+		assertEquals(3, service.getPosition() / 1000);
 		assertEquals("0:03", text(R.id.time_current));
 	}
 

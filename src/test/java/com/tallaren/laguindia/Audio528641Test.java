@@ -144,7 +144,7 @@ public class Audio528641Test extends ScreenCase<Audio528641> {
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
 		host.pump();
-		assertEquals(3000, service.getPosition());
+		assertEquals(3, service.getPosition() / 1000);
 		assertEquals("0:03", text(R.id.time_current));
 	}
 

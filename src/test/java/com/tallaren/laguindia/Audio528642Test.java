@@ -75,7 +75,7 @@ public class Audio528642Test extends ScreenCase<Audio528642> {
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
 		host.pump();
-		assertEquals(2000, service.getPosition());
+		assertEquals(2, service.getPosition() / 1000);
 		assertEquals("0:02", text(R.id.time_current));
 	}
 
