@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// Walks up the ancestors and uses only the first one whose id matches.
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null)
 			{
 				if (parent.getId() == parentId)
@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

@@ -56,6 +56,18 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void headerWhoseCapAncestorIsMissingKeepsItsSize() {
+		AspectRatioImageView header = new AspectRatioImageView(dashboard, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjustMode, "width").addAttribute(R.attr.parentId, "@id/dashboard_list")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		header.setImageResource(R.drawable.dashboard_header);
+		((android.view.ViewGroup) list.getParent()).addView(header);
+		header.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		assertEquals(113, header.getMeasuredHeight());
+	}
+
+	@Test
 	public void rootStopsDrawingAfterItsFirstDraw() {
 		View root = ((android.view.ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
 		assertFalse(root.willNotDraw());
