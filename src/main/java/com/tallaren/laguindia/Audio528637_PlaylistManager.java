@@ -376,6 +376,7 @@ public class Audio528637_PlaylistManager
 				}
 				else setStatus(PlaylistStatus.STALE);
 			}
+			else if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException fnfe)
 		{

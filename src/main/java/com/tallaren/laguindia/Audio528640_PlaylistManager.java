@@ -122,8 +122,9 @@ public class Audio528640_PlaylistManager extends IntentService
 				    	return playlist;
 		    			}
     				}
-    			// Reached when the read was cancelled or failed. Status is not changed here, so it
-    			// stays at LOADING as set by the caller, and null is returned.
+    			// Reached when the read was cancelled or failed. A failed read records ERROR_LOADING;
+    			// a cancelled one leaves the status to the caller. Null is returned.
+    			if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
     			return playlist;
 		    	} 
     		// Reading the Playlist instance file failed - we cannot load a playlist:
