@@ -2709,9 +2709,9 @@ public class Audio528639 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String absPath = trackItem.url;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved relative to the playlist's folder when one is
-                        // set.
+                        // set, and to the assets' root while the playlist is still loading.
                         if ((assetsFolder != null) && (!"".equals(assetsFolder))) {
                             absPath = assetsFolder + "/" + absPath;
                         }
