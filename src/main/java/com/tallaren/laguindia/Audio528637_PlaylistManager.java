@@ -283,6 +283,7 @@ public class Audio528637_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, unexpandedPlaylist.id);
+					break intent;
 				}
 				else
 				{

@@ -366,6 +366,7 @@ public class Audio528638_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylistId);
+            return;
           } else if (oldPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

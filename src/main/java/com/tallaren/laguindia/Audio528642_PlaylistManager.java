@@ -378,6 +378,7 @@ public class Audio528642_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sharedPlaylist.id);
+                        return;
                     } else if (sharedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
