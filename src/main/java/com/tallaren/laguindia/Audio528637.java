@@ -2599,8 +2599,8 @@ public class Audio528637 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // Only an established binding is undone here.
-        if (this.serviceBound) {
+        // An established binding and one still pending are both undone here.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -2720,7 +2720,7 @@ public class Audio528638 extends AndromoActivity
 
         // Unbinding does not stop a service that was started with startService, so playback
         // continues in the background.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

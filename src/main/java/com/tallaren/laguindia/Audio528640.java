@@ -2526,8 +2526,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       this.mCacheSyncTask.cancel(true);
       this.mCacheSyncTask = null;
     }
-    // Unbinds only when bound; the service reference itself is kept until onDestroy.
-    if (this.mMediaPlayerServiceBound) {
+    // Unbinds when bound or binding; the service reference itself is kept until onDestroy.
+    if (this.mMediaPlayerServiceBound || this.mMediaPlayerServiceBinding) {
       unbindService(this.mPlaybackConnection);
       this.mMediaPlayerServiceBound = false;
       this.mMediaPlayerServiceBinding = false;

@@ -3349,7 +3349,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

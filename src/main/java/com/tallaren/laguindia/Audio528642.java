@@ -2922,7 +2922,7 @@ public class Audio528642 extends AndromoActivity
             cacheTask.cancel( true );
             cacheTask = null;
         }
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( audioServiceConnection );
             serviceBound = false;
