@@ -1063,7 +1063,9 @@ public class Audio528642 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
-                    isNewHtml( current.url );
+                    // A stream whose lookup failed is not looked up again.
+                    if ( data == null || data == AudioData.empty() )
+                        lastHtml = current.url;
                 }
             } );
     }
