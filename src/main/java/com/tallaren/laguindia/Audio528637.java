@@ -279,8 +279,8 @@ public class Audio528637 extends AndromoActivity
      * Builds share text for one item. With a title, the details in parentheses are joined by ", "
      * in the order album, artist, year, and a streamable item gets its URL after a space. Example:
      * title "Song", artist "Band", year "1999", not streamable gives "Song (Band, 1999)". Without
-     * a title the URL alone is used, streamable or not. A null item, or one with neither title nor
-     * URL, gives an empty argument. The result always goes through R.string.listening_to.
+     * a title the URL alone is used, streamable or not. A non-empty text goes through
+     * R.string.listening_to; a null item, or one with neither title nor URL, gives an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -333,7 +333,7 @@ public class Audio528637 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
     }
 
     /**

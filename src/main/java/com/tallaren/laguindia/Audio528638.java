@@ -267,7 +267,8 @@ public class Audio528638 extends AndromoActivity
      * Builds share text for one item. Example: title "T", album "A", artist "R", year "Y" gives "T
      * (A, R, Y)". With no album it gives "T (R, Y)", and with only a year "T (Y)". A web URI is
      * appended after a space. With no title, the item's uri alone is used and metadata is ignored.
-     * A null item gives an empty text. The result is always wrapped in the listening_to string.
+     * A non-empty text is wrapped in the listening_to string; a null item, or one with neither
+     * title nor uri, gives an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -325,7 +326,7 @@ public class Audio528638 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : text;
     }
 
     /**
@@ -1417,6 +1418,7 @@ public class Audio528638 extends AndromoActivity
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Play resumes at the playlist's current index, or at index 0 when there
                         // is no playlist.
