@@ -2008,6 +2008,9 @@ public class Audio528637 extends AndromoActivity
         // The fetch is cancelled and references dropped before the activity goes.
         this.trackInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2026,6 +2026,7 @@ public class Audio528638 extends AndromoActivity
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 

@@ -1077,6 +1077,7 @@ public class Audio528639 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

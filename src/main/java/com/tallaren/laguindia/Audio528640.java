@@ -1981,6 +1981,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
     this.mPendingItem = null;
     this.mMediaPlayerService = null;
+    this.mBlinker.stop();
     super.onDestroy();
   }
 

@@ -3098,6 +3098,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

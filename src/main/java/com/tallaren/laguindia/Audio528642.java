@@ -3188,6 +3188,7 @@ public class Audio528642 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
