@@ -393,15 +393,17 @@ public class AudioCacheService
     }
 
     /**
-     * Without a cached map for this name, a fresh empty map becomes current and a load is started,
-     * and earlier entries are not carried over. With a cached map, listeners are reattached
-     * because onDestroy detaches them.
+     * Without a cached map for this name, a fresh map becomes current and a load is started; with
+     * checkPreloaded it takes the entries of the map that was current. With a cached map,
+     * listeners are reattached because onDestroy detaches them.
      */
     private void selectFile(String fileName, boolean checkPreloaded) {
         AudioCacheMap fileCacheMap = getCache(fileName);
         if (fileCacheMap == null) {
+            AudioCacheMap previous = checkPreloaded ? cacheMap : null;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusBroadcaster;
+            cacheMap.merge(previous);
             putCache(fileName, cacheMap);
             loadFile(fileName);
         } else {
