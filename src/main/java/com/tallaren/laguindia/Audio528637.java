@@ -2338,7 +2338,7 @@ public class Audio528637 extends AndromoActivity
                 } else {
                     this.trackInfoItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask ati = new AssetInfoTask(new Audio528637$17(this, item));
+                        AssetInfoTask ati = new AssetInfoTask(new Audio528637TrackInfoListener(this, item));
                         this.trackInfoTask = ati;
 
                         try {
@@ -2368,7 +2368,7 @@ public class Audio528637 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalInfoTask lti = new LocalInfoTask(new Audio528637$17(this, item));
+                        LocalInfoTask lti = new LocalInfoTask(new Audio528637TrackInfoListener(this, item));
                         this.trackInfoTask = lti;
                         lti.execute(new String[]{item.url});
                     }

@@ -1,12 +1,12 @@
 package com.tallaren.laguindia;
 
-final class Audio528637$16
+final class Audio528637StreamInfoListener
 	implements Fetcher.Listener
 {
 	final AudioItem item;
 	final Audio528637 audio;
 
-	Audio528637$16(Audio528637 audio, AudioItem item)
+	Audio528637StreamInfoListener(Audio528637 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

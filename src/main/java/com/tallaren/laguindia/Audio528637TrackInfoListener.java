@@ -1,12 +1,12 @@
 package com.tallaren.laguindia;
 
-final class Audio528637$17
+final class Audio528637TrackInfoListener
 	implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio528637 audio;
 
-	Audio528637$17(Audio528637 audio, AudioItem item)
+	Audio528637TrackInfoListener(Audio528637 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.tallaren.laguindia;
 
-final class Audio528637$18
+final class Audio528637InfoFallbackTask
 	implements Runnable
 {
 	final AudioItem item;
 	final Audio528637 audio;
 
-	Audio528637$18(Audio528637 audio, AudioItem item)
+	Audio528637InfoFallbackTask(Audio528637 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.tallaren.laguindia;
 
 import android.widget.Toast;
 
-final class Audio528637$19
+final class Audio528637ErrorRunnable
 	implements Runnable
 {
 	final Audio528637 audio;
 
-	Audio528637$19(Audio528637 audio)
+	Audio528637ErrorRunnable(Audio528637 audio)
 	{
 		this.audio = audio;
 	}
