@@ -103,13 +103,13 @@ public class Audio528637 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor;
+    int sourceId;
     /**
      * Request code and row of a ringtone action waiting for a permission answer; both are -1 when
      * none is waiting.
      */
     private int pendingRequestCode;
-    private int pendingPermissionCode;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int normalColor;
@@ -131,13 +131,13 @@ public class Audio528637 extends AndromoActivity
     private Runnable progressRunnable;
 
     /**
-     * -1 marks "none" for the accent color, the pending permission codes, the rotation and
+     * -1 marks "none" for the source id, the pending permission codes, the rotation and
      * autoPlayTrack.
      */
     public Audio528637() {
-        this.accentColor = -1;
+        this.sourceId = -1;
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.normalColor = -536870913;
@@ -345,7 +345,7 @@ public class Audio528637 extends AndromoActivity
      */
     private void requestStoragePermission(int requestCode, int menuItem) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = menuItem;
+        this.pendingTrackIndex = menuItem;
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the permission is not
         // held yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -361,21 +361,21 @@ public class Audio528637 extends AndromoActivity
                         switch (which) {
                             case -2:
                                 Audio528637.this.pendingRequestCode = -1;
-                                Audio528637.this.pendingPermissionCode = -1;
+                                Audio528637.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio528637.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528637.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio528637.this.pendingRequestCode = -1;
-                                Audio528637.this.pendingPermissionCode = -1;
+                                Audio528637.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio528637.this.pendingRequestCode = -1;
-                        Audio528637.this.pendingPermissionCode = -1;
+                        Audio528637.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -397,7 +397,7 @@ public class Audio528637 extends AndromoActivity
             }
 
             this.pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -655,14 +655,14 @@ public class Audio528637 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int menuItem) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = menuItem;
+        this.pendingTrackIndex = menuItem;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         Audio528637.this.pendingRequestCode = -1;
-                        Audio528637.this.pendingPermissionCode = -1;
+                        Audio528637.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -673,14 +673,14 @@ public class Audio528637 extends AndromoActivity
                         return;
                     default:
                         Audio528637.this.pendingRequestCode = -1;
-                        Audio528637.this.pendingPermissionCode = -1;
+                        Audio528637.this.pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio528637.this.pendingRequestCode = -1;
-                Audio528637.this.pendingPermissionCode = -1;
+                Audio528637.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1393,12 +1393,12 @@ public class Audio528637 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingPermissionCode != -1) {
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingPermissionCode);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1550,7 +1550,7 @@ public class Audio528637 extends AndromoActivity
                             if (text.length() == 0) {
                                 // When no share text was built, the app name fills the
                                 // listening_to text.
-                                text = this.getString(R.string.listening_to, AdConfig.getAppName(this, this.accentColor));
+                                text = this.getString(R.string.listening_to, AdConfig.getAppName(this, this.sourceId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1807,9 +1807,9 @@ public class Audio528637 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean showingTrackInfo = false;
-        // -1 marks an accent color not yet resolved.
-        if (this.accentColor == -1) {
-            this.accentColor = AdConfig.getDefaultIndex(this);
+        // -1 marks a source id not yet resolved.
+        if (this.sourceId == -1) {
+            this.sourceId = AdConfig.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -2079,7 +2079,7 @@ public class Audio528637 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AdConfig.getAppName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AdConfig.getAppName(this, this.sourceId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2440,17 +2440,17 @@ public class Audio528637 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingPermissionCode, 1);
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingPermissionCode, 2);
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingPermissionCode, 4);
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2458,7 +2458,7 @@ public class Audio528637 extends AndromoActivity
         }
 
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
