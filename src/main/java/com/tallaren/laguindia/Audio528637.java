@@ -339,13 +339,13 @@ public class Audio528637 extends AndromoActivity
     /**
      * Storage-permission step of the ringtone flow. requestCode picks the sound: 1 ringtone, 2
      * notification, 3 alarm. These are passed on as types 1, 2 and 4, the values getTypeLabel
-     * accepts. menuItem is the playlist row. Both are parked in the pending fields because the
+     * accepts. trackIndex is the playlist row. Both are parked in the pending fields because the
      * answer arrives later, in onRequestPermissionsResult or the rationale dialog. Every ending
      * path resets them to -1.
      */
-    private void requestStoragePermission(int requestCode, int menuItem) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackIndex = menuItem;
+        this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the permission is not
         // held yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -387,13 +387,13 @@ public class Audio528637 extends AndromoActivity
             // become type 4, since getTypeLabel throws for 3.
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneFromTrack(menuItem, 1);
+                    this.setRingtoneFromTrack(trackIndex, 1);
                     break;
                 case 2:
-                    this.setRingtoneFromTrack(menuItem, 2);
+                    this.setRingtoneFromTrack(trackIndex, 2);
                     break;
                 case 3:
-                    this.setRingtoneFromTrack(menuItem, 4);
+                    this.setRingtoneFromTrack(trackIndex, 4);
             }
 
             this.pendingRequestCode = -1;
@@ -503,17 +503,17 @@ public class Audio528637 extends AndromoActivity
             }
         }
 
-        Playlist set = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            set = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (set != null) {
-            set.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when its content differs from ours,
             // so an identical list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !set.hasSameTracks(this.playlist))) {
-                set.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -653,9 +653,9 @@ public class Audio528637 extends AndromoActivity
      * screen for this package instead. The answer is read in onActivityResult under request code
      * 50, which then continues into requestStoragePermission with the parked codes.
      */
-    private void requestWriteSettingsPermission(int requestCode, int menuItem) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackIndex = menuItem;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -829,12 +829,12 @@ public class Audio528637 extends AndromoActivity
      * stream, and, for type 1 only, a device with phone service. Notification and alarm sounds are
      * allowed without phone service. The work itself is done by SetRingtoneService.
      */
-    private void setRingtoneFromTrack(int menuItem, int ringtoneType) {
+    private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(menuItem)) {
-                    audioItem = this.playlist.getItem(menuItem);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
@@ -1320,30 +1320,30 @@ public class Audio528637 extends AndromoActivity
      * service; info only when the row has an item.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu contextMenu, int menuItem) {
-        if (this.playlist != null && this.playlist.isValidIndex(menuItem)) {
-            AudioItem audioItem = this.playlist.getItem(menuItem);
+    public final void onCreateRowContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, menuItem, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, menuItem, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                contextMenu.add(2, menuItem, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                contextMenu.add(3, menuItem, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                contextMenu.add(4, menuItem, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -1444,11 +1444,11 @@ public class Audio528637 extends AndromoActivity
                         this.startService(intent);
                     }
                 } else {
-                    Intent intent2;
+                    Intent skipIntent;
                     if (buttonId == R.id.prev) {
                         if (this.isPlayingCurrent()) {
-                            intent2 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                            this.startService(intent2);
+                            skipIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                            this.startService(skipIntent);
                         } else if (this.playlist != null) {
                             this.playlist.previous();
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1460,8 +1460,8 @@ public class Audio528637 extends AndromoActivity
                         }
                     } else if (buttonId == R.id.next) {
                         if (this.isPlayingCurrent()) {
-                            intent2 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                            this.startService(intent2);
+                            skipIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                            this.startService(skipIntent);
                         } else if (this.playlist != null) {
                             this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1865,10 +1865,10 @@ public class Audio528637 extends AndromoActivity
                     maxAgeMilliSecs = 86400000L;
                 }
 
-                Intent intent1 = new Intent("com.tallaren.laguindia.Audio528637.PlaylistManager.action.LOAD", null, this, Audio528637_PlaylistManager.class);
-                intent1.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528637_playlist.json");
-                intent1.putExtra("com.tallaren.laguindia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
-                this.startService(intent1);
+                Intent loadIntent = new Intent("com.tallaren.laguindia.Audio528637.PlaylistManager.action.LOAD", null, this, Audio528637_PlaylistManager.class);
+                loadIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528637_playlist.json");
+                loadIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+                this.startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio528637/playlist_969134_547916_528637";
@@ -2065,17 +2065,17 @@ public class Audio528637 extends AndromoActivity
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.url;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    text = this.buildNowPlayingText(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    text = this.buildNowPlayingText(currentItem);
                 }
 
                 if (text.length() == 0) {
@@ -2903,7 +2903,7 @@ public class Audio528637 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isSameList;
+                boolean isCurrentItem;
                 boolean autoCache = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
@@ -2916,7 +2916,7 @@ public class Audio528637 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            isSameList = item.isSameItem(currentItem);
+                            isCurrentItem = item.isSameItem(currentItem);
                             CacheItem cacheItem;
                             CacheItem.CacheState state;
                             if (this.activity.audioCacheService.hasItem(url)) {
@@ -2949,7 +2949,7 @@ public class Audio528637 extends AndromoActivity
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.url);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isSameList)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
@@ -2958,7 +2958,7 @@ public class Audio528637 extends AndromoActivity
                             // The row being played takes STREAMING, PLAYING or PAUSED from the
                             // service. When the service is on another playlist, currentItem is
                             // AudioItem.empty() and this block is skipped.
-                            if (isPlayingCurrent && isSameList) {
+                            if (isPlayingCurrent && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
