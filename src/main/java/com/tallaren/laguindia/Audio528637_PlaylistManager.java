@@ -270,9 +270,9 @@ public class Audio528637_PlaylistManager
 				}
 				String unexpandedID = unexpandedPlaylist.id;
 				int tracksResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int labelsResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int durationsResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns off saving. A null filename passes this check but is
 				// then rejected by savePlaylist with ERROR_SAVING.
@@ -294,9 +294,9 @@ public class Audio528637_PlaylistManager
 						if (expander != null)
 						{
 							String tracks[] = resources.getStringArray(tracksResID);
-							String groups[] = resources.getStringArray(labelsResID);
+							String titles[] = resources.getStringArray(titlesResID);
 							String descriptions[] = resources.getStringArray(descriptionsResID);
-							String durations_temp[] = resources.getStringArray(durationsResID);
+							String trackTypes[] = resources.getStringArray(trackTypesResID);
 							// Current track, play mode, position and settings carry over from the
 							// unexpanded playlist.
 							expander.currentTrack = unexpandedPlaylist.currentTrack;
@@ -304,7 +304,7 @@ public class Audio528637_PlaylistManager
 							expander.trackPosition = unexpandedPlaylist.trackPosition;
 							expander.settings = unexpandedPlaylist.settings;
 							expander.ownerClassName = unexpandedPlaylist.ownerClassName;
-							expandedPlayList = expander.expand(tracks, groups, descriptions, durations_temp).build();
+							expandedPlayList = expander.expand(tracks, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
