@@ -265,7 +265,7 @@ public class Audio528637_PlaylistManager
 				if (unexpandedPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					break intent;
 				}
 				String unexpandedID = unexpandedPlaylist.id;
@@ -282,7 +282,7 @@ public class Audio528637_PlaylistManager
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, unexpandedPlaylist.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					break intent;
 				}
 				else
@@ -313,13 +313,13 @@ public class Audio528637_PlaylistManager
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, unexpandedID);
+					broadcastError(null, unexpandedID);
 					break intent;
 				}
 				if (expandedPlayList == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, unexpandedID);
+					broadcastError(null, unexpandedID);
 					break intent;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
