@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -348,7 +350,7 @@ public class Audio528637 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the permission is not
         // held yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the system reports an earlier refusal;
             // otherwise the system prompt is shown directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -359,11 +361,11 @@ public class Audio528637 extends AndromoActivity
                         // other value clears the request. The permission request uses
                         // pendingRequestCode, which still holds the code stored above.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio528637.this.pendingRequestCode = -1;
                                 Audio528637.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio528637.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528637.this.pendingRequestCode);
                                 return;
                             default:
@@ -660,11 +662,11 @@ public class Audio528637 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio528637.this.pendingRequestCode = -1;
                         Audio528637.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI names this app, so the settings screen opens on its
                         // entry.
@@ -842,9 +844,9 @@ public class Audio528637 extends AndromoActivity
                         String txt = this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType));
                         // Toast duration 1 is Toast.LENGTH_LONG, as in the other toasts of this
                         // class.
-                        Toast.makeText(this, txt, 1).show();
+                        Toast.makeText(this, txt, Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -853,15 +855,15 @@ public class Audio528637 extends AndromoActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else {
             String txt = this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType));
-            Toast.makeText(this, txt, 1).show();
+            Toast.makeText(this, txt, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -908,7 +910,7 @@ public class Audio528637 extends AndromoActivity
                 // binding a second time.
                 if (!this.serviceBound) {
                     this.bindRequested = true;
-                    this.bindService(intent, this.audioConnection, 1);
+                    this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.refreshControls();
                 }
@@ -1010,7 +1012,7 @@ public class Audio528637 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1049,7 +1051,7 @@ public class Audio528637 extends AndromoActivity
      * getPreferences(0) instead, a separate file private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.tallaren.laguindia.AudioActivity", 0);
+        return this.getSharedPreferences("com.tallaren.laguindia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1121,7 +1123,7 @@ public class Audio528637 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1161,7 +1163,7 @@ public class Audio528637 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1456,7 +1458,7 @@ public class Audio528637 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else if (buttonId == R.id.next) {
                         if (this.isPlayingCurrent()) {
@@ -1469,7 +1471,7 @@ public class Audio528637 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else if (buttonId == R.id.indicator_shuffle) {
                         if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1557,10 +1559,10 @@ public class Audio528637 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1625,7 +1627,7 @@ public class Audio528637 extends AndromoActivity
 
                                 trackEvent = true;
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1896,7 +1898,7 @@ public class Audio528637 extends AndromoActivity
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         View adBanner = this.findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
         WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -2024,7 +2026,7 @@ public class Audio528637 extends AndromoActivity
                     handled = true;
                     break;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2439,17 +2441,17 @@ public class Audio528637 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2529,11 +2531,11 @@ public class Audio528637 extends AndromoActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.tallaren.laguindia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
