@@ -1,12 +1,12 @@
 package com.tallaren.laguindia;
 
-final class Audio528638$16
+final class Audio528638StreamInfoListener
 	implements Fetcher.Listener
 {
 	final AudioItem item;
 	final Audio528638 audio;
 
-	Audio528638$16(Audio528638 audio, AudioItem item)
+	Audio528638StreamInfoListener(Audio528638 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

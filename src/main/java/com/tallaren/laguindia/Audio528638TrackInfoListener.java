@@ -1,12 +1,12 @@
 package com.tallaren.laguindia;
 
-final class Audio528638$17
+final class Audio528638TrackInfoListener
 	implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio528638 audio;
 
-	Audio528638$17(Audio528638 audio, AudioItem item)
+	Audio528638TrackInfoListener(Audio528638 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.tallaren.laguindia;
 
-final class Audio528638$18
+final class Audio528638InfoFallbackTask
 	implements Runnable
 {
 	final AudioItem item;
 	final Audio528638 audio;
 
-	Audio528638$18(Audio528638 audio, AudioItem item)
+	Audio528638InfoFallbackTask(Audio528638 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

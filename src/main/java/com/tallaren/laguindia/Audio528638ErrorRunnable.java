@@ -2,12 +2,12 @@ package com.tallaren.laguindia;
 
 import android.widget.Toast;
 
-final class Audio528638$19
+final class Audio528638ErrorRunnable
 	implements Runnable
 {
 	final Audio528638 audio;
 
-	Audio528638$19(Audio528638 audio)
+	Audio528638ErrorRunnable(Audio528638 audio)
 	{
 		this.audio = audio;
 	}
