@@ -629,8 +629,8 @@ public class Audio528638 extends AndromoActivity
      * True when uri is non-null and differs from the last uri whose fetch failed. A null uri gives
      * false.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -874,11 +874,11 @@ public class Audio528638 extends AndromoActivity
                     } else if (this.hasPhoneService() || ringtoneType != 1) {
                         // The actual work happens in SetRingtoneService. The item, the playlist
                         // folder and the type travel as extras.
-                        Intent msg = new Intent(this, SetRingtoneService.class);
-                        msg.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_ITEM", item);
-                        msg.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        msg.putExtra("com.tallaren.laguindia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        this.startService(msg);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        ringtoneIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        this.startService(ringtoneIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1042,15 +1042,15 @@ public class Audio528638 extends AndromoActivity
             // service is playing, the request is dropped without playing. Either way the pending
             // request is cleared.
             if (this.playlist != null && this.audioService != null) {
-                boolean playing;
+                boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
                     boolean playTrack = true;
                     Playlist servicePlaylist = this.audioService.getPlaylist();
-                    playing = this.playlist.isSamePlaylist(servicePlaylist);
+                    samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                     if (this.audioService.isStopped()) {
                         this.playTrackAt(this.autoPlayTrack);
                     } else if (this.audioService.isPaused()) {
-                        if (playing) {
+                        if (samePlaylist) {
                             playTrack = false;
                         }
 
@@ -1062,11 +1062,11 @@ public class Audio528638 extends AndromoActivity
                     this.autoPlayTrack = -1;
                 } else if (this.needsAutoPlay) {
                     boolean playTrack = true;
-                    playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped()) {
                         this.playTrackAt(0);
                     } else if (this.audioService.isPaused()) {
-                        if (playing) {
+                        if (samePlaylist) {
                             playTrack = false;
                         }
 
@@ -1608,16 +1608,16 @@ public class Audio528638 extends AndromoActivity
                                 int autoPlayRequestCode = RequestCodes.next();
                                 Playlist queuePlaylist = this.playlist;
                                 String title = audioItem.title;
-                                Intent queueIntent2 = new Intent("com.tallaren.laguindia.audio.action.PLAY", null, this, AudioService.class);
-                                queueIntent2.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", trackIndex);
-                                queueIntent2.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.tallaren.laguindia.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", trackIndex);
+                                playIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
                                 if (queuePlaylist != null) {
-                                    queueIntent2.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", queuePlaylist.id);
+                                    playIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_ID", queuePlaylist.id);
                                 }
 
-                                queueIntent2.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528638_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_MANAGER_PREFIX", Audio528638_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    queueIntent2.putExtra("com.tallaren.laguindia.extra.TITLE", title);
+                                    playIntent.putExtra("com.tallaren.laguindia.extra.TITLE", title);
                                 }
 
                                 // The load PendingIntent rides inside the play intent so the
@@ -1625,8 +1625,8 @@ public class Audio528638 extends AndromoActivity
                                 // download, even if this activity is gone by then.
                                 Intent managerIntent = Audio528638_PlaylistManager.createLoadIntent(this, "Audio528638_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0);
-                                queueIntent2.putExtra("com.tallaren.laguindia.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                                PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, queueIntent2, 0);
+                                playIntent.putExtra("com.tallaren.laguindia.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // With the cache service bound, the download starts directly.
                                     // Otherwise the same request is sent as a DOWNLOAD intent
@@ -1806,24 +1806,24 @@ public class Audio528638 extends AndromoActivity
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton temp = (ImageButton)this.findViewById(R.id.prev);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        temp = (ImageButton)this.findViewById(R.id.next);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        temp = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        temp = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -2155,7 +2155,7 @@ public class Audio528638 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         TextView titleText;
         View line;
-        TextView artistText;
+        TextView text;
         ScrollView scrollView;
         View heading;
         // Each section (artist, album, year, stream info, description) is shown with its heading
@@ -2175,7 +2175,7 @@ public class Audio528638 extends AndromoActivity
 
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 line = this.trackInfoView.findViewById(R.id.artist_line);
-                artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2185,9 +2185,9 @@ public class Audio528638 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (artistText != null) {
-                        artistText.setText(this.trackArtist);
-                        artistText.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -2198,8 +2198,8 @@ public class Audio528638 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2235,7 +2235,7 @@ public class Audio528638 extends AndromoActivity
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                artistText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2245,9 +2245,9 @@ public class Audio528638 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (artistText != null) {
-                        artistText.setText(this.trackYear);
-                        artistText.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -2258,14 +2258,14 @@ public class Audio528638 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                artistText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2275,9 +2275,9 @@ public class Audio528638 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (artistText != null) {
-                        artistText.setText(this.trackShoutcast);
-                        artistText.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -2288,14 +2288,14 @@ public class Audio528638 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                artistText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2305,9 +2305,9 @@ public class Audio528638 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if (artistText != null) {
-                        artistText.setText(this.trackDescription);
-                        artistText.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackDescription);
+                        text.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -2330,8 +2330,8 @@ public class Audio528638 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2383,7 +2383,7 @@ public class Audio528638 extends AndromoActivity
                     // Files are read for tag metadata instead. Assets are opened through the asset
                     // manager, and anything else goes to LocalInfoTask by uri.
                     this.pendingTrackInfoItem = item;
-                    final MetadataResultListener listener2 = new MetadataResultListener() {
+                    final MetadataResultListener metadataListener = new MetadataResultListener() {
                         @Override
                         public final void onMetadata(String uri, TrackInfo metadata) {
                             if (metadata != null) {
@@ -2430,8 +2430,8 @@ public class Audio528638 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task2 = new AssetInfoTask(listener2);
-                        this.trackInfoTask = task2;
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                        this.trackInfoTask = assetTask;
 
                         try {
                             String metadataFileName = item.url;
@@ -2444,8 +2444,8 @@ public class Audio528638 extends AndromoActivity
                                 metadataFileName = playlistDir + "/" + metadataFileName;
                             }
 
-                            AssetFileDescriptor aFD = this.getAssets().openFd(metadataFileName);
-                            task2.execute(new AssetFileDescriptor[]{aFD});
+                            AssetFileDescriptor assetFd = this.getAssets().openFd(metadataFileName);
+                            assetTask.execute(new AssetFileDescriptor[]{assetFd});
                         } catch (IOException ex) {
                             // When the asset cannot be opened, the dialog still appears with the
                             // item's own fields. showTrackInfo is posted rather than called, so it
@@ -2463,10 +2463,10 @@ public class Audio528638 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalInfoTask task3 = new LocalInfoTask(listener2);
-                        this.trackInfoTask = task3;
+                        LocalInfoTask localTask = new LocalInfoTask(metadataListener);
+                        this.trackInfoTask = localTask;
 
-                        task3.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
@@ -2486,7 +2486,7 @@ public class Audio528638 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
-        MenuItem temp;
+        MenuItem checkedItem;
         int resId;
         // The checked entries mirror the stored modes, which may have changed through the
         // indicator buttons since the menu was last shown.
@@ -2499,9 +2499,9 @@ public class Audio528638 extends AndromoActivity
                     resId = R.id.shuffle_mode_on;
                 }
 
-                temp = shuffleModeMenu.findItem(resId);
-                if (temp != null) {
-                    temp.setChecked(true);
+                checkedItem = shuffleModeMenu.findItem(resId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2524,9 +2524,9 @@ public class Audio528638 extends AndromoActivity
                         break;
                 }
 
-                temp = repeatModeMenu.findItem(resId);
-                if (temp != null) {
-                    temp.setChecked(true);
+                checkedItem = repeatModeMenu.findItem(resId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -3045,7 +3045,7 @@ public class Audio528638 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3063,12 +3063,12 @@ public class Audio528638 extends AndromoActivity
                                 // marked cached is marked when its file exists, and reset to NONE
                                 // when it doesn't.
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3119,12 +3119,12 @@ public class Audio528638 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
