@@ -405,7 +405,6 @@ public class Audio528638 extends AndromoActivity
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    AudioData data = info;
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown, so both are never on screen together.
                     Audio528638.this.removeDialog(3);
@@ -413,7 +412,7 @@ public class Audio528638 extends AndromoActivity
                     // This is a reference comparison, so only the very instance returned by
                     // AudioData.empty() counts as "no stream data". Any other AudioData, even an
                     // empty one, takes the stream branch.
-                    if (data != null && info != AudioData.empty()) {
+                    if (info != null && info != AudioData.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song title "Song" give "Station",
@@ -1112,8 +1111,7 @@ public class Audio528638 extends AndromoActivity
         SharedPreferences prefs = this.getPrefs();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
-            String temp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(temp);
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if (mode == null) {
@@ -1137,8 +1135,7 @@ public class Audio528638 extends AndromoActivity
         SharedPreferences prefs = this.getPrefs();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
-            String temp = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(temp);
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -1843,7 +1840,7 @@ public class Audio528638 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
