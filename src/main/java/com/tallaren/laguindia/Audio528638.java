@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -341,7 +342,7 @@ public class Audio528638 extends AndromoActivity
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when the permission is
         // not yet held.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirm dialog comes first. Only the
             // positive button (-1) goes on to the system request. Negative (-2), any other button,
             // and cancel all drop the pending request.
@@ -350,11 +351,11 @@ public class Audio528638 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio528638.this.permissionRequestCode = -1;
                                 Audio528638.this.permissionTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio528638.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528638.this.permissionRequestCode);
                                 break;
                             default:
@@ -378,13 +379,13 @@ public class Audio528638 extends AndromoActivity
             // code-to-type mapping used in onRequestPermissionsResult.
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -745,11 +746,11 @@ public class Audio528638 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio528638.this.permissionRequestCode = -1;
                         Audio528638.this.permissionTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionRequestIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permissionRequestIntent.setData(Uri.parse("package:com.tallaren.laguindia"));
                         Audio528638.this.startActivityForResult(permissionRequestIntent, 50);
@@ -870,7 +871,7 @@ public class Audio528638 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (this.hasPhoneService() || ringtoneType != 1) {
+                    } else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // The actual work happens in SetRingtoneService. The item, the playlist
                         // folder and the type travel as extras.
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -929,7 +930,7 @@ public class Audio528638 extends AndromoActivity
             // this one is pending.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -944,16 +945,16 @@ public class Audio528638 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         int stringId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
         }
 
@@ -964,7 +965,7 @@ public class Audio528638 extends AndromoActivity
      * Before API 23 this permission is granted at install, so true is returned without a check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1028,7 +1029,7 @@ public class Audio528638 extends AndromoActivity
                 }
             }
 
-            SharedPreferences savedPrefs = this.getPreferences(0);
+            SharedPreferences savedPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (savedPrefs != null) {
                 int listIndex = savedPrefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1099,7 +1100,7 @@ public class Audio528638 extends AndromoActivity
      * position uses getPreferences, which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.tallaren.laguindia.AudioActivity", 0);
+        return this.getSharedPreferences("com.tallaren.laguindia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1163,7 +1164,7 @@ public class Audio528638 extends AndromoActivity
                 firstVisiblePosition = 0;
             }
 
-            SharedPreferences savedPrefs = this.getPreferences(0);
+            SharedPreferences savedPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (savedPrefs != null) {
                 SharedPreferences.Editor editSavedPrefs = savedPrefs.edit();
                 if (editSavedPrefs != null) {
@@ -1198,7 +1199,7 @@ public class Audio528638 extends AndromoActivity
     private boolean hasPhoneService() {
         boolean hasPhoneService = true;
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhoneService = false;
         }
 
@@ -2543,7 +2544,7 @@ public class Audio528638 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ){
                     trackIndex = this.permissionTrackIndex;
-                    ringtoneType = 1;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     this.setRingtone(trackIndex, ringtoneType);
                 }
 
@@ -2551,7 +2552,7 @@ public class Audio528638 extends AndromoActivity
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ){
                     trackIndex = this.permissionTrackIndex;
-                    ringtoneType = 2;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setRingtone(trackIndex, ringtoneType);
                 }
 
@@ -2559,7 +2560,7 @@ public class Audio528638 extends AndromoActivity
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ){
                     trackIndex = this.permissionTrackIndex;
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     this.setRingtone(trackIndex, ringtoneType);
                 }
 
@@ -2645,11 +2646,11 @@ public class Audio528638 extends AndromoActivity
             this.bindRequested = true;
             Intent startIntent = new Intent("com.tallaren.laguindia.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
