@@ -328,45 +328,45 @@ public class Audio528639 extends AndromoActivity
      * playlists that can be expanded.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (this.shareMenuEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
-                localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (this.needRefresh) {
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             // Starts the progress for an expansion that began before the menu existed.
             if (this.startProgressWhenReady) {
                 updateRefreshItem();
             }
         } else {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu)
+    public boolean onPrepareOptionsMenu(Menu menu)
     {
         SubMenu shuffleMenu;
         MenuItem shuffleItem;
         SubMenu repeatMenu;
 
         // Checks the radio items that match the stored modes each time the menu opens.
-        MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
-        if (localMenuItem != null) {
-            shuffleMenu = localMenuItem.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            shuffleMenu = shuffleModeItem.getSubMenu();
             if (shuffleMenu != null) {
                 int itemId;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -381,28 +381,28 @@ public class Audio528639 extends AndromoActivity
             }
         }
 
-        MenuItem mi = paramMenu.findItem(R.id.repeat_mode);
-        if (mi != null) {
-            repeatMenu = mi.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            repeatMenu = repeatModeItem.getSubMenu();
             if (repeatMenu != null) {
-                int i = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem pamMenuItem = repeatMenu.findItem(i);
-                if (pamMenuItem != null) {
-                    pamMenuItem.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(itemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1776,12 +1776,12 @@ public class Audio528639 extends AndromoActivity
      * starts the progress once the menu is built.
      */
     void updateRefreshItem() {
-        boolean z = false;
+        boolean progressShown = false;
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            z = true;
+            progressShown = true;
         }
-        this.startProgressWhenReady = !z;
+        this.startProgressWhenReady = !progressShown;
     }
 
     /**
@@ -2504,7 +2504,7 @@ public class Audio528639 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String errorMessage;
+        String title;
         View artistLine;
         TextView artistText;
         View yearHeading;
@@ -2526,11 +2526,11 @@ public class Audio528639 extends AndromoActivity
                         // An empty or missing title shows track_has_no_title instead of a blank
                         // line.
                         if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
-                            errorMessage = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         } else {
-                            errorMessage = trackInfoTitle;
+                            title = trackInfoTitle;
                         }
-                        titleText.setText(errorMessage);
+                        titleText.setText(title);
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2958,10 +2958,10 @@ public class Audio528639 extends AndromoActivity
                 }
             } else if ("com.tallaren.laguindia.broadcast.POSITION_CHANGED".equals(action))  {
                 if (seekBar != null) {
-                    int p = intent.getIntExtra("com.tallaren.laguindia.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.tallaren.laguindia.extra.SEEK_POSITION", 0);
 
-                    seekBar.setProgress(p);
-                    String positionText = TimeFormatter.format(p);
+                    seekBar.setProgress(position);
+                    String positionText = TimeFormatter.format(position);
                     setCurrentTime(positionText);
                 }
             } else if ("com.tallaren.laguindia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
