@@ -2696,7 +2696,7 @@ public class Audio528639 extends AndromoActivity
                     // straight away with empty metadata.
                     if (isNewHtml(trackItem.url)) {
                         gettingTrackInfo = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio528639TrackListener(this, trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio528639StreamInfoListener(this, trackItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { trackItem.url });
                     } else {

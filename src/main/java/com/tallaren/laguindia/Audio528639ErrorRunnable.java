@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio528639ErrorRunnable implements Runnable
 {
 
-  final Audio528639 this$0;
+  final Audio528639 audio;
 
   Audio528639ErrorRunnable(Audio528639 audio)
   {
-    this.this$0 = audio;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    audio.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

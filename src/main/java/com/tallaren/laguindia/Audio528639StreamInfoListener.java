@@ -1,21 +1,21 @@
 package com.tallaren.laguindia;
 
-final class Audio528639TrackListener implements Fetcher.Listener
+final class Audio528639StreamInfoListener implements Fetcher.Listener
 {
 
-  final Audio528639 this$0;
-  final AudioItem val$item;
+  final Audio528639 audio;
+  final AudioItem item;
 
-  Audio528639TrackListener(Audio528639 audio, AudioItem audioitem)
+  Audio528639StreamInfoListener(Audio528639 audio, AudioItem audioitem)
   {
-    this.this$0 = audio;
-    this.val$item = audioitem;
+    this.audio = audio;
+    this.item = audioitem;
   }
 
   @Override
   public final void onResult(AudioData fileinfo)
   {
-    this$0.showTrackInfo(val$item, fileinfo);
+    audio.showTrackInfo(item, fileinfo);
   }
 
   @Override
@@ -31,6 +31,6 @@ final class Audio528639TrackListener implements Fetcher.Listener
     {
       return;
     }
-    this$0.lastBadHtml = s;
+    audio.lastBadHtml = s;
   }
 }
