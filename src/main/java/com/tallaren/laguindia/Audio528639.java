@@ -152,7 +152,7 @@ public class Audio528639 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View ctlView = stub.inflate();
             if (ctlView == null) {
                 stub.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class Audio528639 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -948,10 +948,10 @@ public class Audio528639 extends AndromoActivity
             intent = new Intent("com.tallaren.laguindia.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         if (audioServiceReceiver == null) {
@@ -1467,7 +1467,7 @@ public class Audio528639 extends AndromoActivity
         if (!"mounted".equals(state)) {
             String typeName = getSoundTypeName(ringtoneType);
             String msg = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
@@ -1493,7 +1493,7 @@ public class Audio528639 extends AndromoActivity
         boolean hasPhoneService = hasPhoneService();
         // 1 is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are still allowed
         // without a phone radio.
-        if ((!hasPhoneService) && (ringtoneType == 1)) {
+        if ((!hasPhoneService) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
@@ -1745,7 +1745,7 @@ public class Audio528639 extends AndromoActivity
      * in savePlaybackState.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.tallaren.laguindia.AudioActivity", 0);
+        return getSharedPreferences("com.tallaren.laguindia.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -1796,7 +1796,7 @@ public class Audio528639 extends AndromoActivity
             if (firstVisible == -1 ) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1854,7 +1854,7 @@ public class Audio528639 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1988,7 +1988,7 @@ public class Audio528639 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int firstVisible = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2175,15 +2175,15 @@ public class Audio528639 extends AndromoActivity
     private String getSoundTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2230,7 +2230,7 @@ public class Audio528639 extends AndromoActivity
             // onServiceConnected then refreshes the controls.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerControls();
             }

@@ -93,7 +93,7 @@ public class Audio528639_PlaylistManager extends IntentService
 	private static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_PREFIX, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -479,7 +479,7 @@ public class Audio528639_PlaylistManager extends IntentService
 		// The field is set first because broadcastError reads it.
 		this.status = status;
 
-		final SharedPreferences preferences = getSharedPreferences(PREF_PREFIX, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 
 		if (preferences != null)
 		{
