@@ -1358,7 +1358,7 @@ public class Audio528639 extends AndromoActivity
             // Only when the service holds a different list object, and that list matches the new
             // one, is its current position carried across. A service list that matches nothing is
             // left untouched.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1407,8 +1407,7 @@ public class Audio528639 extends AndromoActivity
             if (toolbarTheme != 0) {
                 Resources.Theme theme = ThemeUtils.getTheme(this, toolbarTheme);
 
-                int secondary = ThemeUtils.getPrimaryTextColor(theme);
-                accentColor = secondary;
+                accentColor = ThemeUtils.getPrimaryTextColor(theme);
             }
         } else {
             accentColor = defaultTheme;
@@ -2055,7 +2054,6 @@ public class Audio528639 extends AndromoActivity
     void showTrackInfo(final AudioItem item, final AudioData metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
-        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
