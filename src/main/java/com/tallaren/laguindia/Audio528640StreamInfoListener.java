@@ -1,12 +1,12 @@
 package com.tallaren.laguindia;
 
-final class AudioTrackListener implements Fetcher.Listener
+final class Audio528640StreamInfoListener implements Fetcher.Listener
 {
 	private final Audio528640 owner;
 	private final AudioItem item;
 
 	//----------------------------------------------------------------------------------------------
-	AudioTrackListener(Audio528640 audio528640, AudioItem audioItem)
+	Audio528640StreamInfoListener(Audio528640 audio528640, AudioItem audioItem)
 	{
 		owner = audio528640;
 		item = audioItem;
