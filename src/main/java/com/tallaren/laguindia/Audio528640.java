@@ -66,7 +66,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * Keys for the instance state bundle written in onSaveInstanceState and read back in onCreate.
    */
   private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-  private static final String LAST_BAD_7HTML_KEY = "LastBad7Html";
+  private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
   private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
   private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
   private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -138,7 +138,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   String infoDescription;
   AudioItem mPendingItem;
   TrackInfoTask mPendingTask;
-  volatile String mLastBad7Html;
+  volatile String mLastBadHtml;
   private boolean mPlaylistExpandable;
   private boolean mPendingAutoPlay;
   private boolean mRetainInstance;
@@ -645,7 +645,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
   private boolean differsFromLastHtml(String paramString)
   {
-    return (paramString != null) && (!paramString.equals(this.mLastBad7Html));
+    return (paramString != null) && (!paramString.equals(this.mLastBadHtml));
   }
 
   private static String formatTime(int millis)
@@ -1798,7 +1798,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     {
       trackInfoPending = paramBundle.getBoolean(SHOWING_TRACK_INFO_KEY);
       this.mShowingTrackInfoDialog = trackInfoPending;
-      this.mLastBad7Html = paramBundle.getString(LAST_BAD_7HTML_KEY);
+      this.mLastBadHtml = paramBundle.getString(LAST_BAD_HTML_KEY);
       // A stored pending item means a track lookup was running. The restored GET_TRACK_INFO dialog
       // goes through onPrepareDialog, which starts the lookup again from mPendingItem.
       this.mPendingItem = ((AudioItem) paramBundle.getParcelable(GETTING_TRACK_INFO_KEY));
@@ -2222,7 +2222,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }
       }
     } else if (dialogId == GET_TRACK_INFO_DIALOG_ID) {
-      // Live streams are queried over the network unless their URL equals mLastBad7Html; in that
+      // Live streams are queried over the network unless their URL equals mLastBadHtml; in that
       // case the dialog opens straight away with empty data.
       final AudioItem localAudioItem = this.mPendingItem;
       if (localAudioItem != null) {
@@ -2426,7 +2426,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (this.mPendingItem != null) {
       outState.putParcelable(GETTING_TRACK_INFO_KEY, this.mPendingItem);
     }
-    outState.putString(LAST_BAD_7HTML_KEY, this.mLastBad7Html);
+    outState.putString(LAST_BAD_HTML_KEY, this.mLastBadHtml);
     outState.putBoolean(SHOWING_TRACK_INFO_KEY, this.mShowingTrackInfoDialog);
     // The scroll offset is read from the live dialog only while it is showing. Otherwise the key
     // is absent and onCreate restores 0.

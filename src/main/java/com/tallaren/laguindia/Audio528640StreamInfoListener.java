@@ -29,7 +29,7 @@ final class Audio528640StreamInfoListener implements Fetcher.Listener
 		{
 			case -3:
 			case -1:
-				owner.mLastBad7Html = filename;
+				owner.mLastBadHtml = filename;
 				return;
 		}
 	}
