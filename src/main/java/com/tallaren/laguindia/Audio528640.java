@@ -323,17 +323,17 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * give "Song (A, B, 1999)"; with only a year the result is "Song (1999)". Without a title the
    * URL is used. The result is wrapped in the listening_to string, or empty when there is neither.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
     String str = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if (title != null && title.length() > 0)
       {
-        String artist = paramAudioItem.artist;
-        String album = paramAudioItem.album;
-        String year = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
@@ -357,24 +357,24 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           title = text + ")";
         }
         // When the item asks for its URL to be shared, the URL follows the title after a space.
-        str = paramAudioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.url : title;
+        str = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
       }
       else
       {
-        String url = paramAudioItem.url;
+        String url = item.url;
         if (url != null && url.length() > 0)
-          str = paramAudioItem.url;
+          str = item.url;
       }
     }
     return str.length() > 0 ? getString(R.string.listening_to, str) : "";
   }
 
-  private void requestExternalStorageAndSet(int paramInt1, int paramInt2)
+  private void requestExternalStorageAndSet(int requestCode, int position)
   {
     // Stored before asking, because the rationale dialog and onRequestPermissionsResult only know
     // the request code.
-    this.mPendingRequestCode = paramInt1;
-    this.mPendingRequestValue = paramInt2;
+    this.mPendingRequestCode = requestCode;
+    this.mPendingRequestValue = position;
     // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       // After an earlier denial, a confirm dialog explains the request first. Declining or
@@ -384,11 +384,11 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i)
+          public void onClick(DialogInterface dialog, int which)
           {
-            switch (i) {
+            switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
-                // The pending code is read back from the field, which still holds paramInt1.
+                // The pending code is read back from the field, which still holds requestCode.
                 ActivityCompat.requestPermissions(Audio528640.this,
                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio528640.this.mPendingRequestCode);
                 return;
@@ -401,7 +401,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface param4DialogInterface)
+          public void onCancel(DialogInterface dialog)
           {
             Audio528640.this.mPendingRequestCode = -1;
             Audio528640.this.mPendingRequestValue = -1;
@@ -410,21 +410,21 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         return;
       }
       String[] arrayOfString = { "android.permission.WRITE_EXTERNAL_STORAGE" };
-      ActivityCompat.requestPermissions(this, arrayOfString, paramInt1);
+      ActivityCompat.requestPermissions(this, arrayOfString, requestCode);
       return;
     }
     // The permission is already granted, so the request is carried out now and cleared, since no
     // callback will follow. The sound type passed on is 1 for ringtone, 2 for notification and 4
     // for alarm, the only values getSoundTypeName accepts.
-    switch (paramInt1) {
+    switch (requestCode) {
       case PERMISSIONS_REQUEST_RING:
-        startSetRingtoneService(paramInt2, 1);
+        startSetRingtoneService(position, 1);
         break;
       case PERMISSIONS_REQUEST_NOTIFICATION:
-        startSetRingtoneService(paramInt2, 2);
+        startSetRingtoneService(position, 2);
         break;
       case PERMISSIONS_REQUEST_ALARM:
-        startSetRingtoneService(paramInt2, 4);
+        startSetRingtoneService(position, 4);
         break;
       default:
         break;
@@ -438,28 +438,28 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * With data, the title is the item title, a blank line, then the stream's title when it is
    * non-empty. The stream block lists status, listeners, peak, maximum and bitrate, one per line.
    */
-  private void fillStreamTrackInfo(AudioItem paramAudioItem, AudioData paramAudioData)
+  private void fillStreamTrackInfo(AudioItem item, AudioData data)
   {
     String shoutcastText;
-    if (paramAudioData != null && paramAudioData != AudioData.empty())
+    if (data != null && data != AudioData.empty())
     {
       String str = System.getProperty("line.separator");
-      this.infoTitle = paramAudioData.getSongTitle().length() > 0
-              ? paramAudioItem.title + str + str + paramAudioData.getSongTitle() : paramAudioItem.title;
+      this.infoTitle = data.getSongTitle().length() > 0
+              ? item.title + str + str + data.getSongTitle() : item.title;
       // A non-zero status is shown as online.
       shoutcastText = new StringBuilder()
-              .append(getString(paramAudioData.status != 0 ? R.string.metadata_status_online
+              .append(getString(data.status != 0 ? R.string.metadata_status_online
                       : R.string.metadata_status_offline)).append(str)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(paramAudioData.currentListeners), Integer.valueOf(paramAudioData.uniqueListeners))).append(str)
-              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramAudioData.peakListeners))).append(str)
-              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramAudioData.maxListeners))).append(str)
-              .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramAudioData.bitrate)))
+                      Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(str)
+              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners))).append(str)
+              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners))).append(str)
+              .append(getString(R.string.metadata_bitrate, Integer.valueOf(data.bitrate)))
               .toString();
     }
     else
     {
-      this.infoTitle = paramAudioItem.title;
+      this.infoTitle = item.title;
       shoutcastText = "";
     }
     this.infoShoutcast = shoutcastText;
@@ -467,7 +467,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     this.infoArtist = "";
     this.infoAlbum = "";
     this.infoYear = "";
-    this.infoDescription = paramAudioItem.description;
+    this.infoDescription = item.description;
   }
 
   /**
@@ -476,7 +476,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * posted to mDisplayHandler, created on the main thread, so it runs there whatever thread calls
    * back.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final AudioData paramAudioData)
+  void showTrackInfo(final AudioItem item, final AudioData data)
   {
     this.mPendingTask = null;
     this.mPendingItem = null;
@@ -487,22 +487,22 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         public void run()
         {
           Audio528640.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
-          Audio528640.this.fillStreamTrackInfo(paramAudioItem, paramAudioData);
+          Audio528640.this.fillStreamTrackInfo(item, data);
           Audio528640.this.trackInfoScrollY = 0;
           Audio528640.this.mShowingTrackInfoDialog = true;
           Audio528640.this.showDialog(TRACK_INFO_DIALOG_ID);
-          Audio528640.this.differsFromLastHtml(paramAudioItem.url);
+          Audio528640.this.differsFromLastHtml(item.url);
         }
       });
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
     ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (localImageButton != null) {
       // SHUFFLE keeps the current drawable and only takes the tint. Every other mode shows the
       // shuffle icon in the inactive color.
-      switch (paramShuffleMode) {
+      switch (shuffleMode) {
         case SEQUENTIAL:
           localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           localImageButton.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
@@ -523,11 +523,11 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * shuffled separately only when it does not hold the same tracks as the local one; otherwise it
    * is left in its current order.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.mPlaylist != null) {
-      this.mPlaylist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      this.mPlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         this.mPlaylist.shuffle();
     }
     Playlist servicePlaylist;
@@ -536,31 +536,31 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     else
       servicePlaylist = null;
     if (servicePlaylist != null) {
-      servicePlaylist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE
+      servicePlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
               && (this.mPlaylist != null ? !servicePlaylist.hasSameTracks(this.mPlaylist) : true))
         servicePlaylist.shuffle();
     }
-    updateShuffleIndicator(paramShuffleMode);
+    updateShuffleIndicator(shuffleMode);
     // The choice is saved so getSavedShuffleMode, used by the toggle and the menus, reads it back.
     SharedPreferences localSharedPreferences = getAudioPreferences();
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putString(PLAYLIST_MODE_KEY, paramShuffleMode.name());
+        localEditor.putString(PLAYLIST_MODE_KEY, shuffleMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
     ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
     if (localImageView != null) {
       // ONE_TRACK switches to the repeat-one icon. OFF and unknown modes use the inactive color.
-      switch (paramRepeatMode) {
+      switch (repeatMode) {
         case OFF:
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           localImageView.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
@@ -582,36 +582,36 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.mMediaPlayerService != null)
-      this.mMediaPlayerService.setRepeatMode(paramRepeatMode);
+      this.mMediaPlayerService.setRepeatMode(repeatMode);
     if (this.mPlaylist != null)
-      this.mPlaylist.repeatMode = paramRepeatMode;
-    updateRepeatIndicator(paramRepeatMode);
+      this.mPlaylist.repeatMode = repeatMode;
+    updateRepeatIndicator(repeatMode);
     // The choice is saved so getSavedRepeatMode, used by the toggle and the menus, reads it back.
     SharedPreferences localSharedPreferences = getAudioPreferences();
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putString(REPEAT_MODE_KEY, paramRepeatMode.name());
+        localEditor.putString(REPEAT_MODE_KEY, repeatMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
     // Exactly one of play and pause is visible. Pause shows only when the caller reports playing
     // and the service holds this playlist.
-    boolean playing = paramBoolean && isPlaylistPlaying();
+    boolean playing = isPlaying && isPlaylistPlaying();
     if (this.mPlayButton == null)
       this.mPlayButton = ((ImageButton) findViewById(R.id.play));
     if (this.mPlayButton != null) {
@@ -643,9 +643,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             && new File(this.mCacheService.getFilePath(fileName)).exists();
   }
 
-  private boolean differsFromLastHtml(String paramString)
+  private boolean differsFromLastHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.mLastBadHtml));
+    return (url != null) && (!url.equals(this.mLastBadHtml));
   }
 
   private static String formatTime(int millis)
@@ -658,16 +658,16 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    * package, and onActivityResult rechecks the setting before continuing with the storage
    * permission step.
    */
-  private void requestWriteSettingsAndSet(int paramInt1, int paramInt2)
+  private void requestWriteSettingsAndSet(int requestCode, int position)
   {
-    this.mPendingRequestCode = paramInt1;
-    this.mPendingRequestValue = paramInt2;
+    this.mPendingRequestCode = requestCode;
+    this.mPendingRequestValue = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt) {
+        switch (which) {
           // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
           case -2:
             Audio528640.this.mPendingRequestCode = -1;
@@ -688,7 +688,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public void onCancel(DialogInterface dialog)
       {
         Audio528640.this.mPendingRequestCode = -1;
         Audio528640.this.mPendingRequestValue = -1;
@@ -746,14 +746,14 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
   }
 
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0)) {
+    if ((message != null) && (message.length() > 0)) {
       if (this.mToast == null) {
         this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.mToast != null) {
-        this.mToast.setText(paramString);
+        this.mToast.setText(message);
         this.mToast.show();
       }
     }
@@ -764,65 +764,65 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     return false;
   }
 
-  private void applyToolbarColors(int paramInt)
+  private void applyToolbarColors(int tintColor)
   {
     // -1 means no swatch color. The tint then comes from the primary text color of the
     // toolbar_theme, and when the theme has no such attribute the previous tint stays.
-    if (paramInt == -1) {
-      int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (k != 0) {
-        paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, k));
-        this.mTintColor = paramInt;
+    if (tintColor == -1) {
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+        this.mTintColor = tintColor;
       }
     } else {
-      this.mTintColor = paramInt;
+      this.mTintColor = tintColor;
     }
     // The shuffle and repeat indicators start in the inactive color; updateShuffleIndicator and
     // updateRepeatIndicator switch them to the tint when a mode is on.
     this.mInactivePlaybackControlsColor = this.mTintColor;
-    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (i != 0) {
-      this.mInactivePlaybackControlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, i), this.mTintColor);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.mInactivePlaybackControlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.mTintColor);
     }
-    ImageView localImageView1 = (ImageView) findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+    ImageView button = (ImageView) findViewById(R.id.play);
+    if (button != null) {
+      button.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+    if (pauseButton != null) {
+      pauseButton.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView = (TextView) findViewById(R.id.track_title);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.mTintColor);
+    TextView label = (TextView) findViewById(R.id.track_title);
+    if (label != null) {
+      label.setTextColor(this.mTintColor);
     }
-    localTextView = (TextView) findViewById(R.id.time_current);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.mTintColor);
+    label = (TextView) findViewById(R.id.time_current);
+    if (label != null) {
+      label.setTextColor(this.mTintColor);
     }
-    localImageView1 = (ImageView) findViewById(R.id.prev);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView) findViewById(R.id.prev);
+    if (button != null) {
+      button.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView1 = (ImageView) findViewById(R.id.next);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView) findViewById(R.id.next);
+    if (button != null) {
+      button.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView1 = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView1 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView) findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
     }
-    localTextView = (TextView) findViewById(R.id.time_total);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.mTintColor);
+    label = (TextView) findViewById(R.id.time_total);
+    if (label != null) {
+      label.setTextColor(this.mTintColor);
     }
   }
 
-  private void startSetRingtoneService(int paramInt1, int paramInt2)
+  private void startSetRingtoneService(int position, int soundType)
   {
     // Checks run in order: external storage mounted, a playlist, a valid index, not a live stream,
     // and for ringtones (type 1) a phone radio. Each failure shows its own toast instead of
@@ -830,23 +830,23 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.mPlaylist != null) {
         AudioItem item;
-        if (this.mPlaylist.isValidIndex(paramInt1))
-          item = this.mPlaylist.getItem(paramInt1);
+        if (this.mPlaylist.isValidIndex(position))
+          item = this.mPlaylist.getItem(position);
         else
           item = null;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!isCellularPhone() && paramInt2 == 1) {
+          if (!isCellularPhone() && soundType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_ITEM", item);
           localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
-          localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(localIntent);
           return;
         }
@@ -856,15 +856,15 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (this.mTotalTimeDisplay == null)
       this.mTotalTimeDisplay = ((TextView) findViewById(R.id.time_total));
     if (this.mTotalTimeDisplay != null)
-      this.mTotalTimeDisplay.setText(paramString);
+      this.mTotalTimeDisplay.setText(text);
   }
 
   private static boolean shouldShowNowPlayingText()
@@ -900,12 +900,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.mCurrentTimeDisplay == null)
       this.mCurrentTimeDisplay = ((TextView) findViewById(R.id.time_current));
     if (this.mCurrentTimeDisplay != null)
-      this.mCurrentTimeDisplay.setText(paramString);
+      this.mCurrentTimeDisplay.setText(text);
   }
 
   private static boolean isCacheSyncEnabled()
@@ -940,15 +940,15 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     return getString(resId);
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
     // statusText is kept even when the view is missing. It goes into the instance state and is
     // shown again in onCreate.
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.mProgressTextView == null)
       this.mProgressTextView = ((TextView) findViewById(R.id.track_title));
     if (this.mProgressTextView != null)
-      this.mProgressTextView.setText(paramString);
+      this.mProgressTextView.setText(title);
   }
 
   private void loadPlaylist()
@@ -993,9 +993,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null) {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int position = localSharedPreferences.getInt("listIndex", 0);
       if (this.mLayoutManager != null) {
-        this.mLayoutManager.scrollToPosition(i);
+        this.mLayoutManager.scrollToPosition(position);
       }
     }
     // Auto-play never interrupts playback: it starts only when the service is stopped, or paused
@@ -1082,15 +1082,15 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   void savePlaybackState()
   {
     if (this.mLayoutManager != null) {
-      int j = this.mLayoutManager.findFirstCompletelyVisibleItemPosition();
-      if (j == -1) {
-        j = 0;
+      int position = this.mLayoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1) {
+        position = 0;
       }
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null) {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null) {
-          localEditor.putInt("listIndex", j);
+          localEditor.putInt("listIndex", position);
           if (this.mPlaylist != null) {
             localEditor.putString("playerState", this.mPlaylist.playerState.name());
             localEditor.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
@@ -1184,21 +1184,21 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           {
             setTrackTitle(this.mMediaPlayerService.getNowPlayingText());
           }
-          int j = this.mMediaPlayerService.getPosition();
-          String str2;
-          if (j != -1)
+          int position = this.mMediaPlayerService.getPosition();
+          String timeText;
+          if (position != -1)
           {
-            this.mProgress.setProgress(j);
-            str2 = TimeFormatter.format(j);
+            this.mProgress.setProgress(position);
+            timeText = TimeFormatter.format(position);
           }
           else
           {
             this.mProgress.setProgress(0);
-            str2 = "0:00";
+            timeText = "0:00";
           }
-          setCurrentTimeText(str2);
-          int k = this.mMediaPlayerService.getDuration();
-          setTotalTimeText(k != -1 ? TimeFormatter.format(k) : "0:00");
+          setCurrentTimeText(timeText);
+          int duration = this.mMediaPlayerService.getDuration();
+          setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           // The one-second updater is posted only while playing, and it stops reposting itself
           // once playback stops.
           if (this.mMediaPlayerService.isPlaying()) {
@@ -1210,28 +1210,28 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         this.mProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
           {
             // Only user drags seek. setProgress calls from this class also arrive here with
             // fromUser false and must not move the player. The time text follows a drag even when
             // the service holds another playlist.
-            if (paramAnonymousBoolean && Audio528640.this.mMediaPlayerService != null)
+            if (fromUser && Audio528640.this.mMediaPlayerService != null)
             {
               if (Audio528640.this.isPlaylistPlaying())
               {
-                Audio528640.this.mMediaPlayerService.seekTo(paramAnonymousInt);
+                Audio528640.this.mMediaPlayerService.seekTo(progress);
               }
-              Audio528640.this.setCurrentTimeText(formatTime(paramAnonymousInt));
+              Audio528640.this.setCurrentTimeText(formatTime(progress));
             }
           }
 
           @Override
-          public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+          public void onStartTrackingTouch(SeekBar seekBar)
           {
           }
 
           @Override
-          public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+          public void onStopTrackingTouch(SeekBar seekBar)
           {
           }
         });
@@ -1367,11 +1367,11 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Only the write-settings round trip is handled here. If the setting is now granted, the
     // stored request moves on to the storage permission check; otherwise it is dropped.
-    if (paramInt1 == REQUEST_WRITE_SETTINGS)
+    if (requestCode == REQUEST_WRITE_SETTINGS)
     {
       if (canWriteSystemSettings())
       {
@@ -1383,7 +1383,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         this.mPendingRequestValue = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1393,36 +1393,36 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null) {
-      int j = paramView.getId();
-      if (j == R.id.play)
+    if (view != null) {
+      int id = view.getId();
+      if (id == R.id.play)
       {
         // Play hands over the local playlist and starts at its current index (0 without a
         // playlist), even if the service held another playlist.
         if (this.mMediaPlayerService != null) {
           this.mMediaPlayerService.setPlaylist(this.mPlaylist);
           this.mMediaPlayerService.startIndex = 0;
-          Intent localIntent2 = new Intent(this.mMediaPlayerService.getPlayAction(), null, this, this.mMediaPlayerService.getClass());
-          localIntent2.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", this.mPlaylist != null ? this.mPlaylist.getCurrentIndex() : 0);
-          localIntent2.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
-          startService(localIntent2);
+          Intent playIntent = new Intent(this.mMediaPlayerService.getPlayAction(), null, this, this.mMediaPlayerService.getClass());
+          playIntent.putExtra("com.tallaren.laguindia.extra.TRACK_INDEX", this.mPlaylist != null ? this.mPlaylist.getCurrentIndex() : 0);
+          playIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
+          startService(playIntent);
           getAnalyticsEventType();
           getActivityTitleForAnalytics();
         }
       }
-      else if (j == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (this.mMediaPlayerService != null)
           startService(new Intent(this.mMediaPlayerService.getPauseAction(), null, this, this.mMediaPlayerService.getClass()));
       }
-      else if (j == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (this.mMediaPlayerService != null)
           startService(new Intent(this.mMediaPlayerService.getStopAction(), null, this, this.mMediaPlayerService.getClass()));
       }
-      else if (j == R.id.prev)
+      else if (id == R.id.prev)
       {
         // When the service holds this playlist, the service moves. Otherwise only the local
         // current index changes and the list is redrawn.
@@ -1438,7 +1438,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         else
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-      else if (j == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlaylistPlaying())
           startService(new Intent(this.mMediaPlayerService.getNextAction(), null, this, this.mMediaPlayerService.getClass()));
@@ -1452,7 +1452,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         else
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-      else if (j == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         // Toggles between SEQUENTIAL and SHUFFLE based on the saved mode rather than the
         // playlist's field.
@@ -1461,7 +1461,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         else
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
-      else if (j == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
         // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
@@ -1747,9 +1747,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio528640_activity_title);
     ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1794,30 +1794,30 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     this.mLayoutManager = new LinearLayoutManager(this);
     this.mRecyclerView.setLayoutManager(this.mLayoutManager);
     boolean trackInfoPending;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      trackInfoPending = paramBundle.getBoolean(SHOWING_TRACK_INFO_KEY);
+      trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
       this.mShowingTrackInfoDialog = trackInfoPending;
-      this.mLastBadHtml = paramBundle.getString(LAST_BAD_HTML_KEY);
+      this.mLastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
       // A stored pending item means a track lookup was running. The restored GET_TRACK_INFO dialog
       // goes through onPrepareDialog, which starts the lookup again from mPendingItem.
-      this.mPendingItem = ((AudioItem) paramBundle.getParcelable(GETTING_TRACK_INFO_KEY));
+      this.mPendingItem = ((AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY));
       if (this.mPendingItem != null)
         trackInfoPending = true;
-      this.infoTitle = paramBundle.getString(TRACK_INFO_TITLE_KEY);
-      this.infoAlbum = paramBundle.getString(TRACK_INFO_ALBUM_KEY);
-      this.infoArtist = paramBundle.getString(TRACK_INFO_ARTIST_KEY);
-      this.infoYear = paramBundle.getString(TRACK_INFO_YEAR_KEY);
-      this.infoShoutcast = paramBundle.getString(TRACK_INFO_SHOUTCAST_KEY);
-      this.infoDescription = paramBundle.getString(TRACK_INFO_DESCRIPTION_KEY);
-      this.trackInfoScrollY = paramBundle.getInt(TRACK_INFO_SCROLLY_KEY, 0);
-      this.statusText = paramBundle.getString(STATUS_TEXT);
+      this.infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+      this.infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+      this.infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+      this.infoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+      this.infoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+      this.infoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
+      this.trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLLY_KEY, 0);
+      this.statusText = savedInstanceState.getString(STATUS_TEXT);
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.mStartProgressWhenActionReady = paramBundle.getBoolean(START_PROGRESS_KEY);
-      this.mNeedRefreshAction = paramBundle.getBoolean(NEED_REFRESH_ACTION_KEY);
-      this.mPlaylistExpandable = paramBundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
+      this.mStartProgressWhenActionReady = savedInstanceState.getBoolean(START_PROGRESS_KEY);
+      this.mNeedRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
+      this.mPlaylistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
     }
     else
     {
@@ -1859,7 +1859,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
     else
     {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         this.mNeedRefreshAction = this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio528640_track_types, R.array.Audio528640_track_files);
       }
       if (Audio528640_PlaylistManager.isExpanding(this))
@@ -1876,9 +1876,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
       case TRACK_INFO_DIALOG_ID:
         // The view is kept so onPrepareDialog can fill it each time. Dismissing or cancelling
@@ -1887,14 +1887,14 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         return new android.support.v7.app.AlertDialog.Builder(this).setView(this.mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public void onClick(DialogInterface dialog, int which)
           {
             Audio528640.this.mShowingTrackInfoDialog = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public void onCancel(DialogInterface dialog)
           {
             Audio528640.this.mShowingTrackInfoDialog = false;
           }
@@ -1908,7 +1908,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public void onCancel(DialogInterface dialog)
           {
             if (Audio528640.this.mPendingTask != null)
             {
@@ -1921,7 +1921,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         });
         return localProgressDialog;
       default:
-        return super.onCreateDialog(paramInt);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1932,13 +1932,13 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     menuInflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.mShareMenuVisible)
     {
-      MenuItem localMenuItem2 = menu.findItem(R.id.share);
-      if (localMenuItem2 != null) {
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem2.setShowAsAction(2);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setShowAsAction(2);
-          localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(2);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -1986,10 +1986,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean bool;
-    switch (paramMenuItem.getItemId()) {
+    switch (item.getItemId()) {
       case R.id.goto_current_track:
         if (isPlaylistPlaying() && this.mMediaPlayerService.getCurrentItem() != null)
         {
@@ -2082,7 +2082,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         break;
     }
     if (!bool)
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     return true;
   }
 
@@ -2102,101 +2102,101 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // non-empty; otherwise heading, divider and text are hidden together.
     if (dialogId == TRACK_INFO_DIALOG_ID) {
       if ((this.mShowingTrackInfoDialog) && (this.mTrackInfoView != null)) {
-        TextView localTextView2 = (TextView) this.mTrackInfoView.findViewById(R.id.title_text);
+        TextView titleText = (TextView) this.mTrackInfoView.findViewById(R.id.title_text);
         // An empty title shows the track_has_no_title text instead.
-        if (localTextView2 != null)
-          localTextView2.setText((this.infoTitle != null) && (this.infoTitle.length() > 0) ? this.infoTitle : getString(R.string.track_has_no_title));
-        View localView1 = this.mTrackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.mTrackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.artist_text);
+        if (titleText != null)
+          titleText.setText((this.infoTitle != null) && (this.infoTitle.length() > 0) ? this.infoTitle : getString(R.string.track_has_no_title));
+        View heading = this.mTrackInfoView.findViewById(R.id.artist_heading);
+        View divider = this.mTrackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView) this.mTrackInfoView.findViewById(R.id.artist_text);
         if ((this.infoArtist != null) && (this.infoArtist.length() > 0)) {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView3 != null) {
-            localTextView3.setText(this.infoArtist);
-            localTextView3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(this.infoArtist);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
-        localView1 = this.mTrackInfoView.findViewById(R.id.album_heading);
-        localView2 = this.mTrackInfoView.findViewById(R.id.album_line);
-        localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.album_text);
+        heading = this.mTrackInfoView.findViewById(R.id.album_heading);
+        divider = this.mTrackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) this.mTrackInfoView.findViewById(R.id.album_text);
         if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0)) {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView3 != null) {
-            localTextView3.setText(this.infoAlbum);
-            localTextView3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(this.infoAlbum);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
-        localView1 = this.mTrackInfoView.findViewById(R.id.year_heading);
-        localView2 = this.mTrackInfoView.findViewById(R.id.year_line);
-        localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.year_text);
+        heading = this.mTrackInfoView.findViewById(R.id.year_heading);
+        divider = this.mTrackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) this.mTrackInfoView.findViewById(R.id.year_text);
         if ((this.infoYear != null) && (this.infoYear.length() > 0)) {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView3 != null) {
-            localTextView3.setText(this.infoYear);
-            localTextView3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(this.infoYear);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
-        localView1 = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
-        localView2 = this.mTrackInfoView.findViewById(R.id.shoutcast_line);
-        localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.shoutcast_text);
+        heading = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
+        divider = this.mTrackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) this.mTrackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0)) {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView3 != null) {
-            localTextView3.setText(this.infoShoutcast);
-            localTextView3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(this.infoShoutcast);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
-        localView1 = this.mTrackInfoView.findViewById(R.id.description_heading);
-        localView2 = this.mTrackInfoView.findViewById(R.id.description_line);
-        localTextView3 = (TextView) this.mTrackInfoView.findViewById(R.id.description_text);
+        heading = this.mTrackInfoView.findViewById(R.id.description_heading);
+        divider = this.mTrackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) this.mTrackInfoView.findViewById(R.id.description_text);
         if ((this.infoDescription != null) && (this.infoDescription.length() > 0)) {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView3 != null) {
-            localTextView3.setText(this.infoDescription);
-            localTextView3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (divider != null)
+            divider.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(this.infoDescription);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.mTrackInfoView.findViewById(R.id.scrollview);
             // The scroll is posted so it runs after the text has been laid out; ScrollView clamps
             // scrollTo to the current content height.
@@ -2213,12 +2213,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (divider != null)
+            divider.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
       }
     } else if (dialogId == GET_TRACK_INFO_DIALOG_ID) {
@@ -2364,27 +2364,27 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Results are matched by request code alone; the track position comes from
     // mPendingRequestValue, stored before the request. An empty results array, which the platform
     // sends when the request is interrupted, counts as denied.
-    switch (paramInt)
+    switch (requestCode)
     {
       case PERMISSIONS_REQUEST_RING:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == 0))
           startSetRingtoneService(this.mPendingRequestValue, 1);
         break;
       case PERMISSIONS_REQUEST_NOTIFICATION:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == 0))
           startSetRingtoneService(this.mPendingRequestValue, 2);
         break;
       case PERMISSIONS_REQUEST_ALARM:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == 0))
           startSetRingtoneService(this.mPendingRequestValue, 4);
         break;
       default:
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     // The pending request is cleared for every code, granted or not.
@@ -2401,9 +2401,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2560,19 +2560,19 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor)
   {
     // -1 means no background color. The control bar keeps its background, but the tint is still
     // applied.
-    if (paramInt1 != -1)
+    if (toolbarColor != -1)
     {
-      this.mToolbarColor = paramInt1;
+      this.mToolbarColor = toolbarColor;
       LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.mToolbarColor);
       }
     }
-    applyToolbarColors(paramInt2);
+    applyToolbarColors(foregroundColor);
   }
 
   @Override
@@ -2992,9 +2992,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-      Boolean downloadedRefreshNeeded = (Boolean) obj;
+      Boolean downloadedRefreshNeeded = (Boolean) result;
       // onPostExecute runs on the main thread, where the adapter may be touched; a cancelled run
       // redraws nothing.
       if (!isCancelled() && downloadedRefreshNeeded && activity.mRecyclerView != null)
