@@ -409,8 +409,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         });
         return;
       }
-      String[] arrayOfString = { "android.permission.WRITE_EXTERNAL_STORAGE" };
-      ActivityCompat.requestPermissions(this, arrayOfString, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // The permission is already granted, so the request is carried out now and cleared, since no
@@ -708,7 +707,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       if (current != null)
       {
         Playlist.checkIntegrity();
-        if (!current.isEqualTo((Object) this.mPlaylist))
+        if (!current.isEqualTo(this.mPlaylist))
         {
           if (!current.isSamePlaylist(target))
             return;
@@ -784,39 +783,39 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (toolbarTheme != 0) {
       this.mInactivePlaybackControlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.mTintColor);
     }
-    ImageView button = (ImageView) findViewById(R.id.play);
+    ImageView button = findViewById(R.id.play);
     if (button != null) {
       button.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+    ImageView pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       pauseButton.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView label = (TextView) findViewById(R.id.track_title);
+    TextView label = findViewById(R.id.track_title);
     if (label != null) {
       label.setTextColor(this.mTintColor);
     }
-    label = (TextView) findViewById(R.id.time_current);
+    label = findViewById(R.id.time_current);
     if (label != null) {
       label.setTextColor(this.mTintColor);
     }
-    button = (ImageView) findViewById(R.id.prev);
+    button = findViewById(R.id.prev);
     if (button != null) {
       button.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView) findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView) findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView) findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
     }
-    label = (TextView) findViewById(R.id.time_total);
+    label = findViewById(R.id.time_total);
     if (label != null) {
       label.setTextColor(this.mTintColor);
     }
@@ -880,7 +879,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (this.mPlaylist != null)
       this.mPlaylist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.mMediaPlayerService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.mMediaPlayerService != null) {
       this.mMediaPlayerService.setPlaylist(this.mPlaylist);
       this.mMediaPlayerService.startIndex = 0;
       this.mMediaPlayerService.setAutoPlay(false);
@@ -1801,7 +1800,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       this.mLastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
       // A stored pending item means a track lookup was running. The restored GET_TRACK_INFO dialog
       // goes through onPrepareDialog, which starts the lookup again from mPendingItem.
-      this.mPendingItem = ((AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY));
+      this.mPendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       if (this.mPendingItem != null)
         trackInfoPending = true;
       this.infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -2102,13 +2101,13 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // non-empty; otherwise heading, divider and text are hidden together.
     if (dialogId == TRACK_INFO_DIALOG_ID) {
       if ((this.mShowingTrackInfoDialog) && (this.mTrackInfoView != null)) {
-        TextView titleText = (TextView) this.mTrackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.mTrackInfoView.findViewById(R.id.title_text);
         // An empty title shows the track_has_no_title text instead.
         if (titleText != null)
           titleText.setText((this.infoTitle != null) && (this.infoTitle.length() > 0) ? this.infoTitle : getString(R.string.track_has_no_title));
         View heading = this.mTrackInfoView.findViewById(R.id.artist_heading);
         View divider = this.mTrackInfoView.findViewById(R.id.artist_line);
-        TextView textView = (TextView) this.mTrackInfoView.findViewById(R.id.artist_text);
+        TextView textView = this.mTrackInfoView.findViewById(R.id.artist_text);
         if ((this.infoArtist != null) && (this.infoArtist.length() > 0)) {
           if (heading != null)
             heading.setVisibility(View.VISIBLE);
@@ -2128,7 +2127,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }
         heading = this.mTrackInfoView.findViewById(R.id.album_heading);
         divider = this.mTrackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) this.mTrackInfoView.findViewById(R.id.album_text);
+        textView = this.mTrackInfoView.findViewById(R.id.album_text);
         if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0)) {
           if (heading != null)
             heading.setVisibility(View.VISIBLE);
@@ -2148,7 +2147,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }
         heading = this.mTrackInfoView.findViewById(R.id.year_heading);
         divider = this.mTrackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) this.mTrackInfoView.findViewById(R.id.year_text);
+        textView = this.mTrackInfoView.findViewById(R.id.year_text);
         if ((this.infoYear != null) && (this.infoYear.length() > 0)) {
           if (heading != null)
             heading.setVisibility(View.VISIBLE);
@@ -2168,7 +2167,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }
         heading = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
         divider = this.mTrackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) this.mTrackInfoView.findViewById(R.id.shoutcast_text);
+        textView = this.mTrackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0)) {
           if (heading != null)
             heading.setVisibility(View.VISIBLE);
@@ -2188,7 +2187,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }
         heading = this.mTrackInfoView.findViewById(R.id.description_heading);
         divider = this.mTrackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) this.mTrackInfoView.findViewById(R.id.description_text);
+        textView = this.mTrackInfoView.findViewById(R.id.description_text);
         if ((this.infoDescription != null) && (this.infoDescription.length() > 0)) {
           if (heading != null)
             heading.setVisibility(View.VISIBLE);
