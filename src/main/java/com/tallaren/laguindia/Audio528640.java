@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -376,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     this.mPendingRequestCode = requestCode;
     this.mPendingRequestValue = position;
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // After an earlier denial, a confirm dialog explains the request first. Declining or
       // cancelling it drops the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -417,13 +420,13 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // for alarm, the only values getSoundTypeName accepts.
     switch (requestCode) {
       case PERMISSIONS_REQUEST_RING:
-        startSetRingtoneService(position, 1);
+        startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case PERMISSIONS_REQUEST_NOTIFICATION:
-        startSetRingtoneService(position, 2);
+        startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case PERMISSIONS_REQUEST_ALARM:
-        startSetRingtoneService(position, 4);
+        startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -668,11 +671,11 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       {
         switch (which) {
           // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio528640.this.mPendingRequestCode = -1;
             Audio528640.this.mPendingRequestValue = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The URI names this application's package, which the settings screen opens for.
             localIntent.setData(Uri.parse("package:com.tallaren.laguindia"));
@@ -838,7 +841,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!isCellularPhone() && soundType == 1) {
+          if (!isCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -922,12 +925,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     int resId;
     // Accepts only 1 (ringtone), 2 (notification) and 4 (alarm); any other value throws
     // IllegalArgumentException.
-    if (type != 4) {
+    if (type != RingtoneManager.TYPE_ALARM) {
       switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -1756,7 +1759,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
         localViewStub.setVisibility(View.GONE);
     }
@@ -1865,7 +1868,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         startRefreshAnimation();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
     AdManager.loadAds();
     Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1934,9 +1937,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2371,16 +2374,16 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     switch (requestCode)
     {
       case PERMISSIONS_REQUEST_RING:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-          startSetRingtoneService(this.mPendingRequestValue, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          startSetRingtoneService(this.mPendingRequestValue, RingtoneManager.TYPE_RINGTONE);
         break;
       case PERMISSIONS_REQUEST_NOTIFICATION:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-          startSetRingtoneService(this.mPendingRequestValue, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          startSetRingtoneService(this.mPendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case PERMISSIONS_REQUEST_ALARM:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-          startSetRingtoneService(this.mPendingRequestValue, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          startSetRingtoneService(this.mPendingRequestValue, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
