@@ -2226,29 +2226,29 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     } else if (dialogId == GET_TRACK_INFO_DIALOG_ID) {
       // Live streams are queried over the network unless their URL equals mLastBadHtml; in that
       // case the dialog opens straight away with empty data.
-      final AudioItem localAudioItem = this.mPendingItem;
-      if (localAudioItem != null) {
-        if (localAudioItem.type.isLiveStream()) {
-          if (differsFromLastHtml(localAudioItem.url)) {
-            this.mPendingItem = localAudioItem;
+      final AudioItem item = this.mPendingItem;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
+          if (differsFromLastHtml(item.url)) {
+            this.mPendingItem = item;
             Fetcher.Listener streamListener = new Fetcher.Listener()
             {
               @Override
               public void onResult(AudioData data)
               {
-                Audio528640.this.showTrackInfo(localAudioItem, data);
+                Audio528640.this.showTrackInfo(item, data);
               }
             };
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(streamListener);
-            this.mPendingTask = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem.url });
+            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+            this.mPendingTask = streamInfoTask;
+            streamInfoTask.execute(new String[] { item.url });
             return;
           }
-          showTrackInfo(localAudioItem, AudioData.empty());
+          showTrackInfo(item, AudioData.empty());
           return;
         }
-        this.mPendingItem = localAudioItem;
-        TrackInfoListener localInfoListener = new TrackInfoListener()
+        this.mPendingItem = item;
+        TrackInfoListener infoListener = new TrackInfoListener()
         {
           @Override
           public void onTrackInfo(final TrackInfo info)
@@ -2265,12 +2265,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
                 {
                   Audio528640.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
                   // A missing or empty title from the file falls back to the playlist title.
-                  Audio528640.this.infoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : localAudioItem.title;
+                  Audio528640.this.infoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
                   Audio528640.this.infoAlbum = info != null ? info.album : "";
                   Audio528640.this.infoArtist = info != null ? info.artist : "";
                   Audio528640.this.infoYear = info != null ? info.year : "";
                   Audio528640.this.infoShoutcast = "";
-                  Audio528640.this.infoDescription = localAudioItem.description;
+                  Audio528640.this.infoDescription = item.description;
                   Audio528640.this.trackInfoScrollY = 0;
                   Audio528640.this.mShowingTrackInfoDialog = true;
                   Audio528640.this.showDialog(TRACK_INFO_DIALOG_ID);
@@ -2278,20 +2278,20 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
               });
           }
         };
-        if (localAudioItem.isAsset()) {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localInfoListener);
-          this.mPendingTask = localAssetInfoTask;
+        if (item.isAsset()) {
+          AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+          this.mPendingTask = assetInfoTask;
           try {
-            String url = localAudioItem.url;
+            String url = item.url;
             String folder = this.mPlaylist.folder;
             // Assets are opened relative to the playlist folder: folder "music" and url "a.mp3"
             // give "music/a.mp3". An empty or null folder leaves the url as it is.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
-          } catch (IOException localIOException) {
+          } catch (IOException e) {
             // An asset that cannot be opened closes the progress dialog without showing any info.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.mPendingTask = null;
             this.mPendingItem = null;
             if (this.mDisplayHandler != null)
@@ -2306,9 +2306,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             return;
           }
         }
-        LocalInfoTask localInfoTask = new LocalInfoTask(localInfoListener);
+        LocalInfoTask localInfoTask = new LocalInfoTask(infoListener);
         this.mPendingTask = localInfoTask;
-        localInfoTask.execute(new String[] { localAudioItem.url });
+        localInfoTask.execute(new String[] { item.url });
         return;
       }
       // Without a pending item, the progress dialog is just closed.
@@ -2472,48 +2472,48 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // and only between onStart and onStop.
     if (this.mAudioReceiver == null)
     {
-      IntentFilter iif = new IntentFilter("com.tallaren.laguindia.broadcast.STATE_CHANGED");
-      iif.addAction("com.tallaren.laguindia.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      iif.addAction("com.tallaren.laguindia.broadcast.POSITION_CHANGED");
-      iif.addAction("com.tallaren.laguindia.broadcast.TRACK_CHANGED");
-      iif.addAction("com.tallaren.laguindia.broadcast.ERROR");
-      iif.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.tallaren.laguindia.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.tallaren.laguindia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.tallaren.laguindia.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.tallaren.laguindia.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.tallaren.laguindia.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.mAudioReceiver = new AudioServiceReceiver();
       if (this.mAudioReceiver != null) {
-        this.mBroadcastManager.registerReceiver(this.mAudioReceiver, iif);
+        this.mBroadcastManager.registerReceiver(this.mAudioReceiver, audioFilter);
       }
     }
     if (this.mSetRingtoneReceiver == null)
     {
-      IntentFilter iicpuf = new IntentFilter("com.tallaren.laguindia.SetRingtoneService.RINGTONE_SET");
-      iicpuf.addAction("com.tallaren.laguindia.SetRingtoneService.ERROR");
-      iicpuf.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.tallaren.laguindia.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.tallaren.laguindia.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.mSetRingtoneReceiver = new SetRingtoneReceiver();
       if (this.mSetRingtoneReceiver != null) {
-        this.mBroadcastManager.registerReceiver(this.mSetRingtoneReceiver, iicpuf);
+        this.mBroadcastManager.registerReceiver(this.mSetRingtoneReceiver, ringtoneFilter);
       }
     }
     if (this.mPlaylistManagerReceiver == null)
     {
-      IntentFilter iipif = new IntentFilter("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      iipif.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      iipif.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      iipif.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      iipif.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.ERROR");
-      iipif.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.tallaren.laguindia.Audio528640.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.mPlaylistManagerReceiver = new PlaylistManagerReceiver();
       if (this.mPlaylistManagerReceiver != null) {
-        this.mBroadcastManager.registerReceiver(this.mPlaylistManagerReceiver, iipif);
+        this.mBroadcastManager.registerReceiver(this.mPlaylistManagerReceiver, playlistFilter);
       }
     }
     if (this.mCacheReceiver == null)
     {
-      IntentFilter iacf = new IntentFilter("com.tallaren.laguindia.AudioCache.broadcast.STATUS_CHANGE");
-      iacf.addAction("com.tallaren.laguindia.AudioCache.broadcast.DOWNLOADED");
-      iacf.addAction("com.tallaren.laguindia.AudioCache.broadcast.DELETED");
-      iacf.addCategory("android.intent.category.DEFAULT");
+      IntentFilter cacheFilter = new IntentFilter("com.tallaren.laguindia.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.tallaren.laguindia.AudioCache.broadcast.DELETED");
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
       this.mCacheReceiver = new AudioCacheServiceReceiver();
-      this.mBroadcastManager.registerReceiver(this.mCacheReceiver, iacf);
+      this.mBroadcastManager.registerReceiver(this.mCacheReceiver, cacheFilter);
     }
     refreshPlayerState();
   }
