@@ -500,21 +500,21 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
+    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null) {
       // SHUFFLE keeps the current drawable and only takes the tint. Every other mode shows the
       // shuffle icon in the inactive color.
       switch (shuffleMode) {
         case SEQUENTIAL:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleIndicator.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
           break;
         case SHUFFLE:
-          localImageButton.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleIndicator.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -559,26 +559,26 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-    if (localImageView != null) {
+    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null) {
       // ONE_TRACK switches to the repeat-one icon. OFF and unknown modes use the inactive color.
       switch (repeatMode) {
         case OFF:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          localImageView.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          repeatIndicator.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
           break;
         case ALL_TRACKS:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-          localImageView.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(this.mTintColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(this.mInactivePlaybackControlsColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -1754,14 +1754,14 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     super.onCreate(savedInstanceState);
     this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio528640_activity_title);
-    ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-      localViewStub.setInflatedId(View.NO_ID);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(View.GONE);
+      controlsStub.setInflatedId(View.NO_ID);
+      if (controlsStub.inflate() == null)
+        controlsStub.setVisibility(View.GONE);
     }
     if (this.mPlayButton == null)
       this.mPlayButton = ((ImageButton) findViewById(R.id.play));
@@ -1772,21 +1772,21 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (this.mPauseButton != null)
       this.mPauseButton.setOnClickListener(this);
 
-    ImageButton localImageButton = (ImageButton) findViewById(R.id.prev);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    ImageButton button = (ImageButton) findViewById(R.id.prev);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localImageButton = (ImageButton) findViewById(R.id.next);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    button = (ImageButton) findViewById(R.id.next);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localImageButton = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    button = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
 
     // The layout must provide R.id.recycler; it is used without a null check here and in many
@@ -1871,9 +1871,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
     AdManager.loadAds();
-    Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      this.mLastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      this.mLastRotation = display.getRotation();
     applyToolbarColors(-1);
   }
 
@@ -2569,9 +2569,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (toolbarColor != -1)
     {
       this.mToolbarColor = toolbarColor;
-      LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.mToolbarColor);
+      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(this.mToolbarColor);
       }
     }
     applyToolbarColors(foregroundColor);
