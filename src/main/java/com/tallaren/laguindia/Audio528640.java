@@ -500,7 +500,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       // SHUFFLE keeps the current drawable and only takes the tint. Every other mode shows the
       // shuffle icon in the inactive color.
@@ -559,7 +559,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       // ONE_TRACK switches to the repeat-one icon. OFF and unknown modes use the inactive color.
       switch (repeatMode) {
@@ -1754,7 +1754,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     super.onCreate(savedInstanceState);
     this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio528640_activity_title);
-    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1772,19 +1772,19 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (this.mPauseButton != null)
       this.mPauseButton.setOnClickListener(this);
 
-    ImageButton button = (ImageButton) findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
@@ -2569,7 +2569,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (toolbarColor != -1)
     {
       this.mToolbarColor = toolbarColor;
-      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(this.mToolbarColor);
       }
