@@ -2214,7 +2214,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The tag lookups' display steps (AudioItemInfoCallback, AudioItemStartRunnable): hide a
+     * The tag lookups' display steps (AudioItemInfoCallback, Audio528641InfoFallbackTask): hide a
      * toast still showing, start the info dialog at its top, and show the play state.
      */
     void dismissStreamErrorToast() {
@@ -2431,7 +2431,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                         if (isNewUrl) {
                             pendingTrackItem = trackItem;
 
-                            AudioItemDownloadCallback callback = new AudioItemDownloadCallback(this, trackItem);
+                            Audio528641StreamInfoListener callback = new Audio528641StreamInfoListener(this, trackItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
 
                             currentTask = task;
@@ -2473,7 +2473,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AudioItemStartRunnable(this, trackItem));
+                                    handler.post(new Audio528641InfoFallbackTask(this, trackItem));
                                 }
                             }
                         } else {

@@ -1,11 +1,11 @@
 package com.tallaren.laguindia;
 
-final class AudioItemStartRunnable implements Runnable
+final class Audio528641InfoFallbackTask implements Runnable
 	{
 	final Audio528641 audio;
 	final AudioItem item;
 	
-	AudioItemStartRunnable(Audio528641 audio, AudioItem item)
+	Audio528641InfoFallbackTask(Audio528641 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -31,4 +31,4 @@ final class AudioItemStartRunnable implements Runnable
 		audio.showDialog(2);
 		}
 	
-	} // end class AudioItemStartRunnable
+	} // end class Audio528641InfoFallbackTask

@@ -3,12 +3,12 @@ package com.tallaren.laguindia;
 /**
  * Hands a finished download back to Audio528641 for the item this callback was made for.
  */
-final class AudioItemDownloadCallback implements Fetcher.Listener
+final class Audio528641StreamInfoListener implements Fetcher.Listener
 	{
 	final Audio528641 audio;
 	final AudioItem item;
 	
-	AudioItemDownloadCallback(Audio528641 audio, AudioItem item)
+	Audio528641StreamInfoListener(Audio528641 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -31,4 +31,4 @@ final class AudioItemDownloadCallback implements Fetcher.Listener
 			}		
 		}
 	
-	} // end class AudioItemDownloadCallback
+	} // end class Audio528641StreamInfoListener
