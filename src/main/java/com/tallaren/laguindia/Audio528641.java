@@ -1782,11 +1782,11 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek; programmatic setProgress calls arrive
-                    // with b false. The time label follows the thumb even when the service plays
+                    // with fromUser false. The time label follows the thumb even when the service plays
                     // another playlist.
-                    if (b) {
+                    if (fromUser) {
                         if (audioService != null) {
                             if (isPlayingCurrentPlaylist() == true) {
                                 audioService.seekTo(progress);
@@ -2888,7 +2888,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleMenu.getSubMenu();
 
             if (subMenu != null) {
-                MenuItem offOption = null;
+                MenuItem shuffleOption = null;
                 ShuffleMode shuffleMode = getShuffleMode();
                 int id = R.id.shuffle_mode_off;
 
@@ -2903,10 +2903,10 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                offOption = subMenu.findItem(id);
+                shuffleOption = subMenu.findItem(id);
 
-                if (offOption != null) {
-                    offOption.setChecked(true);
+                if (shuffleOption != null) {
+                    shuffleOption.setChecked(true);
                 }
             }
         }
@@ -3014,19 +3014,19 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                         url = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item3 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item3 != null && item3.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (url.length() > 0) {
                             url = url + " ";
                         }
 
-                        url = url + item3.url;
+                        url = url + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    url = getListeningToText(item3);
+                    url = getListeningToText(currentItem);
                 }
 
                 if (url.length() == 0) {
