@@ -997,55 +997,55 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
      * into the listening_to format.
      */
     private String getListeningToText(AudioItem item) {
-        String url = "";
+        String text = "";
 
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                url = item.title;
+                text = item.title;
 
                 boolean isByArtist = (item.artist != null && item.artist.length() > 0);
                 boolean isAlbum = (item.album != null && item.album.length() > 0);
                 boolean isYear = (item.year != null && item.year.length() > 0);
 
                 if (isByArtist || isAlbum || isYear) {
-                    url += " (";
+                    text += " (";
 
                     if (isByArtist) {
-                        url += item.artist;
+                        text += item.artist;
 
                         if (isAlbum) {
-                            url += ", " + item.album;
+                            text += ", " + item.album;
                         }
 
                         if (isYear) {
-                            url += ", " + item.year;
+                            text += ", " + item.year;
                         }
                     } else if (isAlbum) {
-                        url += item.album;
+                        text += item.album;
 
                         if (isYear) {
-                            url += ", " + item.year;
+                            text += ", " + item.year;
                         }
                     } else if (isYear) {
-                        url += item.year;
+                        text += item.year;
                     }
 
-                    url += ")";
+                    text += ")";
                 }
 
                 if (item.hasUrl()) {
-                    if (url.length() > 0) {
-                        url += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    url += item.url;
+                    text += item.url;
                 }
             } else if (item.url != null && item.url.length() > 0) {
-                url = item.url;
+                text = item.url;
             }
         }
 
-        return getString(R.string.listening_to, url);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1146,26 +1146,26 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if (shareEnabled) {
-                        String url = null;
+                        String shareText = null;
                         Intent shareIntent = null;
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
-                                url = getListeningToText(audioItem);
+                                shareText = getListeningToText(audioItem);
 
                                 // Falls back to the source name when no listening text could be
                                 // built.
-                                if (url.length() == 0) {
-                                    url = getString(
+                                if (shareText.length() == 0) {
+                                    shareText = getString(
                                             R.string.listening_to,
                                             AdConfig.getAppName(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                         .show();
@@ -3002,7 +3002,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String url = "";
+                String shareText = "";
 
                 // Prefers the service's title, unless it is the "no track" text, plus the current
                 // item's URL. Otherwise the text comes from the playlist's current item, and
@@ -3011,32 +3011,32 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
-                        url = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (url.length() > 0) {
-                            url = url + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        url = url + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
 
-                    url = getListeningToText(currentItem);
+                    shareText = getListeningToText(currentItem);
                 }
 
-                if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AdConfig.getAppName(this, sourceId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AdConfig.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
                 startActivity(intent);
                 handled = true;
