@@ -2579,7 +2579,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
             if (pendingTrackItem != null) {
                 // A saved pending lookup counts as restoring, which forces a fresh playlist load
@@ -3198,7 +3198,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkIntegrity();
 
-                if (servicePlaylist.isEqualTo((Object) playlist) == false) {
+                if (servicePlaylist.isEqualTo(playlist) == false) {
                     if (servicePlaylist.isSamePlaylist(currentPlaylist) == false) {
                         return;
                     }
