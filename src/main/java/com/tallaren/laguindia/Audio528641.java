@@ -1814,8 +1814,8 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
     /**
      * Legacy managed-dialog ids used with showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Holds the ShuffleMode name.

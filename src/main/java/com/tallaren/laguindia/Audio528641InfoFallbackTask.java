@@ -16,7 +16,7 @@ final class Audio528641InfoFallbackTask implements Runnable
 		{
 		// Same display steps as AudioItemInfoCallback, except that the status icon is updated
 		// before the fields are set.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio528641.DIALOG_GETTING_TRACK_INFO);
 		audio.dismissStreamErrorToast();
 		audio.setAudioPlayStatusIcon();
 		// No track info: show the item's own title and description only.
@@ -28,7 +28,7 @@ final class Audio528641InfoFallbackTask implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfoLayout();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio528641.DIALOG_INFO);
 		}
 	
 	} // end class Audio528641InfoFallbackTask

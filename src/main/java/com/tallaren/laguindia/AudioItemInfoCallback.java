@@ -14,7 +14,7 @@ final class AudioItemInfoCallback implements TrackInfoListener
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) 
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio528641.DIALOG_GETTING_TRACK_INFO);
 		audio.dismissStreamErrorToast();
 		// Set the currently-playing track info values:
 		audio.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class AudioItemInfoCallback implements TrackInfoListener
 		audio.prepareTrackInfoLayout();
 		audio.showingTrackInfo = true;
 		audio.setAudioPlayStatusIcon();
-		audio.showDialog(2);
+		audio.showDialog(Audio528641.DIALOG_INFO);
 	}
 	
 	} // end class AudioItemInfoCallback

@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public void run() 
 		{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio528641.DIALOG_GETTING_TRACK_INFO);
 		// audio serves as the Toast's Context, so Audio528641 must be a Context.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
