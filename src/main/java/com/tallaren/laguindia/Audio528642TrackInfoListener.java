@@ -1,11 +1,11 @@
 package com.tallaren.laguindia;
 
-final class Audio528642$17 implements TrackInfoListener {
+final class Audio528642TrackInfoListener implements TrackInfoListener {
 
     	final Audio528642 owner;
     	final AudioItem item;
 
-    	Audio528642$17(Audio528642 owner, AudioItem item) {
+    	Audio528642TrackInfoListener(Audio528642 owner, AudioItem item) {
     		this.owner = owner;
     		this.item = item;
     	}

@@ -2,11 +2,11 @@ package com.tallaren.laguindia;
 
 import android.widget.Toast;
 
-final class Audio528642$19 implements Runnable {
+final class Audio528642ErrorRunnable implements Runnable {
 
     	final Audio528642 owner;
 
-    	Audio528642$19(Audio528642 owner) {
+    	Audio528642ErrorRunnable(Audio528642 owner) {
     		this.owner = owner;
     	}
 

@@ -1,11 +1,11 @@
 package com.tallaren.laguindia;
 
-final class Audio528642$18 implements Runnable {
+final class Audio528642InfoFallbackTask implements Runnable {
 
     	final Audio528642 owner;
     	final AudioItem item;
 
-    	Audio528642$18(Audio528642 owner, AudioItem item) {
+    	Audio528642InfoFallbackTask(Audio528642 owner, AudioItem item) {
     		this.owner = owner;
     		this.item = item;
     	}

@@ -1,11 +1,11 @@
 package com.tallaren.laguindia;
 
-final class Audio528642$16 implements Fetcher.Listener {
+final class Audio528642StreamInfoListener implements Fetcher.Listener {
 
     	final Audio528642 owner;
     	final AudioItem item;
 
-    	Audio528642$16(Audio528642 owner, AudioItem item) {
+    	Audio528642StreamInfoListener(Audio528642 owner, AudioItem item) {
     		this.owner = owner;
     		this.item = item;
     	}
