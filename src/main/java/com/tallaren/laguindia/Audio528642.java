@@ -2573,7 +2573,7 @@ public class Audio528642 extends AndromoActivity
             stub.setLayoutResource( R.layout.music_controls );
             // -1 is View.NO_ID, which leaves the inflated root with the id its own layout gives
             // it.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             View loadedView = stub.inflate();
             if ( loadedView == null )
                 stub.setVisibility( View.GONE );
@@ -3299,18 +3299,18 @@ public class Audio528642 extends AndromoActivity
             if ( audioItem != null )
             {
                 menu.setHeaderTitle( audioItem.title );
-                menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
+                menu.add( 6, position, Menu.NONE, R.string.audio_context_menu_track_info );
             }
             else
                 menu.setHeaderTitle( R.string.audio_context_menu_title );
             if ( ringtoneAllowed && hasPhoneService() )
-                menu.add( 1, position, 0, R.string.audio_context_menu_ringtone );
+                menu.add( 1, position, Menu.NONE, R.string.audio_context_menu_ringtone );
             if ( notificationAllowed )
-                menu.add( 2, position, 0, R.string.audio_context_menu_notification_sound );
+                menu.add( 2, position, Menu.NONE, R.string.audio_context_menu_notification_sound );
             if ( alarmAllowed )
-                menu.add( 3, position, 0, R.string.audio_context_menu_alarm_sound );
+                menu.add( 3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound );
             if ( shareAllowed )
-                menu.add( 4, position, 0, R.string.audio_context_menu_share );
+                menu.add( 4, position, Menu.NONE, R.string.audio_context_menu_share );
         }
     }
 }

@@ -14,7 +14,7 @@ final class Audio528642InfoFallbackTask implements Runnable {
     	public final void run() {
     		// Used when no track info is available: only the title and description are shown, and
     		// every other field is emptied.
-    		this.owner.removeDialog(3);
+    		this.owner.removeDialog(Audio528642.DIALOG_GETTING_TRACK_INFO);
 
     		this.owner.stopBlinking();
             this.owner.startRefreshAction();
@@ -28,7 +28,7 @@ final class Audio528642InfoFallbackTask implements Runnable {
     		this.owner.savePlaybackState();
 
     		this.owner.showingTrackInfo = true;
-    		this.owner.showDialog(2);
+    		this.owner.showDialog(Audio528642.DIALOG_TRACK_INFO);
     	}
 
     }

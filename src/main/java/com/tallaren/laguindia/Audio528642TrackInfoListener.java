@@ -13,7 +13,7 @@ final class Audio528642TrackInfoListener implements TrackInfoListener {
     	@Override
     	public final void onTrackInfo(final TrackInfo trackInfo) {
     		// Dialog 3 is dismissed before dialog 2 is shown with the details.
-    		this.owner.removeDialog(3);
+    		this.owner.removeDialog(Audio528642.DIALOG_GETTING_TRACK_INFO);
 
     		this.owner.stopBlinking();
 
@@ -40,7 +40,7 @@ final class Audio528642TrackInfoListener implements TrackInfoListener {
     		this.owner.showingTrackInfo = true;
             this.owner.startRefreshAction();
 
-    		this.owner.showDialog(2);
+    		this.owner.showDialog(Audio528642.DIALOG_TRACK_INFO);
     	}
 
     }
