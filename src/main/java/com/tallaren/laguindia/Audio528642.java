@@ -792,8 +792,7 @@ public class Audio528642 extends AndromoActivity
                     refreshPlayerUi();
                     if ( audioService != null && isPlayingThisPlaylist() )
                     {
-                        AudioService.PlayerState ps = audioService.getPlayerState();
-                        if ( ps == AudioService.PlayerState.Paused )
+                        if ( audioService.getPlayerState() == AudioService.PlayerState.Paused )
                         {
                             startBlinking();
                         }
@@ -900,8 +899,7 @@ public class Audio528642 extends AndromoActivity
             refreshPlayerUi();
             if ( audioService != null && isPlayingThisPlaylist() )
             {
-                AudioService.PlayerState ps = audioService.getPlayerState();
-                if ( ps == AudioService.PlayerState.Paused )
+                if ( audioService.getPlayerState() == AudioService.PlayerState.Paused )
                 {
                     startBlinking();
                 }
@@ -992,8 +990,7 @@ public class Audio528642 extends AndromoActivity
         {
             if ( currentTimeView != null )
             {
-                int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility( visibility );
+                currentTimeView.setVisibility( blinkVisible ? View.VISIBLE : View.INVISIBLE );
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1004,10 +1001,8 @@ public class Audio528642 extends AndromoActivity
      * be called from whatever thread the stream task's listener runs on. Metadata task and pending
      * item are cleared at once.
      */
-    void showTrackInfo( AudioItem audioItem, AudioData audioData )
+    void showTrackInfo( final AudioItem current, final AudioData data )
     {
-        final AudioItem current = audioItem;
-        final AudioData data = audioData;
         metadataTask = null;
         pendingItem = null;
 
@@ -1039,8 +1034,7 @@ public class Audio528642 extends AndromoActivity
 
                         // A non-zero status shows as online and zero as offline. The listener,
                         // peak, max and bitrate lines follow, one per line.
-                        String state = data.status != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline );
-                        status = state;
+                        status = data.status != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline );
                         status += newline;
                         status += getString( R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners );
                         status += newline;
@@ -1084,7 +1078,7 @@ public class Audio528642 extends AndromoActivity
             if ( currentPlaylist != null )
             {
                 Playlist.checkIntegrity();
-                if ( !currentPlaylist.isEqualTo( (Object)playlist ) )
+                if ( !currentPlaylist.isEqualTo( playlist ) )
                 {
                     if ( !currentPlaylist.isSamePlaylist( newPlaylist ) )
                         return;
@@ -1461,8 +1455,7 @@ public class Audio528642 extends AndromoActivity
      */
     private void startSetRingtoneService( int position, int ringtoneType )
     {
-        String secondaryDisplayStatus = Environment.getExternalStorageState();
-        if ( !Environment.MEDIA_MOUNTED.equals( secondaryDisplayStatus ) )
+        if ( !Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) )
         {
             Toast.makeText( this, getString( R.string.unable_to_set_no_external_storage, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
         }
@@ -2060,8 +2053,7 @@ public class Audio528642 extends AndromoActivity
      */
     private SharedPreferences getSettingsPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences( "com.tallaren.laguindia.AudioActivity", MODE_PRIVATE );
-        return prefs;
+        return getSharedPreferences( "com.tallaren.laguindia.AudioActivity", MODE_PRIVATE );
     }
 
     /**
@@ -2615,7 +2607,7 @@ public class Audio528642 extends AndromoActivity
             showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString( "LastBad7Html" );
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
+            pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( pendingItem != null )
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -3008,22 +3000,19 @@ public class Audio528642 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_on:
             {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
-                setShuffleMode( mode, null );
+                setShuffleMode( ShuffleMode.SHUFFLE, null );
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode( mode, null );
+                setShuffleMode( ShuffleMode.SEQUENTIAL, null );
                 break;
             }
             case R.id.repeat_mode_off:
             {
                 if ( playlist != null )
                 {
-                    RepeatMode mode = RepeatMode.OFF;
-                    setRepeatMode( mode, null );
+                    setRepeatMode( RepeatMode.OFF, null );
                     done = true;
                 }
                 break;
@@ -3032,8 +3021,7 @@ public class Audio528642 extends AndromoActivity
             {
                 if ( playlist != null )
                 {
-                    RepeatMode mode = RepeatMode.ONE_TRACK;
-                    setRepeatMode( mode, null );
+                    setRepeatMode( RepeatMode.ONE_TRACK, null );
                     done = true;
                 }
                 break;
@@ -3042,8 +3030,7 @@ public class Audio528642 extends AndromoActivity
             {
                 if ( playlist != null )
                 {
-                    RepeatMode mode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode( mode, null );
+                    setRepeatMode( RepeatMode.ALL_TRACKS, null );
                     done = true;
                 }
                 break;

@@ -15,8 +15,7 @@ final class Audio528642ErrorRunnable implements Runnable {
     		// Dismisses dialog 3 and reports the failure with a long toast instead of opening
     		// dialog 2.
     		this.owner.removeDialog(Audio528642.DIALOG_GETTING_TRACK_INFO);
-    		final Toast toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-    		toast.show();
+    		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
 
     }

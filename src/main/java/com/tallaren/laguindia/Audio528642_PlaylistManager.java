@@ -205,8 +205,7 @@ public class Audio528642_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        PlaylistStatus statusCode = getStatus(context);
-        return statusCode == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -451,8 +450,7 @@ public class Audio528642_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(
                         "com.tallaren.laguindia.PlaylistManager.extra.FILENAME");
-                final Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
                 return;
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand.
