@@ -950,7 +950,7 @@ public class Audio528642 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName name )
         {
             serviceBound = false;
         }
@@ -972,7 +972,7 @@ public class Audio528642 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName name )
         {
             cacheBound = false;
             cacheRequest = null;
@@ -1378,15 +1378,15 @@ public class Audio528642 extends AndromoActivity
     }
 
     /**
-     * requestCode picks ringtone, notification or alarm, and contentType carries the track's
+     * requestCode picks ringtone, notification or alarm, and position carries the track's
      * playlist position. Both are kept in the pending fields because a permission prompt answers
      * later, in onRequestPermissionsResult. With permission already held, the service starts at
      * once and the pending pair is cleared.
      */
-    private void requestStoragePermissionThenSet( int requestCode, int contentType )
+    private void requestStoragePermissionThenSet( int requestCode, int position )
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = contentType;
+        pendingPosition = position;
 
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
@@ -1409,7 +1409,7 @@ public class Audio528642 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         return;
                                 }
                             }
@@ -1420,7 +1420,7 @@ public class Audio528642 extends AndromoActivity
                             public void onCancel( DialogInterface dialog )
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -1432,19 +1432,19 @@ public class Audio528642 extends AndromoActivity
         switch ( requestCode )
         {
             case REQUEST_CODE_RINGTONE:
-                startSetRingtoneService( contentType, RingtoneManager.TYPE_RINGTONE );
+                startSetRingtoneService( position, RingtoneManager.TYPE_RINGTONE );
                 break;
             case REQUEST_CODE_NOTIFICATION_SOUND:
-                startSetRingtoneService( contentType, RingtoneManager.TYPE_NOTIFICATION );
+                startSetRingtoneService( position, RingtoneManager.TYPE_NOTIFICATION );
                 break;
             case REQUEST_CODE_ALARM_SOUND:
-                startSetRingtoneService( contentType, RingtoneManager.TYPE_ALARM );
+                startSetRingtoneService( position, RingtoneManager.TYPE_ALARM );
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
 
     }
 
@@ -1679,7 +1679,7 @@ public class Audio528642 extends AndromoActivity
      */
     private void updateRepeatIndicator( RepeatMode mode )
     {
-        int initialTint = secondaryTint;
+        int tint = secondaryTint;
         ImageView imageView = (ImageView)findViewById( R.id.indicator_repeat );
         if ( imageView != null )
         {
@@ -1691,17 +1691,17 @@ public class Audio528642 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     imageView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
-                    initialTint = primaryTint;
+                    tint = primaryTint;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_one_black_24dp ) );
-                    initialTint = primaryTint;
+                    tint = primaryTint;
                     break;
                 default:
                     imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     break;
             }
-            imageView.setColorFilter( initialTint, PorterDuff.Mode.SRC_IN );
+            imageView.setColorFilter( tint, PorterDuff.Mode.SRC_IN );
         }
     }
 
@@ -1721,22 +1721,22 @@ public class Audio528642 extends AndromoActivity
                 playlist.shuffle();
         }
 
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if ( audioService != null )
-            pl = audioService.getPlaylist();
-        if ( pl != null )
+            servicePlaylist = audioService.getPlaylist();
+        if ( servicePlaylist != null )
         {
-            pl.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if ( mode == ShuffleMode.SHUFFLE )
             {
                 boolean differentTracks = true;
                 if ( playlist != null )
                 {
-                    if ( pl.hasSameTracks( playlist ) )
+                    if ( servicePlaylist.hasSameTracks( playlist ) )
                         differentTracks = false;
                 }
                 if ( differentTracks )
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1775,22 +1775,22 @@ public class Audio528642 extends AndromoActivity
      * value. secondaryTint is derived from the toolbar background and primaryTint, and equals
      * primaryTint when there is no toolbar theme.
      */
-    private void applyToolbarTheme( int secondaryColor )
+    private void applyToolbarTheme( int primaryColor )
     {
         int toolbarTheme = 0;
-        if ( secondaryColor == -1 )
+        if ( primaryColor == -1 )
         {
             toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
                 int overlayColor = ThemeUtils.getThemeBackgroundColor( this, toolbarTheme );
-                secondaryColor = ThemeUtils.getPrimaryTextColor( overlayColor );
-                primaryTint = secondaryColor;
+                primaryColor = ThemeUtils.getPrimaryTextColor( overlayColor );
+                primaryTint = primaryColor;
             }
         }
         else
         {
-            primaryTint = secondaryColor;
+            primaryTint = primaryColor;
         }
 
         secondaryTint = primaryTint;
@@ -2071,10 +2071,10 @@ public class Audio528642 extends AndromoActivity
      * Opens the system write-settings screen for this package. The answer comes back to
      * onActivityResult, which goes on to the storage permission with the stored pending pair.
      */
-    private void requestWriteSettingsPermission( int requestCode, int contentType )
+    private void requestWriteSettingsPermission( int requestCode, int position )
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = contentType;
+        pendingPosition = position;
         showConfirmDialog(
                 getString( R.string.write_settings_permission_request ),
                 new DialogInterface.OnClickListener()
@@ -2092,7 +2092,7 @@ public class Audio528642 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -2103,7 +2103,7 @@ public class Audio528642 extends AndromoActivity
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -2112,12 +2112,12 @@ public class Audio528642 extends AndromoActivity
     /**
      * The same listener serves both buttons and tells them apart by the which argument.
      */
-    private void showConfirmDialog( String message, DialogInterface.OnClickListener touchListener, DialogInterface.OnCancelListener cancelListener )
+    private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setMessage( message )
-                .setPositiveButton( android.R.string.ok, touchListener )
-                .setNegativeButton( android.R.string.cancel, touchListener )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
                 .setOnCancelListener( cancelListener )
                 .create()
                 .show();
@@ -2135,13 +2135,13 @@ public class Audio528642 extends AndromoActivity
             case REQUEST_CODE_MANAGE_WRITE_SETTINGS:
                 if ( canWriteSystemSettings() )
                 {
-                    if ( pendingRequestCode != -1 && pendingRingtoneType != -1 )
-                        requestStoragePermissionThenSet( pendingRequestCode, pendingRingtoneType );
+                    if ( pendingRequestCode != -1 && pendingPosition != -1 )
+                        requestStoragePermissionThenSet( pendingRequestCode, pendingPosition );
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
                 break;
             default:
@@ -2208,7 +2208,7 @@ public class Audio528642 extends AndromoActivity
      * -1 means nothing pending. Both values are always set together and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private boolean startFromFirst;
     private boolean retainingConfig;
     /**
@@ -2647,11 +2647,11 @@ public class Audio528642 extends AndromoActivity
                 // While a track info dialog is shown or pending, use the existing playlist initially
                 long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
 
-                Intent i = new Intent( "com.tallaren.laguindia.Audio528642.PlaylistManager.action.LOAD", null, this, Audio528642_PlaylistManager.class );
-                i.putExtra( "com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528642_playlist.json" );
+                Intent loadIntent = new Intent( "com.tallaren.laguindia.Audio528642.PlaylistManager.action.LOAD", null, this, Audio528642_PlaylistManager.class );
+                loadIntent.putExtra( "com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528642_playlist.json" );
                 // 86400000 ms is 24 hours.
-                i.putExtra( "com.tallaren.laguindia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
-                startService( i );
+                loadIntent.putExtra( "com.tallaren.laguindia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
+                startService( loadIntent );
             }
             else
             {
@@ -3227,7 +3227,7 @@ public class Audio528642 extends AndromoActivity
     }
 
     /**
-     * pendingRingtoneType carries the track position here. The pending pair is cleared after every
+     * pendingPosition carries the track position here. The pending pair is cleared after every
      * result, including codes handled by the superclass.
      */
     @Override
@@ -3239,24 +3239,24 @@ public class Audio528642 extends AndromoActivity
             case REQUEST_CODE_RINGTONE:
                 granted = grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED;
                 if ( granted )
-                    startSetRingtoneService( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+                    startSetRingtoneService( pendingPosition, RingtoneManager.TYPE_RINGTONE );
                 break;
             case REQUEST_CODE_NOTIFICATION_SOUND:
                 granted = grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED;
                 if ( granted )
-                    startSetRingtoneService( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    startSetRingtoneService( pendingPosition, RingtoneManager.TYPE_NOTIFICATION );
                 break;
             case REQUEST_CODE_ALARM_SOUND:
                 granted = grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED;
                 if ( granted )
-                    startSetRingtoneService( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+                    startSetRingtoneService( pendingPosition, RingtoneManager.TYPE_ALARM );
                 break;
             default:
                 super.onRequestPermissionsResult( requestCode, permissions, grantResults );
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
