@@ -162,8 +162,8 @@ public class Audio528642_PlaylistManager extends IntentService {
      * can read it from any context without this service instance. commit() writes synchronously,
      * so a caller that checks right after this returns sees the new value.
      */
-    private void setStatus(final PlaylistStatus in) {
-        status = in;
+    private void setStatus(final PlaylistStatus newStatus) {
+        status = newStatus;
 
         SharedPreferences settings = getSharedPreferences(
                 "com.tallaren.laguindia.Audio528642.PlaylistManager",
@@ -171,7 +171,7 @@ public class Audio528642_PlaylistManager extends IntentService {
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("STATUS", in.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
