@@ -586,57 +586,57 @@ public class AudioCacheService
     }
 
     final void broadcastLoaded(String fileName) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Carries an empty EXTRA_FILE, so listeners get no file name with this error.
      */
     final void broadcastError() {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILE, "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String errorMessage) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localIntent.putExtra(EXTRA_FILE, fileName);
-        localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        intent.putExtra(EXTRA_FILE, fileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_CANCELLED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_CANCELLED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String toPath) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_DOWNLOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FROM_URI, uri);
-        localIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DOWNLOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String toPath) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_DELETED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FROM_URI, uri);
-        localIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DELETED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, uri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -681,12 +681,12 @@ public class AudioCacheService
                 if (new File(cachedFileName).exists()) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.READY);
 
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FROM_URI, uri);
-                    localIntent.putExtra(EXTRA_TO_PATH, cachedFileName);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    Intent intent = new Intent();
+                    intent.setAction(BROADCAST_ALREADY_IN_CACHE);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra(EXTRA_FROM_URI, uri);
+                    intent.putExtra(EXTRA_TO_PATH, cachedFileName);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     return (true);
                 }
@@ -873,12 +873,12 @@ public class AudioCacheService
                         // DOWNLOADED, CANCELLED or ERROR for this URI counts down.
                         addPendingDownload(uri);
 
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_DOWNLOADING);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_FROM_URI, uri);
-                        localIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_DOWNLOADING);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
+                        broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -1069,11 +1069,11 @@ public class AudioCacheService
                 if ((fileName != null) && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
 
                     if ((queuedFileName != null) && (queuedFileName.length() > 0)) {
@@ -1204,12 +1204,12 @@ public class AudioCacheService
                 // saveCurrentIfChanged and the onlyIfChanged save option write anything.
                 lastChangeTime = System.currentTimeMillis();
 
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_STATUS_CHANGE);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_STATUS, status.name());
-                localIntent.putExtra(EXTRA_FILE, uri);
-                localBroadcastManager.sendBroadcast(localIntent);
+                Intent intent = new Intent();
+                intent.setAction(BROADCAST_STATUS_CHANGE);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_STATUS, status.name());
+                intent.putExtra(EXTRA_FILE, uri);
+                localBroadcastManager.sendBroadcast(intent);
 
                 if (statusListener != null) {
                     statusListener.onStatusChanged(uri, status);
