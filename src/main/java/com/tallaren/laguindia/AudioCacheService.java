@@ -745,10 +745,10 @@ public class AudioCacheService
      * cached and caching is on, even if the file is already gone; the entry is then reset at once.
      * The success or error broadcast comes later, from the delete callback.
      */
-    public final boolean deleteCachedFile(final String fileName) {
-        if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0) &&
-                CachePrefs.isCachingEnabled() && cacheMap.isCached(fileName)) {
-            final String path = cacheMap.getFilePath(fileName);
+    public final boolean deleteCachedFile(final String uri) {
+        if ((cacheMap != null) && (uri != null) && (uri.length() > 0) &&
+                CachePrefs.isCachingEnabled() && cacheMap.isCached(uri)) {
+            final String path = cacheMap.getFilePath(uri);
 
             if ((path != null) && (path.length() > 0)) {
                 if (new File(path).exists()) {
@@ -756,12 +756,12 @@ public class AudioCacheService
                         @Override
                         public void onFileDeleted(boolean wasDeleted) {
                             if (wasDeleted) {
-                                cacheMap.setComplete(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                                cacheMap.setComplete(uri, false);
+                                cacheMap.setStatus(uri, CacheItem.CacheState.READY);
 
-                                broadcastDeleted(fileName, path);
+                                broadcastDeleted(uri, path);
                             } else {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
@@ -769,8 +769,8 @@ public class AudioCacheService
 
                     return (true);
                 } else {
-                    cacheMap.setComplete(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                    cacheMap.setComplete(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                 }
             }
 
@@ -780,16 +780,16 @@ public class AudioCacheService
         return (false);
     }
 
-    public final void cancelDownload(String fileName) {
-        if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0)) {
-            CacheItem.CacheState cacheState = cacheMap.getStatus(fileName);
+    public final void cancelDownload(String uri) {
+        if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+            CacheItem.CacheState cacheState = cacheMap.getStatus(uri);
 
             // Only queued or downloading items get a cancel. The outcome arrives as a CANCELLED
             // broadcast from the downloader.
             if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
                 Intent cancelIntent = new Intent("com.tallaren.laguindia.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra(EXTRA_FROM_URI, fileName);
+                cancelIntent.putExtra(EXTRA_FROM_URI, uri);
                 cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
                 startService(cancelIntent);
