@@ -420,8 +420,6 @@ public class AudioCacheService
 
     private void saveCurrentIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFileName, cacheMap);
         }
     }
