@@ -508,9 +508,8 @@ public class Html142546 extends AndromoActivity {
 		 */
 		@TargetApi(24)
 		@Override
-		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			int error = rerr.getErrorCode();
-			String url = req.getUrl().toString();
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			String url = request.getUrl().toString();
 			showConnectionError(view, url);
 		}
 
