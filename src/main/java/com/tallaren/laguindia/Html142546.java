@@ -109,7 +109,7 @@ public class Html142546 extends AndromoActivity {
 		// Must run before onPause, onResume and onPageFinished, which all call
 		// CookieSyncManager.getInstance().
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new HtmlChromeClient());
 		// geolocationEnabled starts false, so by default this is skipped and every geolocation
 		// prompt is answered with a denial.
