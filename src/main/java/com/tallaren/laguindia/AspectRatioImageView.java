@@ -41,12 +41,12 @@ public class AspectRatioImageView extends ImageView
 				ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode attribute sets adjustWidth and bit 2 sets adjustHeight. With both set,
 		// the image is fitted inside the available box.
-		adjustWidth = (attributes.getInt(0, 0x0000000) & 0x00000001) == 1;
-		adjustHeight = (attributes.getInt(0, 0x0000000) & 0x00000002) == 2;
+		adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjustMode, 0x0000000) & 0x00000001) == 1;
+		adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjustMode, 0x0000000) & 0x00000002) == 2;
 		// -1 means no ancestor cap. The cap is also skipped when both ratios are 1.0.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
