@@ -151,15 +151,15 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (adjustWidth)
 			{
-				double drawableWidthRatio = drawable.getIntrinsicWidth();
+				double drawableWidth = drawable.getIntrinsicWidth();
 				// A drawable with no intrinsic size, which reports -1, falls back to the normal
 				// measurement.
-				if (drawableWidthRatio > 0)
+				if (drawableWidth > 0)
 				{
-					double drawableHeightRatio = drawable.getIntrinsicHeight();
+					double drawableHeight = drawable.getIntrinsicHeight();
 					// Height follows width: width 300 with a 200x100 drawable gives height 150.
-					availableWidth = availableWidth * drawableHeightRatio
-							/ drawableWidthRatio;
+					availableWidth = availableWidth * drawableHeight
+							/ drawableWidth;
 					super.onMeasure(widthMeasureSpec, MeasureSpec
 							.makeMeasureSpec(
 									(int) (availableWidth + 0.5)
@@ -174,13 +174,13 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (adjustHeight)
 			{
-				double drawableHeightRatio = drawable.getIntrinsicHeight();
-				if (drawableHeightRatio > 0)
+				double drawableHeight = drawable.getIntrinsicHeight();
+				if (drawableHeight > 0)
 				{
-					double drawableWidthRatio = drawable.getIntrinsicWidth();
+					double drawableWidth = drawable.getIntrinsicWidth();
 					// Width follows height: height 150 with a 200x100 drawable gives width 300.
-					availableHeight = availableHeight * drawableWidthRatio
-							/ drawableHeightRatio;
+					availableHeight = availableHeight * drawableWidth
+							/ drawableHeight;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
 							(int) (availableHeight + 0.5) + horizontalPadding,
 							MeasureSpec.EXACTLY), heightMeasureSpec);
