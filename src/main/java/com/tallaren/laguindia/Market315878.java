@@ -24,9 +24,9 @@ public class Market315878 {
 				Toast.makeText(c, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (IntentUtils.isAlternativeMarket()) {
-			String appId = IntentUtils.getAlternativeMarketUrl(c, sublink);
-			if ((appId != null) && !appId.equals("")) {
-				IntentUtils.openUrlWithFallback(c, appId, appId);
+			String marketUrl = IntentUtils.getAlternativeMarketUrl(c, sublink);
+			if ((marketUrl != null) && !marketUrl.equals("")) {
+				IntentUtils.openUrlWithFallback(c, marketUrl, marketUrl);
 			}
 		} else {
 			// Launch on Google Play
