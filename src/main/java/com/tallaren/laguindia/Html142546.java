@@ -144,10 +144,10 @@ public class Html142546 extends AndromoActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {	
-					startActivity(i);
+					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException e) {
 					IntentUtils.openUrl(webView.getContext(), url);
 				}
@@ -414,8 +414,8 @@ public class Html142546 extends AndromoActivity {
 		private boolean launchExternalIntent(Uri uri, String defaultAction) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.createMessageIntent(uri, defaultAction);
-				startActivity(i);
+				Intent intent = IntentUtils.createMessageIntent(uri, defaultAction);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				// No app available to open file.
