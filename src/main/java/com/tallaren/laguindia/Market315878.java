@@ -9,9 +9,9 @@ public class Market315878 {
 	 * Store choice: Amazon devices first, then an alternative market, otherwise Google Play, each
 	 * with a web fallback.
 	 */
-	public void runIntent(Context c) {
-		Resources r = c.getApplicationContext().getResources();
-		String sublink = r.getString(R.string.Market315878_sublink);
+	public void runIntent(Context context) {
+		Resources resources = context.getApplicationContext().getResources();
+		String sublink = resources.getString(R.string.Market315878_sublink);
 		if (IntentUtils.isAmazonDevice()) {
 			// Launch on the Amazon Appstore, falling back to the web page
 			String appId = IntentUtils.getAmazonAppId(sublink);
@@ -19,14 +19,14 @@ public class Market315878 {
 			if (appId.length() > 0) {
 				String uri = "amzn://apps/" + appId;
 				String webUrl = "http://www.amazon.com/gp/mas/dl/" + appId;
-				IntentUtils.openUrlWithFallback(c, uri, webUrl);
+				IntentUtils.openUrlWithFallback(context, uri, webUrl);
 			} else {
-				Toast.makeText(c, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (IntentUtils.isAlternativeMarket()) {
-			String marketUrl = IntentUtils.getAlternativeMarketUrl(c, sublink);
+			String marketUrl = IntentUtils.getAlternativeMarketUrl(context, sublink);
 			if ((marketUrl != null) && !marketUrl.equals("")) {
-				IntentUtils.openUrlWithFallback(c, marketUrl, marketUrl);
+				IntentUtils.openUrlWithFallback(context, marketUrl, marketUrl);
 			}
 		} else {
 			// Launch on Google Play
@@ -38,7 +38,7 @@ public class Market315878 {
 				webUrl = "https://play.google.com/store/apps/";
 			}
 			webUrl += sublink;
-			IntentUtils.openUrlWithFallback(c, uri, webUrl);
+			IntentUtils.openUrlWithFallback(context, uri, webUrl);
 		}
 	}
 }
