@@ -16,7 +16,7 @@ public class Dashboard extends AndromoActivity {
 	protected void setContentView() {
 		setContentView(R.layout.dashboard);
 		final String[] classes = getResources().getStringArray(R.array.dashboard_classes);
-		ListView list = (ListView) findViewById(R.id.dashboard_list);
+		ListView list = findViewById(R.id.dashboard_list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.dashboard_titles)));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
