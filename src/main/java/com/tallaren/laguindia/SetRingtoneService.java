@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
 		Uri sound;
 		InputStream in = open(item, folder);
 		try {
-			sound = Build.VERSION.SDK_INT >= 29 ? storeShared(in, directory, name, values) : storeFile(in, directory, name, values);
+			sound = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? storeShared(in, directory, name, values) : storeFile(in, directory, name, values);
 		} finally {
 			in.close();
 		}
@@ -99,7 +99,7 @@ public class SetRingtoneService extends IntentService {
 	 * Android 10 and later: the MediaStore row is made first (pending) in the type's folder, and the
 	 * track is written through it. A sound of that name already there is overwritten.
 	 */
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	private Uri storeShared(InputStream in, String directory, String name, ContentValues values) throws IOException {
 		ContentResolver resolver = getContentResolver();
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
