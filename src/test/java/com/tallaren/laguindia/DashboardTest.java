@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 	private final Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-	private final ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
+	private final ListView list = dashboard.findViewById(R.id.dashboard_list);
 
 	private Intent tapStoreEntry() {
 		int store = list.getCount() - 1;

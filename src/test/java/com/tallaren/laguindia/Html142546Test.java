@@ -26,12 +26,12 @@ public class Html142546Test {
 	private static final String PAGE = "file:///android_asset/Html142546/index.html";
 	private static final String OTHER = "file:///android_asset/Html142546/second.html";
 	private final Html142546 screen = openFromDashboard();
-	private final WebView webView = (WebView) screen.findViewById(R.id.webView1);
+	private final WebView webView = screen.findViewById(R.id.webView1);
 	private final WebViewClient client = shadowOf(webView).getWebViewClient();
 
 	private static Html142546 openFromDashboard() {
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
+		ListView list = dashboard.findViewById(R.id.dashboard_list);
 		assertEquals("HTML page", list.getAdapter().getItem(0));
 		list.performItemClick(null, 0, 0);
 		Intent intent = shadowOf(dashboard).getNextStartedActivity();

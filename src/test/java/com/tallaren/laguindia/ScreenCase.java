@@ -57,7 +57,7 @@ abstract class ScreenCase<A extends Activity> {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		host = new Host();
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
+		ListView list = dashboard.findViewById(R.id.dashboard_list);
 		int entry = Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes)).indexOf(type.getName());
 		list.performItemClick(null, entry, entry);
 		opened = shadowOf(dashboard).getNextStartedActivity();
@@ -160,7 +160,7 @@ abstract class ScreenCase<A extends Activity> {
 
 	/** The row, scrolled into sight and laid out. */
 	View rowView(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.scrollToPosition(position);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
@@ -199,7 +199,7 @@ abstract class ScreenCase<A extends Activity> {
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		rowView(position).performClick();
 		host.pump();
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.scrollToPosition(0);
 		layOutOneRowHigh(list);
 		assertNull(list.getLayoutManager().findViewByPosition(position));
