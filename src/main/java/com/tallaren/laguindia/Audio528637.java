@@ -348,8 +348,6 @@ public class Audio528637 extends AndromoActivity
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the permission is not
-        // held yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the system reports an earlier refusal;
             // otherwise the system prompt is shown directly.
@@ -357,8 +355,7 @@ public class Audio528637 extends AndromoActivity
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE; any
-                        // other value clears the request. The permission request uses
+                        // Only BUTTON_POSITIVE keeps the request. The permission request uses
                         // pendingRequestCode, which still holds the code stored above.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -842,8 +839,6 @@ public class Audio528637 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         String txt = this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType));
-                        // Toast duration 1 is Toast.LENGTH_LONG, as in the other toasts of this
-                        // class.
                         Toast.makeText(this, txt, Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -905,7 +900,7 @@ public class Audio528637 extends AndromoActivity
                 // Dropping trackTitleView makes refreshControls overwrite the title with the new
                 // track's.
                 this.trackTitleView = null;
-                // If the binding was lost, binding again with flag 1 (Context.BIND_AUTO_CREATE)
+                // If the binding was lost, binding again with Context.BIND_AUTO_CREATE
                 // lets onServiceConnected refresh the controls. bindRequested keeps onStart from
                 // binding a second time.
                 if (!this.serviceBound) {
@@ -1897,7 +1892,7 @@ public class Audio528637 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         View adBanner = this.findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
@@ -2526,7 +2521,7 @@ public class Audio528637 extends AndromoActivity
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps a second onStart from binding again before onServiceConnected
-        // arrives. 1 is Context.BIND_AUTO_CREATE.
+        // arrives.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.tallaren.laguindia.audio.action.START", null, this, AudioService.class);

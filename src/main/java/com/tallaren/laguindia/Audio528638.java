@@ -340,11 +340,10 @@ public class Audio528638 extends AndromoActivity
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when the permission is
-        // not yet held.
+        // This branch runs only when the permission is not yet held.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirm dialog comes first. Only the
-            // positive button (-1) goes on to the system request. Negative (-2), any other button,
+            // positive button goes on to the system request. The negative one, any other button,
             // and cancel all drop the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1193,7 +1192,7 @@ public class Audio528638 extends AndromoActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
+     * A missing TelephonyManager counts as having phone
      * service.
      */
     private boolean hasPhoneService() {
@@ -2639,7 +2638,7 @@ public class Audio528638 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested stops a second bind while one is pending. Flag 1 is BIND_AUTO_CREATE, so
+        // bindRequested stops a second bind while one is pending. With BIND_AUTO_CREATE,
         // binding also creates the service. A START intent is used for binding only and does not
         // start the service.
         if (!this.serviceBound && !this.bindRequested) {

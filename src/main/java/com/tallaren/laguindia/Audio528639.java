@@ -147,7 +147,7 @@ public class Audio528639 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio528639_activity_title);
 
-        // The stub is inflated with NO_ID (-1), so the inflated layout keeps the ids from
+        // The stub is inflated with NO_ID, so the inflated layout keeps the ids from
         // music_controls. findViewById(R.id.play) and the other lookups below depend on this.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -324,7 +324,7 @@ public class Audio528639 extends AndromoActivity
     }
 
     /**
-     * Share is always shown as an action (2 is SHOW_AS_ACTION_ALWAYS). Refresh appears only for
+     * Share is always shown as an action. Refresh appears only for
      * playlists that can be expanded.
      */
     @Override
@@ -934,7 +934,7 @@ public class Audio528639 extends AndromoActivity
     }
 
     /**
-     * Binds the player once (flag 1 is BIND_AUTO_CREATE). Each receiver is registered only if
+     * Binds the player once. Each receiver is registered only if
      * onStop has cleared it, so repeated starts never register twice.
      */
     @Override
@@ -1490,7 +1490,7 @@ public class Audio528639 extends AndromoActivity
             return;
         }
         boolean hasPhoneService = hasPhoneService();
-        // 1 is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are still allowed
+        // Notification and alarm sounds are still allowed
         // without a phone radio.
         if ((!hasPhoneService) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             String msg = getString(R.string.unable_to_set_ringtone_on_wifi);

@@ -16,7 +16,7 @@ final class Audio528639ErrorRunnable implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    // Dialog 3 is removed first.
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

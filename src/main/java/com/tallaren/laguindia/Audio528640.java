@@ -378,7 +378,6 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // the request code.
     this.mPendingRequestCode = requestCode;
     this.mPendingRequestValue = position;
-    // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // After an earlier denial, a confirm dialog explains the request first. Declining or
       // cancelling it drops the pending request.
@@ -670,7 +669,6 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       public void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-          // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
           case DialogInterface.BUTTON_NEGATIVE:
             Audio528640.this.mPendingRequestCode = -1;
             Audio528640.this.mPendingRequestValue = -1;
@@ -1758,7 +1756,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
+      // With View.NO_ID the inflated controls keep the id declared in their own layout.
       controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null)
         controlsStub.setVisibility(View.GONE);
@@ -1867,7 +1865,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       if (Audio528640_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+    // The volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
     AdManager.loadAds();
@@ -1936,7 +1934,6 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
           shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

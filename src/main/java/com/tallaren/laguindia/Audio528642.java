@@ -2563,7 +2563,7 @@ public class Audio528642 extends AndromoActivity
         if ( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, which leaves the inflated root with the id its own layout gives
+            // View.NO_ID leaves the inflated root with the id its own layout gives
             // it.
             stub.setInflatedId( View.NO_ID );
             View loadedView = stub.inflate();
