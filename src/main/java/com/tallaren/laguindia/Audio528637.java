@@ -1697,12 +1697,12 @@ public class Audio528637 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
                         changed = true;
                     }
 

@@ -1729,10 +1729,10 @@ public class Audio528638 extends AndromoActivity
                                 this.audioService.seekTo(0);
                                 needUpdate = true;
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
                                 }
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
                                 needUpdate = true;
                             }
                         }

@@ -722,11 +722,11 @@ public class Audio528639 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     }
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     } else break;
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

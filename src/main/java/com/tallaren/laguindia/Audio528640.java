@@ -1701,12 +1701,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             mMediaPlayerService.setAutoPlay(false);
             mMediaPlayerService.seekTo(0);
             if (mCacheService != null)
-              mCacheService.setProgress2(mPlaylist.getUrl(index), 0);
+              mCacheService.setProgress(mPlaylist.getUrl(index), 0);
             changed = true;
           }
           else if (mCacheService != null)
           {
-            mCacheService.setProgress2(mPlaylist.getUrl(index), 0);
+            mCacheService.setProgress(mPlaylist.getUrl(index), 0);
             changed = true;
           }
           if (changed)

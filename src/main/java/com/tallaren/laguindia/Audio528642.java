@@ -2392,12 +2392,12 @@ public class Audio528642 extends AndromoActivity
                         audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null )
-                            audioCacheService.setProgress2( playlist.getUrl( position ), 0 );
+                            audioCacheService.setProgress( playlist.getUrl( position ), 0 );
                         done = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setProgress2( playlist.getUrl( position ), 0 );
+                        audioCacheService.setProgress( playlist.getUrl( position ), 0 );
                         done = true;
                     }
                     if ( done )

@@ -141,7 +141,7 @@ public class Audio528637Test extends ScreenCase<Audio528637> {
 	public void backToStartReachesTheCache() {
 		String url = "audio/tone.wav";
 		cache.setStatus(url, CacheItem.CacheState.STOPPED);
-		cache.setProgress2(url, 3000);
+		cache.setProgress(url, 3000);
 		contextAction(18, 1);
 		assertEquals(0, cache.getCacheItem(url).progress);
 	}

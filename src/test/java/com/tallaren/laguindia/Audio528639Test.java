@@ -156,7 +156,7 @@ public class Audio528639Test extends ScreenCase<Audio528639> {
 	public void backToStartReachesTheCache() {
 		String url = "audio/chime.wav";
 		cache.setStatus(url, CacheItem.CacheState.STOPPED);
-		cache.setProgress2(url, 3000);
+		cache.setProgress(url, 3000);
 		contextAction(18, 1);
 		assertEquals(0, cache.getCacheItem(url).progress);
 	}

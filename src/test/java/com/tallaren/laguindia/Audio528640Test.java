@@ -148,7 +148,7 @@ public class Audio528640Test extends ScreenCase<Audio528640> {
 	public void backToStartReachesTheBoundCacheService() {
 		String url = "audio/chime.wav";
 		cache.setStatus(url, CacheItem.CacheState.STOPPED);
-		cache.setProgress2(url, 4000);
+		cache.setProgress(url, 4000);
 		contextAction(18, 0);
 		assertEquals(0, cache.getCacheItem(url).progress);
 	}

@@ -143,7 +143,7 @@ public class Audio528642Test extends ScreenCase<Audio528642> {
 	public void backToStartReachesTheCache() {
 		String url = "audio/chime.wav";
 		cache.setStatus(url, CacheItem.CacheState.STOPPED);
-		cache.setProgress2(url, 3000);
+		cache.setProgress(url, 3000);
 		contextAction(18, 0);
 		assertEquals(0, cache.getCacheItem(url).progress);
 	}

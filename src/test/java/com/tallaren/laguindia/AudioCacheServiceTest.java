@@ -294,7 +294,7 @@ public class AudioCacheServiceTest {
 		service.cacheMap.setFileName(url, "kept.wav");
 		service.setComplete(url, true);
 		service.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-		service.setProgress2(url, 1500);
+		service.setProgress(url, 1500);
 		command("SAVE_CACHE", new Intent());
 		assertEquals(SHARED, await("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
