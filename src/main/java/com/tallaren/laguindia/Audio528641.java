@@ -63,7 +63,7 @@ import java.io.IOException;
  * Screen for one fixed playlist. It shows the tracks in a RecyclerView and has play, pause,
  * previous, next, shuffle and repeat controls. It binds to AudioService and listens to it, to the
  * playlist manager and to the ringtone service through local broadcasts. Shuffle and repeat modes
- * persist in getPreferences2(); the list scroll position persists in getPreferences().
+ * persist in getPrefs(); the list scroll position persists in getPreferences().
  */
 public class Audio528641 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener {
     static private AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -1623,7 +1623,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
         if (sharedPreferences != null) {
             // Reads from getPreferences(), a different store from the mode preferences in
-            // getPreferences2().
+            // getPrefs().
             int listIndex = sharedPreferences.getInt(PREF_KEY_LIST_INDEX, 0);
 
             if (layoutManager != null) {
@@ -1852,7 +1852,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
      * Named preferences file for shuffle and repeat modes, separate from the per-activity
      * getPreferences() store.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         SharedPreferences sharedPreferences = getSharedPreferences("com.tallaren.laguindia.AudioActivity", MODE_PRIVATE);
 
         return sharedPreferences;
@@ -1860,7 +1860,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
 
         if (sharedPreferences != null) {
             // valueOf throws if a stored name is not a ShuffleMode constant. The fallbacks below
@@ -1914,7 +1914,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1961,7 +1961,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
 
         if (sharedPreferences != null) {
             String modeName = sharedPreferences.getString(PREF_KEY_REPEAT_MODE, RepeatMode.OFF.name());
@@ -1997,7 +1997,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
