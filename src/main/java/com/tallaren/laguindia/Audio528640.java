@@ -544,12 +544,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     }
     updateShuffleIndicator(shuffleMode);
     // The choice is saved so getSavedShuffleMode, used by the toggle and the menus, reads it back.
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString(PLAYLIST_MODE_KEY, shuffleMode.name());
-        localEditor.commit();
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(PLAYLIST_MODE_KEY, shuffleMode.name());
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0))
@@ -591,12 +591,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       this.mPlaylist.repeatMode = repeatMode;
     updateRepeatIndicator(repeatMode);
     // The choice is saved so getSavedRepeatMode, used by the toggle and the menus, reads it back.
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString(REPEAT_MODE_KEY, repeatMode.name());
-        localEditor.commit();
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(REPEAT_MODE_KEY, repeatMode.name());
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0))
@@ -674,10 +674,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             Audio528640.this.mPendingRequestValue = -1;
             return;
           case DialogInterface.BUTTON_POSITIVE:
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The URI names this application's package, which the settings screen opens for.
-            localIntent.setData(Uri.parse("package:com.tallaren.laguindia"));
-            Audio528640.this.startActivityForResult(localIntent, REQUEST_WRITE_SETTINGS);
+            intent.setData(Uri.parse("package:com.tallaren.laguindia"));
+            Audio528640.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
             return;
           default:
             Audio528640.this.mPendingRequestCode = -1;
@@ -843,11 +843,11 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_ITEM", item);
-          localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
-          localIntent.putExtra("com.tallaren.laguindia.SetRingtoneService.RINGTONE_TYPE", soundType);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.tallaren.laguindia.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
+          intent.putExtra("com.tallaren.laguindia.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -956,23 +956,23 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     // The playlist shell, carrying the saved modes, is handed to the manager before the EXPAND
     // request, which names the resource arrays to expand it from. The result arrives as
     // PLAYLIST_EXPANDED or as an ERROR broadcast.
-    Intent localIntent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528640_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.key = "Audio528640/playlist_969134_547916_528640";
-    localPlaylistExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getSavedShuffleMode();
-    localPlaylistExpander.repeatMode = getSavedRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
-    Audio528640_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528640_track_files);
-    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528640_track_titles);
-    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528640_track_descriptions);
-    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio528640_track_types);
-    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528640_playlist.json");
+    Intent intent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528640_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.key = "Audio528640/playlist_969134_547916_528640";
+    expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
+    expander.shuffleMode = getSavedShuffleMode();
+    expander.repeatMode = getSavedRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio528640_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528640_track_files);
+    intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528640_track_titles);
+    intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528640_track_descriptions);
+    intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio528640_track_types);
+    intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528640_playlist.json");
     // The manager saves the expanded playlist itself, which is why the EXPANDED handler does not
     // call savePlaylist.
-    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     startRefreshAnimation();
   }
 
@@ -986,14 +986,14 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (this.mRecyclerView.getAdapter() == null) {
       this.mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.mPlaylist, R.layout.audio_list_row_audio528640));
     } else {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(this.mPlaylist);
+      PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
+      if (playlistAdapter != null) {
+        playlistAdapter.setPlaylist(this.mPlaylist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
-      int position = localSharedPreferences.getInt("listIndex", 0);
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null) {
+      int position = prefs.getInt("listIndex", 0);
       if (this.mLayoutManager != null) {
         this.mLayoutManager.scrollToPosition(position);
       }
@@ -1035,21 +1035,21 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    */
   private Playlist.RepeatMode getSavedRepeatMode()
   {
-    Playlist.RepeatMode localRepeatMode;
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null) {
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
+    Playlist.RepeatMode repeatMode;
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
     } else {
-      localRepeatMode = null;
+      repeatMode = null;
     }
-    if (localRepeatMode == null) {
+    if (repeatMode == null) {
       if (this.mPlaylist != null)
         return this.mPlaylist.repeatMode;
       if (this.mMediaPlayerService != null)
         return this.mMediaPlayerService.getRepeatMode();
-      localRepeatMode = Playlist.RepeatMode.OFF;
+      repeatMode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return repeatMode;
   }
 
   /**
@@ -1057,21 +1057,21 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
    */
   private Playlist.ShuffleMode getSavedShuffleMode()
   {
-    Playlist.ShuffleMode localShuffleMode;
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null) {
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+    Playlist.ShuffleMode shuffleMode;
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
     } else {
-      localShuffleMode = null;
+      shuffleMode = null;
     }
-    if (localShuffleMode == null) {
+    if (shuffleMode == null) {
       if (this.mPlaylist != null)
         return this.mPlaylist.shuffleMode;
       if (this.mMediaPlayerService != null)
         return this.mMediaPlayerService.getShuffleMode();
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   /**
@@ -1086,16 +1086,16 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null) {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null) {
-          localEditor.putInt("listIndex", position);
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", position);
           if (this.mPlaylist != null) {
-            localEditor.putString("playerState", this.mPlaylist.playerState.name());
-            localEditor.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
+            editor.putString("playerState", this.mPlaylist.playerState.name());
+            editor.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1121,8 +1121,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   private boolean isCellularPhone()
   {
     // PHONE_TYPE_NONE is 0; a missing TelephonyManager counts as a phone.
-    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   /**
@@ -1247,9 +1247,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
       startBlink();
-      RecyclerView.Adapter localAdapter = this.mRecyclerView.getAdapter();
-      if (localAdapter != null)
-        localAdapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 
@@ -1257,10 +1257,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   {
     // The playlist reaches the manager through its static setter before the SAVE request, which
     // names only the file.
-    Intent localIntent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.SAVE", null, this, Audio528640_PlaylistManager.class);
-    localIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528640_playlist.json");
+    Intent intent = new Intent("com.tallaren.laguindia.Audio528640.PlaylistManager.action.SAVE", null, this, Audio528640_PlaylistManager.class);
+    intent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.FILENAME", "Audio528640_playlist.json");
     Audio528640_PlaylistManager.setCurrentPlaylist(this.mPlaylist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void blinkCurrentTime()
@@ -1431,9 +1431,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         else if (this.mPlaylist != null)
         {
           this.mPlaylist.previous();
-          RecyclerView.Adapter localAdapter = this.mRecyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1445,9 +1445,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         else if (this.mPlaylist != null)
         {
           this.mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localAdapter = this.mRecyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1464,8 +1464,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       else if (id == R.id.indicator_repeat)
       {
         // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-        Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+        switch (repeatMode)
         {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1823,11 +1823,11 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     {
       trackInfoPending = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent intent = getIntent();
+    if (intent != null)
     {
-      this.mAutoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.mPendingAutoPlay = false;
     // When the playlist manager is already busy, no new load is started and its broadcast delivers
@@ -1846,9 +1846,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         loadIntent.putExtra("com.tallaren.laguindia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
       } else {
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Audio528640/playlist_969134_547916_528640";
-        Playlist.PlaylistExpander withTracks = localPlaylistExpander.withResources(this, R.array.Audio528640_track_files, R.array.Audio528640_track_titles, R.array.Audio528640_track_descriptions, R.array.Audio528640_track_types);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio528640/playlist_969134_547916_528640";
+        Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio528640_track_files, R.array.Audio528640_track_titles, R.array.Audio528640_track_descriptions, R.array.Audio528640_track_types);
         withTracks.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         withTracks.shuffleMode = getSavedShuffleMode();
         withTracks.repeatMode = getSavedRepeatMode();
@@ -1900,12 +1900,12 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
           }
         }).create();
       case GET_TRACK_INFO_DIALOG_ID:
-        ProgressDialog localProgressDialog = new ProgressDialog(this);
-        localProgressDialog.setMessage(getString(R.string.getting_track_info));
-        localProgressDialog.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
         // Cancelling stops the running lookup and removes the dialog so the next request builds a
         // fresh one.
-        localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
@@ -1919,7 +1919,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             }
           }
         });
-        return localProgressDialog;
+        return progressDialog;
       default:
         return super.onCreateDialog(id);
     }
@@ -2056,10 +2056,10 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         }
         String text = str.length() == 0
                 ? getString(R.string.listening_to, AdConfig.getAppName(this, this.sourceId)) : str;
-        Intent localIntent = new Intent("android.intent.action.SEND");
-        localIntent.setType("text/plain");
-        localIntent.putExtra("android.intent.extra.TEXT", text);
-        startActivity(localIntent);
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", text);
+        startActivity(intent);
         bool = true;
         break;
       case R.id.shuffle_mode_off:
@@ -2303,9 +2303,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
             return;
           }
         }
-        LocalInfoTask localInfoTask = new LocalInfoTask(infoListener);
-        this.mPendingTask = localInfoTask;
-        localInfoTask.execute(new String[] { item.url });
+        LocalInfoTask infoTask = new LocalInfoTask(infoListener);
+        this.mPendingTask = infoTask;
+        infoTask.execute(new String[] { item.url });
         return;
       }
       // Without a pending item, the progress dialog is just closed.
@@ -2458,9 +2458,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
     if (!this.mMediaPlayerServiceBound && !this.mMediaPlayerServiceBinding)
     {
       this.mMediaPlayerServiceBinding = true;
-      Intent localIntent = new Intent("com.tallaren.laguindia.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.mPlaybackConnection, BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.tallaren.laguindia.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.tallaren.laguindia.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.mPlaybackConnection, BIND_AUTO_CREATE);
     }
     if (!this.mCacheServiceBound) {
       bindService(new Intent(this, AudioCacheService.class), this.mCacheConnection, BIND_AUTO_CREATE);
