@@ -1043,7 +1043,7 @@ public class Audio528637 extends AndromoActivity
 
     /**
      * A shared preferences file for the play modes. List position and player state use
-     * getPreferences(0) instead, a separate file private to this activity.
+     * getPreferences instead, a separate file private to this activity.
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences("com.tallaren.laguindia.AudioActivity", Context.MODE_PRIVATE);

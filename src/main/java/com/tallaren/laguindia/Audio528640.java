@@ -991,7 +991,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         playlistAdapter.setPlaylist(this.mPlaylist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int position = prefs.getInt("listIndex", 0);
       if (this.mLayoutManager != null) {
@@ -1023,9 +1023,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
   private SharedPreferences getAudioPreferences()
   {
-    // One preferences file shared by name. getPreferences(0) elsewhere is private to this activity
+    // One preferences file shared by name. getPreferences elsewhere is private to this activity
     // and holds the list position and player state.
-    return getSharedPreferences("com.tallaren.laguindia.AudioActivity", 0);
+    return getSharedPreferences("com.tallaren.laguindia.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1086,7 +1086,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1120,9 +1120,9 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
 
   private boolean isCellularPhone()
   {
-    // PHONE_TYPE_NONE is 0; a missing TelephonyManager counts as a phone.
+    // A missing TelephonyManager counts as a phone.
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
