@@ -1112,7 +1112,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   private boolean canWriteSystemSettings()
   {
     // The runtime write-settings check exists only from API 23; older versions can always write.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

@@ -785,7 +785,7 @@ public class Audio528641 extends AndromoActivity implements View.OnClickListener
 
         // Settings.System.canWrite exists only from API 23. Before that the permission is granted
         // at install, so true is returned.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
 
