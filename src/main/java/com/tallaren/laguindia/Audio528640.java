@@ -115,8 +115,8 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   /**
    * Managed dialog ids for showDialog and removeDialog; they only need to differ from each other.
    */
-  private static final int TRACK_INFO_DIALOG_ID = 2;
-  private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+  static final int TRACK_INFO_DIALOG_ID = 2;
+  static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
   private static boolean enabled = true;
   private static AndromoActivity.ActivityHelper dynamicActivityHelper = new AndromoActivity.ActivityHelper();

@@ -17,8 +17,8 @@ final class AudioInfoErrorTask
 	@Override
 	public final void run()
 	{
-		// Only dialog 3 is removed here. No info dialog is shown, just the toast.
-		owner.removeDialog(3);
+		// Only the lookup dialog is removed here. No info dialog is shown, just the toast.
+		owner.removeDialog(Audio528640.GET_TRACK_INFO_DIALOG_ID);
 
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

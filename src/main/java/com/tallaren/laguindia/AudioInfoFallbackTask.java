@@ -18,7 +18,7 @@ final class AudioInfoFallbackTask implements Runnable
 	{
 		// This gives the same result as the track info listener without track info. Everything
 		// except title and description is blanked, so values from an earlier track never show.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio528640.GET_TRACK_INFO_DIALOG_ID);
 		owner.startBlink();
 		owner.startRefreshAnimation();
 
@@ -32,6 +32,6 @@ final class AudioInfoFallbackTask implements Runnable
 		owner.savePlaybackState();
 
 		owner.mShowingTrackInfoDialog = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio528640.TRACK_INFO_DIALOG_ID);
 	}
 }

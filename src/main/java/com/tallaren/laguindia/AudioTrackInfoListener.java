@@ -17,8 +17,8 @@ final class AudioTrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The lookup dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio528640.GET_TRACK_INFO_DIALOG_ID);
 
 		owner.startBlink();
 
@@ -47,6 +47,6 @@ final class AudioTrackInfoListener
 
 		owner.mShowingTrackInfoDialog = true;
 		owner.startRefreshAnimation();
-		owner.showDialog(2);
+		owner.showDialog(Audio528640.TRACK_INFO_DIALOG_ID);
 	}
 }
