@@ -12,8 +12,8 @@ final class Audio528642ErrorRunnable implements Runnable {
 
     	@Override
     	public final void run() {
-    		// Dismisses dialog 3 and reports the failure with a long toast instead of opening
-    		// dialog 2.
+    		// Dismisses the lookup dialog and reports the failure with a long toast instead of opening
+    		// the track info dialog.
     		this.owner.removeDialog(Audio528642.DIALOG_GETTING_TRACK_INFO);
     		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}

@@ -12,7 +12,7 @@ final class Audio528642TrackInfoListener implements TrackInfoListener {
 
     	@Override
     	public final void onTrackInfo(final TrackInfo trackInfo) {
-    		// Dialog 3 is dismissed before dialog 2 is shown with the details.
+    		// The lookup dialog is dismissed before the track info dialog is shown with the details.
     		this.owner.removeDialog(Audio528642.DIALOG_GETTING_TRACK_INFO);
 
     		this.owner.stopBlinking();
@@ -36,7 +36,7 @@ final class Audio528642TrackInfoListener implements TrackInfoListener {
     		this.owner.trackInfoDescription = this.item.description;
     		this.owner.savePlaybackState();
 
-    		// The flag is set before showDialog(2).
+    		// The flag is set before the track info dialog is shown.
     		this.owner.showingTrackInfo = true;
             this.owner.startRefreshAction();
 
