@@ -96,7 +96,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
   private static final int DOWNLOAD_MENU_BASE = 12;
   private static final int CANCEL_DOWNLOAD_MENU_BASE = 13;
   private static final int PLAY_MENU_BASE = 14;
-  private static final int PLAY_MENU_BASE2 = 15;
+  private static final int PLAY_STREAM_MENU_BASE = 15;
   private static final int PAUSE_MENU_BASE = 16;
   private static final int STOP_MENU_BASE = 17;
   private static final int REWIND_MENU_BASE = 18;
@@ -1658,7 +1658,7 @@ implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapt
         return true;
 
       case PLAY_MENU_BASE:
-      case PLAY_MENU_BASE2:
+      case PLAY_STREAM_MENU_BASE:
         playTrack(index);
         getAnalyticsEventType();
         getActivityTitleForAnalytics();
